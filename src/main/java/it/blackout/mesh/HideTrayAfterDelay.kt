@@ -1,0 +1,14 @@
+package it.blackout.mesh
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+private suspend fun HideTrayAfterDelay(
+    tray: MutableState<Boolean>,
+    trayLeaving: MutableState<Boolean>,
+) {
+    // After 550 ms both flags are cleared, with tray first.
+    delay(550)
+    tray.value = false
+    trayLeaving.value = false
+}

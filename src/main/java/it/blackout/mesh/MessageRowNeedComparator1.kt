@@ -1,0 +1,8 @@
+package it.blackout.mesh
+
+private class MessageRowNeedComparator1 : Comparator<Need> {
+    /**
+     * Orders needs by the declaration order of the Need constants.
+     */
+    override fun compare(a: Need, b: Need): Int = compareValues(a.ordinal, b.ordinal)
+}

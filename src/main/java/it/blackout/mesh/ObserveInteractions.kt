@@ -1,0 +1,10 @@
+package it.blackout.mesh
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+// Every interaction with the list (press, drag, scroll) is handed to the pin collector.
+private suspend fun ObserveInteractions(
+    list: LazyListState,
+    pinned: MutableState<Boolean>,
+) = list.interactionSource.interactions.collect(InteractionPinCollector(pinned))

@@ -1,0 +1,6 @@
+package it.blackout.mesh
+
+/**
+ * Waveform levels of voice notes, kept in a [TurnKept] sized by [max].
+ */
+class VoiceLevels(max: Int = 200) : TurnKept<FloatArray>(max)
