@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChatRowContent(
+internal fun ChatRowContent(
     row: ChatRow,
     deliveries: Map<String, Delivery>,
     s: AppState,

@@ -10,26 +10,26 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * One row of the chat list, with everything except the arrival check passed straight to
- * ChatTabRowContent.
+ * ChatRowContent.
  */
 @Composable
-private fun LazyItemScope.ChatTabItem(
+internal fun LazyItemScope.ChatTabItem(
     index: Int,
     items: List<Any>,
     arrivals: Arrivals,
-    deliveries: Map<String, MessageState>,
+    deliveries: Map<String, Delivery>,
     appState: AppState,
     lastMine: Message?,
-    open: (Message) -> Unit,
+    open: (Sheet) -> Unit,
     everyone: Boolean,
-    shownTargets: Map<List<Need>, String>,
-    heldTargets: Map<List<Need>, Long?>,
-    group: SavedGroup?,
+    shownTargets: Map<String, Message>,
+    heldTargets: Map<String, Message>,
+    group: SavedGroup,
     coroutineScope: CoroutineScope,
-    rows: ArrayList<ChatRow.Message>,
+    rows: ArrayList<ChatRow>,
     pinned: MutableState<Boolean>,
     listState: LazyListState,
-    findableAt: Set<Int>,
+    findableAt: Set<String>,
     activity: MainActivity,
     flashed: MutableState<String?>,
     focusDraft: FocusRequester,
@@ -41,20 +41,20 @@ private fun LazyItemScope.ChatTabItem(
     val arriving = remember(arrivals, key) { arrivals.take(row.key) }
     // The remembered result of take sets visible.
     Arriving(visible = arriving) {
-        ChatTabRowContent(
+        ChatRowContent(
             row = row,
             deliveries = deliveries,
-            appState = appState,
+            s = appState,
             lastMine = lastMine,
             open = open,
             everyone = everyone,
             shownTargets = shownTargets,
             heldTargets = heldTargets,
-            group = group,
-            coroutineScope = coroutineScope,
+            g = group,
+            scope = coroutineScope,
             rows = rows,
             pinned = pinned,
-            listState = listState,
+            list = listState,
             findableAt = findableAt,
             activity = activity,
             flashed = flashed,

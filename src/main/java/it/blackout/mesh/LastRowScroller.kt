@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 // A new last row: while pinned, keep the list scrolled to it.
-private class LastRowScroller(
+internal class LastRowScroller(
     private val list: LazyListState,
     private val pinned: MutableState<Boolean>,
     private val lastRow: State<Int>,

@@ -1,6 +1,6 @@
 package it.blackout.mesh
 
-private class MessageRowNeedComparator1 : Comparator<Need> {
+internal class MessageRowNeedComparator1 : Comparator<Need> {
     /**
      * Orders needs by the declaration order of the Need constants.
      */

@@ -1,6 +1,6 @@
 package it.blackout.mesh
 
-private class MessageRowNeedComparator4 : Comparator<Need> {
+internal class MessageRowNeedComparator4 : Comparator<Need> {
     /**
      * Same order as MessageRowNeedComparator1, with earlier-declared constants first.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
 // Every interaction with the list (press, drag, scroll) is handed to the pin collector.
-private suspend fun ObserveInteractions(
+internal suspend fun ObserveInteractions(
     list: LazyListState,
     pinned: MutableState<Boolean>,
 ) = list.interactionSource.interactions.collect(InteractionPinCollector(pinned))
