@@ -28,6 +28,81 @@ object MeshEngine {
     /** A message held back in [waiting]. */
     private class Waiting(val from: String, val text: String, val photo: ByteArray?, val voice: ByteArray? = null)
 
+    /** A member's keys as this phone knows them. */
+    private class Known(val pub: ByteArray, val key: PublicKey, val enc: ByteArray?,
+                        val name: String, val encAt: Long, val pq: ByteArray?)
+
+    /** What a packet turned out to be once opened. */
+    private sealed class Seen {
+        abstract val ts: Long
+        class Intro(val k: Keys, val id: String, val pub: ByteArray, val key: PublicKey,
+                    val enc: ByteArray, val name: String, override val ts: Long, val pq: ByteArray?) : Seen()
+        class NewKey(val k: Keys, val o: GroupCrypto.Opened, val r: Rekey, val packetId: String, val door: Door) : Seen() {
+            override val ts get() = o.message.ts
+        }
+        class Msg(val m: Message, val k: Keys, val o: GroupCrypto.Opened, val fromHistory: Boolean = false) : Seen() {
+            override val ts get() = m.ts
+        }
+        class Receipt(val r: Message, val k: Keys, val o: GroupCrypto.Opened, val name: String = r.id) : Seen() {
+            override val ts get() = r.ts
+        }
+        /** Opened, but not what it claims to be. */
+        object Forged : Seen() {
+            override val ts get() = 0L
+        }
+    }
+
+    /** A packet waiting for its sender's key before its signature can be checked. */
+    private class Pending(val k: Keys, val o: GroupCrypto.Opened, val receipt: Message?,
+                          val row: String? = null, val reaction: Pair<String, Reactions.Entry?>? = null)
+
+    /** What [scan] read back from the store. */
+    private class Loaded(
+        val recent: List<Packet>, val seen: Set<String>, val messages: List<Message>,
+        val receipts: List<Pair<String, Message>>, val index: Map<String, StoreCap.Entry>, val own: Set<String>,
+        val ownReceipts: Set<String>, val receiptIds: Set<String>, val future: List<String>, val pending: List<Pending>,
+        val sent: List<Pair<String, String>>, val marks: Map<String, String> = emptyMap(),
+        val kept: Map<String, KeepLess.Held> = emptyMap(),
+        val reacted: List<Triple<String, Reactions.Entry?, String>> = emptyList(),
+    )
+
+    /** All key material for one group: its doors, this phone's keys in it, its epochs and books. */
+    private class Keys(val code: String, c: Context) {
+        val isPublic = code == GroupCrypto.PUBLIC_CODE
+        @Volatile var door = Door(code)
+        @Volatile var oldDoors: List<Door> = emptyList()
+        /** The group's id; it stays when the group moves to a new door. */
+        val id: String = Vault.get(c, "origin.${door.id}")?.let { String(it) } ?: door.id
+        val pair: KeyPair = MemberKeys.forGroup(id)
+        val pub: ByteArray = P256.compress(pair.public)
+        val me: String = P256.memberId(pub)
+        fun sign(msg: ByteArray): ByteArray = P256.sign(pair.private, msg)
+        val encs = EncKeys(c, id)
+        val encPub: ByteArray get() = encs.currentPub()
+        val ring = Keyring()
+        /** Members' keys by member id; also the lock for itself. */
+        val known = HashMap<String, Known>()
+        val group: GroupCrypto get() = if (isPublic) door.crypto else ring.currentOrNull()?.group ?: door.crypto
+        val receipts: GroupCrypto get() = if (isPublic) door.receipts else ring.currentOrNull()?.receipts ?: door.receipts
+        val intros: GroupCrypto get() = door.intros
+        val members: List<String> get() = ring.currentOrNull()?.members ?: emptyList()
+        /** Whether this phone holds a key that lists it. */
+        val joined: Boolean get() = me in ring.everyone()
+        @Volatile var removedAt: Pair<Long, Int>? = null
+        @Volatile var removedBy: String? = null
+        val removed get() = removedAt != null
+        @Volatile var closed = false
+        @Volatile var rejoiningSince = 0L
+        val rejoining get() = rejoiningSince > 0L
+        @Volatile var leftOut: LeftOut? = null
+        val watchLock = Any()
+        @Volatile var watch = Disappear.Watch()
+        val leaveBook = LeaveBook()
+        val quietBook = QuietBook()
+        /** This phone's own wait past the weekly rekey, so the admins don't all rekey at once. */
+        val weeklyDelay: Long = ((id + me).hashCode().toLong() and 0x7fffffff) % Keyring.MAX_DELAY_MS
+    }
+
     private const val ACK_SPREAD_MS = 20_000
     const val BOARD = "board"
     private const val HANDED_OFF_MAX = 2000
@@ -221,12 +296,12 @@ object MeshEngine {
         if (stopped) return
 
         val doneEarly = MeshRouter(
-            send = ::send,
-            deliver = ::deliver,
-            chunk = 98,
-            spreadMs = 3000,
-            isRelayKey = NostrLink.Companion::isRelayKey,
-            onDropped = ::onDropped
+            send = ::route,
+            deliver = ::onDeliver,
+            minCipher = 98,
+            maxPerMinute = 3000,
+            unlimited = NostrLink.Companion::owns,
+            raised = ::onRaised
         )
         // Packets first heard from a relay are marked as coming over nostr.
         doneEarly.restore(loaded.recent, loaded.seen) { key -> if (f.contains(key)) "nostr" else "" }
@@ -330,9 +405,9 @@ object MeshEngine {
         val onTor = Tor.enabled(p) && DebugTools.relays(p) == null
         if (on) {
             val nl = NostrLink(
-                p, { router }, ::internetUp,
-                ::internetDown, onTor, ::internetProblem,
-                ::fromInternet, fromRelays
+                p, { router }, ::relayScopes,
+                ::notifyUi, onTor, ::markHandedOff,
+                ::packetKey, fromRelays
             )
             nl.start()
             nostr = nl
@@ -364,7 +439,7 @@ object MeshEngine {
 
     /** Relay scopes: each private group's mailboxes, plus a global scope for kind 38262. */
     internal fun relayScopes(): List<NostrLink.Scope> {
-        val all = (active.let { k -> listOfNotNull(k) } + others).filter { !it.isPublic() }
+        val all = (active.let { k -> listOfNotNull(k) } + others).filter { !it.isPublic }
         return all.map {
             NostrLink.Scope(
                 it.id,
@@ -423,7 +498,7 @@ object MeshEngine {
     /** Loads the group's known peers from the database. */
     private fun loadKnown(k: Keys) {
         db?.rawQuery(
-            "",
+            "SELECT id, pub, enc, encAt, pq FROM k WHERE grp = ?",
             arrayOf(k.id),
         )?.use { c ->
             while (c.moveToNext()) {
@@ -438,20 +513,20 @@ object MeshEngine {
 
     private fun loadRing(k: Keys) {
         val app = this.app ?: return
-        if (k.isPublic()) return
+        if (k.isPublic) return
         Vault.get(app, "epochs.${k.id}")?.let {
             runCatching {
                 val list = org.json.JSONArray(it.toString(Charsets.UTF_8))
                 for (i in 0 until list.length()) {
                     val o = list.getJSONObject(i)
                     k.ring.add(Keyring.Epoch(
-                        o.getLong(""), o.getLong("made"),
-                        o.getString("").chunked(2).map { h -> h.toInt(16).toByte() }.toByteArray(), o.getStrings(""),
-                        o.getStrings(""), o.sOrNull(""), o.sOrNull(""),
-                        o.sOrNull(""), o.sOrNull(""), o.optInt("", Int.MAX_VALUE),
-                        effectiveAt = o.optLong("", o.getLong("made")), maxOpen = o.iOrNull(""),
-                        frozen = o.optBoolean("", false), openOffset = o.iOrNull(""),
-                        openBy = o.sOrNull(""), auditBanned = o.optBoolean("", false),
+                        o.getLong("n"), o.getLong("made"),
+                        o.getString("s").chunked(2).map { h -> h.toInt(16).toByte() }.toByteArray(), o.getStrings("m"),
+                        o.getStrings("a"), o.sOrNull("c"), o.sOrNull("v"),
+                        o.sOrNull("r"), o.sOrNull("b"), o.optInt("k", Int.MAX_VALUE),
+                        taken = o.optLong("t", o.getLong("made")), timerRaw = o.iOrNull("tr"),
+                        timerSetHere = o.optBoolean("th", false), timer = o.iOrNull("tv"),
+                        timerBy = o.sOrNull("tb"), timerCounts = o.optBoolean("tc", false),
                     ))
                 }
             }
@@ -483,7 +558,7 @@ object MeshEngine {
                 Vault.put(app, "door.${k.id}", k.code.toByteArray())
         }
         val prefs = app.getSharedPreferences("mesh", Context.MODE_PRIVATE)
-        prefs.getString("removedAt.${k.id}", null)?.split(*charArrayOf())?.let {
+        prefs.getString("removedAt.${k.id}", null)?.split(':')?.let {
             k.removedAt = it[0].toLong() to it[1].toInt()
             k.removedBy = it.getOrNull(2)
         }
@@ -493,7 +568,7 @@ object MeshEngine {
         if (!k.joined && k.code in Groups.founded(app)) {
             k.ring.add(Keyring.Epoch.fresh(1, System.currentTimeMillis(),
                 ByteArray(32).also(rnd::nextBytes), listOf(k.me), listOf(k.me),
-                maxOpen = 0, founder = true))
+                by = k.me, rank = Keyring.BY_ADMIN))
             saveRing(k)
             Groups.setFounded(app, Groups.founded(app) - k.code)
             DebugTools.log("epoch 1 made for a group founded here")
@@ -503,7 +578,7 @@ object MeshEngine {
             ?.let { w -> synchronized(k.watchLock) { k.watch = w } }
         observeTimer(k, clock())
         // Restore the saved leave book.
-        prefs.getString("leaving.${k.id}", null)?.split(*charArrayOf())?.let { lines ->
+        prefs.getString("leaving.${k.id}", null)?.split('\n')?.let { lines ->
             LeaveBook.parse(lines)?.let { book -> synchronized(k.leaveBook) {
                 k.leaveBook.records.putAll(book.records); k.leaveBook.removals.putAll(book.removals) } }
         }
@@ -681,7 +756,7 @@ private fun saveParts(k: Keys) {
     /** Remove a member, with a new key that leaves them out. */
     fun remove(code: String?, id: String, done: (Boolean?) -> Unit) =
         adminChange(code, id, done) { k, m, _ ->
-            m != k.me && makeRekey(k, emptyList(), null, removed = m)
+            m != k.me && makeRekey(k, emptyList(), null, remove = m)
         }
 
     /** Runs an admin action in the background, only when this phone is an
@@ -771,7 +846,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
     /* ---- disappearing messages ---- */
 
     /// The group's disappearing timer and who set it, as a name to show.
-    fun timer(code: String): Keyring.Timer {
+    fun timer(code: String?): Keyring.Timer {
         val k = held(code) ?: return Keyring.Timer(null, null)
         if (k.isPublic || !k.joined) return Keyring.Timer(null, null)
         val t = k.ring.timer()
@@ -815,8 +890,8 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             val g = k.group
             val id = Packet.newId(g.mailbox)
             val ts = System.currentTimeMillis()
-            p = packet(g, id, ts, sealOne(k, g, false, id, ts, k.me, name,
-                GroupTimer.notice(seconds), null, timer = GroupTimer.field(seconds)).first)
+            p = g.packet(id, ts, sealOne(k, g, false, id, ts, k.me, name,
+                GroupTimer.notice(seconds), null, quiet = GroupTimer.field(seconds)).first)
             val key = MeshRouter.key(p)
             // The id and router key are recorded before publishing, which happens outside the
             // messages lock.
@@ -927,9 +1002,9 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             && k.ring.movedOn(r, sender)) k.closed = true
         val sp = app?.getSharedPreferences("mesh", 0)
         val added = k.ring.take(
-            r, sender, k.me, x.door.code, moved = x.door !== k.door, k.removedAt,
-            allows = allows, removedBy = k.removedBy, names = Invite.names(pinned, r.maker),
-            others = otherCodes(k), timer = GroupTimer.read(x.o.fifth),
+            r, sender, k.me, x.door.code, oldDoor = x.door !== k.door, k.removedAt,
+            pinned = allows, removedBy = k.removedBy, named = Invite.names(pinned, r.maker),
+            inUse = otherCodes(k), timer = GroupTimer.read(x.o.fifth),
         ) { which ->
             k.encs.open(which, Rekey.info(x.door.id), Rekey.aad(x.packetId, k.me))
         }
@@ -974,7 +1049,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                 if (queued != null) io.execute {
                     // Sent under the name it was written under.
                     for (w in queued) post(
-                        board = false, from = w.from, text = w.text, z = false, photo = w.photo,
+                        board = false, from = w.from, text = w.text, publicMsg = false, photo = w.photo,
                         to = k.code, voice = w.voice,
                     )
                 }
@@ -1004,7 +1079,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             // This phone never rekeys itself out.
             if (m == k.me) continue
             // Later removals wait; a failed rekey ends the whole pass.
-            if (!makeRekey(k, emptyList(), null, removing = m)) return
+            if (!makeRekey(k, emptyList(), null, remove = m)) return
         }
     }
 
@@ -1104,7 +1179,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         return P256.verify(point, x.o.digest, x.o.signature)
     }
 
-    private fun answerBehind(k: Keys, made: Long, at: Keyring.Epoch) {
+    private fun answerBehind(k: Keys, made: Long, at: Keyring.Epoch?) {
         val epoch = k.ring.currentOrNull() ?: return
         // Only answers if the current epoch is still the one seen and is older than the incoming
         // key.
@@ -1237,9 +1312,9 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         k: Keys,
         add: List<String>,
         answers: String?,
-        admins: List<String>?,
-        remove: String?,
-        timer: Int?,
+        admins: List<String>? = null,
+        remove: String? = null,
+        timer: Int? = null,
     ): Boolean {
         if (stopped) return false
         // A group this phone is leaving gets no new epoch from it.
@@ -1323,10 +1398,10 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                         k.me,
                         name,
                         "",
-                        bytes = body.encode(),
+                        extra = body.encode(),
                         pad = Pad.FULL,
-                        timer = keepThis?.let { GroupTimer.field(it) },
-                        signer = { msg -> k.sign(msg) },
+                        fifth = keepThis?.let { GroupTimer.field(it) },
+                        sign = { msg -> k.sign(msg) },
                     ),
                 ) to body
             }
@@ -1340,7 +1415,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             Keyring.Epoch.fresh(
                 body.epoch, at, seed, merged, nextAdmins, newCode,
                 if (remove != null) door.code else null, remove, k.me, meMin,
-                timer = keepThis, freshRule = timer != null, oldSeconds = oldSeconds, applyHere = tookHold,
+                timerRaw = keepThis, timerSetHere = timer != null, timer = oldSeconds, timerCounts = tookHold,
             ),
         )
         if (newCode != null) moveDoor(k)
@@ -1571,8 +1646,8 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                     k.me,
                     if (k.isPublic) "" else name,
                     "",
-                    bytes = wire,
-                    signer = { data ->
+                    extra = wire,
+                    sign = { data ->
                         k.sign(data)
                     },
                 )
@@ -1759,7 +1834,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             // This is the newer of the clock seen in messages and our own quiet-book clock, or
             // null when neither exists.
             val latest = listOfNotNull(clockTs, ownClock).maxOrNull()
-            if (FinderResend.due(CheckIn.of(last.text), last.ts, now,
+            if (FinderResend.due(CheckIn.of(last.text)!!, last.ts, now,
                     prefs.getLong("finderResend.${keys.id}", 0L), FinderResend.clockAfter(latest, last.ts))) {
                 // The send time is stored per group id so the next due check measures from this
                 // resend.
@@ -1824,7 +1899,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         val future = ArrayList<String>()
         val dirty = HashSet<Keys>()
         val marks = HashMap<String, String>()
-        val notices = ArrayList<Triple<String, Reactions.Entry, String>>()
+        val notices = ArrayList<Triple<String, Reactions.Entry?, String>>()
         val undecided = ArrayList<Pending>()
         val rows = HashMap<String, Pair<Long, Long>>()
         val held = HashMap<String, KeepLess.Held>()
@@ -1909,7 +1984,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                     }
                     // An undecided check still holds the packet and files a pending entry to
                     // settle later.
-                    null -> { undecided.add(Pending(s.k, s.o, null, withdraw = s.m.id to reaction(s.m, s.k, s.m.id))); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
+                    null -> { undecided.add(Pending(s.k, s.o, null, reaction = s.m.id to reaction(s.m, s.k, s.m.id))); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
                     // A failed check keeps the entry's ts and size but marks it unreadable.
                     false -> reasons[s.m.id]?.let { reasons[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
                 }
@@ -1926,7 +2001,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                         if (!s.m.public) quietSaw(s.k, s.o, true)
                     }
                     // Undecided messages are shown non-silent until their check settles.
-                    null -> { msgs.add(s.m.copy(silent = false)); marks[s.m.id] = s.o.mark; undecided.add(Pending(s.k, s.o, null, s.m.id)); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
+                    null -> { msgs.add(s.m.copy(verified = false)); marks[s.m.id] = s.o.mark; undecided.add(Pending(s.k, s.o, null, s.m.id)); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
                     false -> reasons[s.m.id]?.let { reasons[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
                 }
             }
@@ -2258,7 +2333,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         // Does nothing until all keys are loaded, or after stopping.
         if (!allKeys || stopped) return@execute
         val n = synchronized(messages) { keepLessNow().also { due ->
-            forgetStored(due, known = due)
+            forgetStored(due, listed = due)
         }.size }
         if (n > 0) { DebugTools.log("keeps less: removed $n packets"); notifyUi() }
     } }
@@ -2520,7 +2595,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                     joinAlertAt[k.id] = now
                     main.post {
                         onIncoming?.invoke(Message("join-${s.id}", System.currentTimeMillis(), s.id, s.name, "asks to join",
-                            room = k.code))
+                            group = k.code))
                     }
                 }
             }
@@ -2700,7 +2775,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
      * Returns null when no key set matches the mailbox, and Forged when something opened but
      * failed validation.
      */
-    private fun see(p: Packet, with: List<Keys>): Seen? {
+    private fun see(p: Packet, with: List<Keys> = listOfNotNull(active) + others + listOfNotNull(publicKeys)): Seen? {
         val mb = Packet.mailbox(p.id)
         for (k in with) {
             for (e in k.ring.all()) {
@@ -2727,10 +2802,10 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
 
     private fun message(k: Keys, o: GroupCrypto.Opened): Seen? {
         val m = asMine(o.message, k.me) ?: return Seen.Forged
-        val t = m.copy(about = About.Target.of(o))
+        val t = m.copy(mark = About.Target.of(o))
         // Public messages are word-filtered; private ones are tagged with the group's code.
         return Seen.Msg(
-            if (k.isPublic) filtered(t.onPublic(o.said)) else t.copy(gid = k.code),
+            if (k.isPublic) filtered(t.onPublic(o.said)) else t.copy(group = k.code),
             k,
             o
         )
@@ -2763,7 +2838,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val o = d.opened
         o.leaf = Leaf(e, d.index, d.counter); o.opener = e
         val m = asMine(o.message, k.me) ?: return null
-        return Seen.Msg(m.copy(gid = k.code, about = About.Target.of(o)), k, o, true)
+        return Seen.Msg(m.copy(group = k.code, mark = About.Target.of(o)), k, o, true)
     }
     private fun GroupCrypto.packet(id: String, at: Long, ct: ByteArray) = Packet(id, hideTime(at, ct), 16, ct)
     private fun introduction(k: Keys, o: GroupCrypto.Opened): Seen.Intro? {
@@ -2855,7 +2930,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         fun book(code: String?): LeaveBook? = books.getOrPut(code ?: "") {
             // A public group or an empty book caches as null, and its rows always pass. A null
             // code shares the cache slot of an empty one.
-            held(code)?.takeUnless { it.isPublic() }?.let { leavingOf(it) }?.takeUnless { it.isEmpty() }
+            held(code)?.takeUnless { it.isPublic }?.let { leavingOf(it) }?.takeUnless { it.isEmpty() }
         }
         return all.filter { m ->
             m.public || m.sender == deviceId || book(m.group)?.hides(m.sender, m.ts) != true
@@ -2867,7 +2942,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val k = held(code) ?: return false
         // A group with no current epoch has no admins to check.
         val epoch = k.ring.currentOrNull() ?: return false
-        if (k.isPublic() || k.removed || !epoch.admins.contains(k.me)) return false
+        if (k.isPublic || k.removed || !epoch.admins.contains(k.me)) return false
         val others = epoch.members.filter { it != k.me }
         // If we are alone in the group, leaving orphans no one, so this is not reported as being
         // the only admin.
@@ -2887,7 +2962,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
      * Seals one message for a group, or signs it for the public board, then stores,
      * shows and publishes it. Returns whether the packet fits a Meshtastic frame.
      */
-    private fun post(board: Boolean, from: String, text: String, publicMsg: Boolean, photo: ByteArray?, to: String?, replyTo: Message?, voice: ByteArray?, clock: Long?, at: Long?): Boolean {
+    private fun post(board: Boolean, from: String, text: String, publicMsg: Boolean, photo: ByteArray? = null, to: String? = null, replyTo: Message? = null, voice: ByteArray? = null, clock: Long? = null, at: Long? = null): Boolean {
         /**
          * Every early exit returns true, so a message that was never sent is not reported as too
          * big.
@@ -2938,7 +3013,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             val backed = if (publicMsg) null else active?.code
             val aim = if (publicMsg) null else voice
             val meaning = if (publicMsg || board || clock == null) null else Notice.Clock(clock)
-            val shown = Message(pid, now, by, from, text, publicMsg, what, backed, about = about, target = shownAs, voice = aim, notice = meaning)
+            val shown = Message(pid, now, by, from, text, publicMsg, what, backed, about = about, mark = shownAs, voice = aim, notice = meaning)
             // Only public rows pass through filtered before they are shown.
             messages.add(if (publicMsg) filtered(shown) else shown)
             messageIds.add(pid)
@@ -2987,7 +3062,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val shipped = quiet
             ?: note?.takeIf { about == null && !z }?.let { FinderNote.radioFirst(it, wire, from, text, key != null) }
         val cipher = if (ring != null && chain != null && step != null && key != null) {
-            val first = cr.sealWith(key, at, step, id, ts, wire, from, text, photo, reply = about, talk = talk, quiet = shipped) { k.sign(it) }
+            val first = cr.sealWith(key, at, step, id, ts, wire, from, text, photo, about = about, voice = talk, fifth = shipped) { k.sign(it) }
             // Read it straight back to remember what we sent.
             val mine = cr.openWith(key, at, step, Packet(id, ts, 0, first), ts)
             mine?.let {
@@ -3003,7 +3078,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         } else {
             // Signed public board posts never carry a photo, reply, voice or quiet field, even
             // when they are given.
-            val sealed = cr.seal(id, ts, wire, from, text, photo = if (z) null else photo, about = if (z) null else about, voice = if (z) null else talk, quiet = if (z) null else shipped) { k.sign(it) }
+            val sealed = cr.seal(id, ts, wire, from, text, photo = if (z) null else photo, about = if (z) null else about, voice = if (z) null else talk, fifth = if (z) null else shipped) { k.sign(it) }
             if (!z) shown = cr.openSigned(Packet(id, ts, 0, sealed))?.let { About.Target.of(it) }
             sealed
         }
@@ -3013,7 +3088,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     /** Whether a reply or reaction can be sent to this message. */
     fun canAnswer(m: Message): Boolean {
         val k = held(m.group) ?: return false
-        return !k.isPublic() && !k.removed && k.joined && !stopped && About.target(m, k.code) != null
+        return !k.isPublic && !k.removed && k.joined && !stopped && About.target(m, k.code) != null
     }
 
     /** The reaction chips shown under a message. */
@@ -3112,10 +3187,10 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     }
 
     /** Whether this group can be told something right now. */
-    fun canTell(code: String): Boolean {
+    fun canTell(code: String?): Boolean {
         val k = held(code) ?: return false
         // These are the same conditions that make post drop a sealed message.
-        return !stopped && router != null && !k.isPublic() && !k.removed && k.joined && code != leaving
+        return !stopped && router != null && !k.isPublic && !k.removed && k.joined && code != leaving
     }
 
 
@@ -3157,7 +3232,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                 id, now,
                 sealOne(
                     keys, group, false, id, now, keys.me, name,
-                    "\ud83d\udc4b I left the group", null, field = LeaveNote.field
+                    "\ud83d\udc4b I left the group", null, quiet = LeaveNote.field
                 ).first
             )
             save(note, StoreCap.Kind.GROUP, -1L)
@@ -3245,6 +3320,55 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                 leaving = null
             }
         }
+    }
+
+    /**
+     * Forgets a group on this phone: its rows and messages (but the note [keeping], which still
+     * has to leave), its keys, its settings and its place among the saved groups. [done] gets,
+     * on the main thread, the group that is current afterwards.
+     */
+    private fun leaveNow(c: Context, code: String, keeping: String?, done: (SavedGroup?) -> Unit) {
+        val k = held(code) ?: keys(code)
+        synchronized(messages) {
+            val rows = kept.filterValues { it.group == k.id }.keys +
+                messages.filter { !it.public && it.group == code }.map { it.id }
+            forgetStored(rows.filter { it != keeping }.toHashSet())
+            forgetGone(gone.forgetGroup(k.id))
+            unchecked.forgetChannel(k)
+            if (active === k) { active = null; activeCode = "" }
+            others = others.filter { it !== k }
+        }
+        synchronized(waiting) { waiting.remove(k.id) }
+        val quietIds = synchronized(k.quietBook) { k.quietBook.clocks.values.map { QuietAlerts.id(k.id, it.member) } } +
+            QuietAlerts.remindId(k.id)
+        try {
+            db?.delete("k", "grp = ?", arrayOf(k.id))
+            db?.delete("q", "grp = ?", arrayOf(k.id))
+        } catch (e: SQLiteException) { DebugTools.log("leave: can't delete the group's keys: $e") }
+        for (name in listOf("epochs.", "mkeys.", "parts.", "door.")) Vault.put(c, name + k.id, null)
+        k.encs.wipe()
+        MemberKeys.forget(k.id)
+        val prefs = c.getSharedPreferences("mesh", Context.MODE_PRIVATE)
+        val tagged = { set: Set<String> -> set.filterNot { it.startsWith("${k.id}|") }.toSet() }
+        prefs.edit().apply {
+            for (name in listOf("introAt.", "rejoining.", "removedAt.", "closed.", "timer.", "leaving.", "declined.", "finderResend."))
+                remove(name + k.id)
+            putStringSet("checked", tagged(prefs.getStringSet("checked", emptySet()) ?: emptySet()))
+            putStringSet("checkedInPerson", tagged(prefs.getStringSet("checkedInPerson", emptySet()) ?: emptySet()))
+        }.apply()
+        synchronized(keyCache) { keyCache.values.removeAll { it === k } }
+        ReadMarks.forget(c, code)
+        Moderation.forgetGroup(c, k.id)
+        Notifier.forgetGroup(c, quietIds)
+        val next = Groups.forget(c, code)
+        DebugTools.log("left a group")
+        if (router != null) {
+            if (next != null) savedGroupsChanged(next.code)
+            nostr?.resubscribe()
+            quietPassNow()
+        }
+        notifyUi()
+        main.post { done(next) }
     }
 
 
@@ -3348,7 +3472,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                 if (it == null) DebugTools.log("store: a group's clocks don't open")
             }
         }
-        return data?.split(*charArrayOf())?.filter { it.isNotEmpty() }
+        return data?.split('\n')?.filter { it.isNotEmpty() }
     }
 
     /** Seal the clocks kept in the old plain column, and clear it. */
@@ -3362,7 +3486,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         } catch (e: SQLiteException) { DebugTools.log("store: can't read the clocks: $e"); return }
         if (rows.isEmpty() || getHistoryKey() == null) return
         runCatching { d.rawQuery("PRAGMA secure_delete = ON", null).use { it.moveToNext() } }
-        rows.forEach { (group, data) -> saveQuiet(group, data.split(*charArrayOf()).filter { it.isNotEmpty() }) }
+        rows.forEach { (group, data) -> saveQuiet(group, data.split('\n').filter { it.isNotEmpty() }) }
         runCatching { d.rawQuery("PRAGMA secure_delete = OFF", null).use { it.moveToNext() } }
         DebugTools.log("store: ${rows.size} group(s) of clocks sealed")
     }
@@ -3393,7 +3517,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
 
     /** One atomic move on a group's clocks, under the book's own lock; a change is saved
      *  unless the engine has stopped. */
-    private fun changeQuiet(k: Keys, change: QuietBook.() -> Boolean): Boolean =
+    private fun changeQuiet(k: Keys, change: (QuietBook) -> Boolean): Boolean =
         synchronized(k.quietBook) {
             if (!change(k.quietBook)) return false
             if (!stopped) saveQuiet(k.id, k.quietBook.saved)
@@ -3403,14 +3527,14 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     /** Keep one group's clocks behind the key; no clocks deletes the row. */
     private fun saveQuiet(group: String, saved: List<String>) {
         try {
-            if (saved.isEmpty()) db?.delete("", "", arrayOf(group)) else {
+            if (saved.isEmpty()) db?.delete("q", "grp = ?", arrayOf(group)) else {
                 val key = getHistoryKey()
                 if (key == null) { DebugTools.log("store: no key for the clocks, not saved"); return }
                 db?.let {
                     val values = ContentValues()
-                    values.put("", group)
+                    values.put("grp", group)
                     values.put("box", QuietSeal.seal(key, group, saved))
-                    it.insertWithOnConflict("", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+                    it.insertWithOnConflict("q", null, values, SQLiteDatabase.CONFLICT_REPLACE)
                 }
             }
         } catch (e: SQLiteException) { DebugTools.log("store: can't save the clocks: $e") }
@@ -3434,8 +3558,8 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         if (!changeQuiet(k) {
                 when (effect) {
                     is QuietClock.Effect.Clock ->
-                        take(sender, id, mark, ts, effect.deadline, QuietClock.spot(text), now, risk)
-                    QuietClock.Effect.CheckIn -> checkIn(sender, ts, now, risk)
+                        it.take(sender, id, mark, ts, effect.deadline, QuietClock.spot(text), now, risk)
+                    QuietClock.Effect.CheckIn -> it.checkIn(sender, ts, now, risk)
                 }
             }) return
         val what = if (effect is QuietClock.Effect.Clock) {
@@ -3464,7 +3588,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
 
     private fun sweepQuiet(k: Keys, pass: Boolean = true) {
         if (k.isPublic || stopped) return
-        val empty = synchronized(k.quietBook) { k.quietBook.isEmpty() }
+        val empty = synchronized(k.quietBook) { k.quietBook.isEmpty }
         if (empty) return
         val epoch = k.ring.currentOrNull() ?: return
         val book = leavingOf(k)
@@ -3514,13 +3638,13 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             // pass is false here so the sweep does not queue a second pass from inside this one.
             sweepQuiet(keys, false)
             val book = quietOf(keys)
-            if (book.isEmpty()) continue
+            if (book.isEmpty) continue
             for ((clock, due) in book.alerts(now, keys.me)) {
                 if (due is QuietClock.Due.At) {
                     soon(due.at)
                     if (out != null) {
                         toCome.add(quietAlert(keys, clock, false, hide, due.at))
-                        changeQuiet(keys) { it.note(clock.member, clock.mark, queued = true) }
+                        changeQuiet(keys) { it.note(clock.member, clock.mark, scheduled = true) }
                     }
                     continue
                 }
@@ -3626,7 +3750,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             val d = db ?: return due.filter { it.at > now }
             // Sealed clocks cannot be read without historyKey, so null asks the caller to arm the
             // same alerts again rather than lose them.
-            if (historyKey == null && quietSealed(d)) {
+            if (getHistoryKey() == null && quietSealed(d)) {
                 DebugTools.log("quiet: the alarm rang, the clocks can't be opened right now: armed again")
                 return null
             }
@@ -3725,6 +3849,23 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             // Returns a result only while our own clock exists, has a state and is armed.
             if (clock != null && state != null && book.armed(keys.me)) clock to state else null
         }
+    }
+
+    /** Names of the members whose phones confirmed this phone's current clock. */
+    fun quietKeepers(code: String): List<String> {
+        val k = held(code)?.takeUnless { it.isPublic } ?: return emptyList()
+        val members = k.members.toSet()
+        val ids = synchronized(k.quietBook) { k.quietBook.keptBy(k.me) { it in members } }
+        return ids.map { quietName(k, it) }
+    }
+
+    /** Sends this phone's quiet clock to the group, its deadline worked out from now; false when the group can't be told. */
+    fun sendClock(code: String, deadline: (Long) -> Long, fix: Spot?): Boolean {
+        if (!canTell(code)) return false
+        val now = quietNow()
+        val d = deadline(now)
+        post(false, name, QuietClock.text(d, now, fix), false, to = code, clock = d, at = now)
+        return true
     }
 
     fun quietState(code: String?, member: String, now: Long = quietNow()): QuietBook.State? {

@@ -14,7 +14,7 @@ import android.os.Looper
 class WifiLink(
     c: Context,
     private val nodeId: String,
-    router: () -> MeshRouter,
+    router: () -> MeshRouter?,
     changed: () -> Unit,
 ) {
     private val debug = (c.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
