@@ -31,7 +31,7 @@ class BgPlan(val key: BgKey, measurer: TextMeasurer) {
     private val cw: Int                 // atlas cell pixel size
     private val ch: Int
 
-    val field: BgField
+    internal val field: BgField
     /**
      * One level byte per grid cell, row-major, overwritten by every draw call.
      */

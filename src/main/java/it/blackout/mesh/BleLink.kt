@@ -860,7 +860,7 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
                         else -> {
                             // A repeated HELLO from the same node: the gate decides whether to
                             // answer it and whether to tell the router again.
-                            val replayed = l.gate.repeated(SystemClock.elapsedRealtime(), l.out.isEmpty())
+                            val replayed = l.gate.repeated(SystemClock.elapsedRealtime(), l.out.isEmpty)
                             if (replayed.first) enqueue(l, BleProtocol.hello(nodeId), first = true)
                             if (replayed.second && l.up) MeshEngine.router?.peerUp(l.id)
                         }

@@ -21,7 +21,7 @@ enum class CheckIn(val raw: String) {
         // 1..99 and 0..100 limits.
         if (people != null && people in 1..99) t += " · 👥 $people"
         if (battery != null && battery in 0..100) t += " · 🔋 $battery%"
-        if (spot != null && spot.isValid()) t += " · 📍 ${spot.text}"
+        if (spot != null && spot.isValid) t += " · 📍 ${spot.text}"
         return t
     }
 

@@ -55,7 +55,7 @@ object FinderNote {
         val rest = base + GroupCrypto.fields(sender, name, text, null, null, null).size
         // Compares the size without the note to the size with it against 163. For example, 160 →
         // 167 drops the note, while 170 without it keeps the note.
-        return note.takeIf { keeps(rest, base + GroupCrypto.fields(sender, name, text, null, null, null, finder = it).size) }
+        return note.takeIf { keeps(rest, base + GroupCrypto.fields(sender, name, text, null, null, null, raw = it).size) }
     }
 
     /** True if the note fits, or if the message is already over the limit without it. */

@@ -139,7 +139,7 @@ object History {
                     sender = sender,
                     name = name,
                     text = text,
-                    image = image,
+                    photo = image,
                     about = about,
                     voice = voice,
                     notice = clock,

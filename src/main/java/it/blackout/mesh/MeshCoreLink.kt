@@ -45,7 +45,7 @@ class MeshCoreLink(private val ctx: Context) {
         queue.offer(p, mine)
     }
 
-    private val queue = LoraQueue(window = 163)
+    private val queue = LoraQueue(maxBytes = MeshCore.PAYLOAD_MAX)
     private val commands = ArrayDeque<Pair<ByteArray, (ByteArray?) -> Unit>>()
     private var waiting: ((ByteArray?) -> Unit)? = null
     private var timeout: Runnable? = null
@@ -215,8 +215,8 @@ class MeshCoreLink(private val ctx: Context) {
         }
         command(MeshCore.getChannel(i)) {
             val s = it?.let(MeshCore::slot)
-            if (s?.isOurs() == true) ready(s.idx)
-            else findSlot(i + 1, channels, if (free >= 0 || s?.isEmpty() == false) free else i)
+            if (s?.isOurs == true) ready(s.idx)
+            else findSlot(i + 1, channels, if (free >= 0 || s?.isEmpty == false) free else i)
         }
     }
 

@@ -20,7 +20,7 @@ sealed class Notice {
         /**
          * The directive this payload carries, or null when it carries none.
          */
-        fun read(field: ByteArray, ts: Long? = null): Notice? {
+        fun read(field: ByteArray?, ts: Long? = null): Notice? {
             // A field that parses as a timer is never read as Leave or Clock.
             GroupTimer.read(field)?.let { return Timer(it) }
             if (LeaveNote.read(field)) return Leave

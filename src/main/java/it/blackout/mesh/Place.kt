@@ -11,7 +11,7 @@ data class Place(val kind: PlaceKind, val note: String, val spot: Spot?) {
             val n = note.trim().let { if (it.length > MAX_NOTE) it.take(MAX_NOTE).let { t -> if (t.last().isHighSurrogate()) t.dropLast(1) else t } else it }
             val head = if (n.isEmpty()) kind.raw else "${kind.raw}: $n"
             // An invalid spot is left out of the text.
-            return spot?.takeIf { it.isValid() }?.let { "$head · 📍 ${it.text}" } ?: head
+            return spot?.takeIf { it.isValid }?.let { "$head · 📍 ${it.text}" } ?: head
         }
     companion object {
         const val MAX_NOTE = 200

@@ -52,7 +52,7 @@ object QuickCheckIn {
                 // spot.
                 spot = runCatching { Locator.lastKnown(appContext) }.getOrNull()
             }
-            MeshEngine.send(check.text(batteryPercent(appContext), spot), target = target.code)
+            MeshEngine.send(check.text(batteryPercent(appContext), spot), group = target.code)
             MeshService.start(appContext)
             done(true)
         }.start()

@@ -37,15 +37,15 @@ object Quote {
         if (first.isEmpty()) return if (m.photo != null) "Photo" else ""
 
         // Cut on character boundaries, so no code point or grapheme is split.
-        val it = java.text.BreakIterator.getCharacterInstance().apply { setText(first) }
+        val bi = java.text.BreakIterator.getCharacterInstance().apply { setText(first) }
         var cut = 0
         repeat(MAX_CHARS) {
-            cut = it.next()
+            cut = bi.next()
             if (cut == java.text.BreakIterator.DONE) return first
         }
         // Exactly MAX_CHARS characters come back whole; only a longer line is cut, so 121
         // characters give 120 plus "…".
-        if (it.next() == java.text.BreakIterator.DONE) return first
+        if (bi.next() == java.text.BreakIterator.DONE) return first
         return first.substring(0, cut) + "…"
     }
 

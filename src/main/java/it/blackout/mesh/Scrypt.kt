@@ -121,7 +121,7 @@ object Scrypt {
         val mac = Mac.getInstance("HmacSHA256")
         // PBKDF2 over an empty password is valid, but a JDK may refuse a
         // zero-length key; the derived bytes are identical either way.
-        mac.init(SecretKeySpec(password.ifEmpty { ByteArray(1) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (password.isEmpty()) ByteArray(1) else password, "HmacSHA256"))
         val out = ByteArray(length)
         var block = 1
         var written = 0

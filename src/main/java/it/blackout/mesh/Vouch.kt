@@ -25,7 +25,7 @@ data class Vouch(
         if (status == CheckIn.HELP && needs.isNotEmpty()) append(": ").append(Need.text(needs))
         // Only 1 to 99 are shown; 0, negatives and 100 or more leave no people field.
         if (people != null && people in 1 until 100) append(" · 👥 ").append(people)
-        if (spot != null && spot.isValid()) append(" · 📍 ").append(spot.text)
+        if (spot != null && spot.isValid) append(" · 📍 ").append(spot.text)
     }
 
     companion object {

@@ -257,7 +257,7 @@ object WifiBoard {
         // -1 when no interface carries our local address.
         val prefix = owner?.interfaceAddresses?.firstOrNull { it.address == ours }
             ?.networkPrefixLength ?: -1
-        BoardRules.nearby(sock.inetAddress, ours, prefix, owner?.name,
+        BoardRules.nearby(sock.inetAddress, ours, prefix.toInt(), owner?.name,
             interfaces.flatMap { it.inetAddresses.toList() })
     }.getOrDefault(false)
 
