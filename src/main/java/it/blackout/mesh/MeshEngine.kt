@@ -67,10 +67,12 @@ object MeshEngine {
     )
 
     /** All key material for one group: its doors, this phone's keys in it, its epochs and books. */
-    private class Keys(val code: String, c: Context) {
-        val isPublic = code == GroupCrypto.PUBLIC_CODE
-        @Volatile var door = Door(code)
+    private class Keys(first: String, c: Context) {
+        val isPublic = first == GroupCrypto.PUBLIC_CODE
+        @Volatile var door = Door(first)
         @Volatile var oldDoors: List<Door> = emptyList()
+        /** The group's current code: the door's, which changes when the group moves. */
+        val code: String get() = door.code
         /** The group's id; it stays when the group moves to a new door. */
         val id: String = Vault.get(c, "origin.${door.id}")?.let { String(it) } ?: door.id
         val pair: KeyPair = MemberKeys.forGroup(id)
