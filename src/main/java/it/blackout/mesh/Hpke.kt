@@ -141,7 +141,7 @@ object Hpke {
         salt: ByteArray,
         label: String,
         ikm: ByteArray,
-    ): ByteArray = hmac(salt.ifEmpty { ByteArray(32) }, "HPKE-v1".toByteArray() + suite + label.toByteArray() + ikm)
+    ): ByteArray = hmac(if (salt.isEmpty()) ByteArray(32) else salt, "HPKE-v1".toByteArray() + suite + label.toByteArray() + ikm)
 
     /** RFC 9180 §4 LabeledExpand. */
     private fun labeledExpand(
