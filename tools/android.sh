@@ -21,7 +21,7 @@ unpack() { # <aar> <classes dir>
 }
 
 res=() packages=()
-while read -r aar; do
+while read -r aar || [ -n "$aar" ]; do
   [ -n "$aar" ] || continue
   dir=$(unpack "$aar" "$out/classes")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -38,7 +38,7 @@ while read -r aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done < "$out/aars-main.txt"
 
-while read -r aar; do
+while read -r aar || [ -n "$aar" ]; do
   [ -n "$aar" ] && ! grep -qxF "$aar" "$out/aars-main.txt" && unpack "$aar" "$out/test-classes" > /dev/null
 done < "$out/aars-test.txt"
 
