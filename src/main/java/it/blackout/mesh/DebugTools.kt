@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Every member is a no-op, null or false constant.
+ * Every member is a no-op, null or false constant, but [relays].
  */
 object DebugTools {
     const val ahead   = 0L
@@ -17,7 +17,9 @@ object DebugTools {
     fun noteCode(code: String?) {
     }
 
-    fun relays(c: Context): List<String>? = null
+    /** The relays named by the system property "mesh.relays" (comma-separated), else null: the app's own. */
+    fun relays(c: Context): List<String>? =
+        System.getProperty("mesh.relays")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.ifEmpty { null }
 
     fun debugIntent(c: Context, i: Intent) {
     }

@@ -48,9 +48,9 @@ internal object Socks5 {
     @Throws(IOException::class)
     fun handshake(input: InputStream, output: OutputStream, host: String, port: Int, user: String) {
         val `in` = DataInputStream(input)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(5, 1, 2))
         output.flush()
-        if (!`in`.read(2).contentEquals(byteArrayOf())) throw IOException("SOCKS: no user name method")
+        if (!`in`.read(2).contentEquals(byteArrayOf(5, 2))) throw IOException("SOCKS: no user name method")
         val n = user.toByteArray(Charsets.UTF_8)
         output.write(byteArrayOf(1, n.size.toByte()) + n + byteArrayOf(1, 'x'.code.toByte()))
         output.flush()

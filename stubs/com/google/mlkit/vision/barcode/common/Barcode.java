@@ -1,0 +1,18 @@
+// Stand-in for ML Kit's code scanner (Play services and a camera, not on this machine): a code read.
+package com.google.mlkit.vision.barcode.common;
+
+public class Barcode {
+    public static final int FORMAT_QR_CODE = 256;
+
+    private final String rawValue;
+    private final int format;
+
+    public Barcode(String rawValue, int format) {
+        this.rawValue = rawValue;
+        this.format = format;
+    }
+
+    public String getRawValue() { return rawValue; }
+
+    public int getFormat() { return format; }
+}
