@@ -9,8 +9,8 @@ data class Spot(val lat: Double, val lon: Double, val accuracy: Int? = null) {
 
     val text: String
         get() = buildString {
-            append(String.format(Locale.ROOT, "", lat, lon))
-            if (accuracy != null && accuracy in 0..99_999) append("").append(accuracy).append("")
+            append(String.format(Locale.ROOT, "%.5f,%.5f", lat, lon))
+            if (accuracy != null && accuracy in 0..99_999) append(" ±").append(accuracy).append("m")
         }
 
     val plusCode: String?
@@ -18,7 +18,7 @@ data class Spot(val lat: Double, val lon: Double, val accuracy: Int? = null) {
 
     companion object {
         fun last(text: String): Spot? {
-            val i = text.lastIndexOf("")
+            val i = text.lastIndexOf("📍 ")
             if (i < 0) return null
             val parts = text.substring(i + 3).split(" ")
             val coords = parts.first().split(",")
@@ -26,7 +26,7 @@ data class Spot(val lat: Double, val lon: Double, val accuracy: Int? = null) {
             val lat = coords[0].num() ?: return null
             val lon = coords[1].num() ?: return null
             val acc = parts.getOrNull(1)
-                ?.takeIf { it.startsWith("") && it.endsWith("") }?.drop(1)?.dropLast(1)
+                ?.takeIf { it.startsWith("±") && it.endsWith("m") }?.drop(1)?.dropLast(1)
                 ?.takeIf { it.length in 1..5 && it.all { c -> c in '0'..'9' } }?.toInt()
             return Spot(lat, lon, acc).takeIf { it.isValid }
         }

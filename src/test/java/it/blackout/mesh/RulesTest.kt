@@ -87,5 +87,8 @@ class RulesTest {
         assertEquals(CheckIn.SAFE.raw, safe)
         assertNull(CheckIn.battery("I need help · 🔋 42%"))
         assertNull(CheckIn.people("✅ I'm safe · 👥 123"))
+        val here = Spot(45.46421, 9.19012, 25)
+        assertEquals(here, CheckIn.spot(CheckIn.SAFE.text(spot = here)))
+        assertEquals(Spot(45.46421, 9.19012), CheckIn.spot(CheckIn.HELP.text(spot = Spot(45.46421, 9.19012, 123_456))))
     }
 }
