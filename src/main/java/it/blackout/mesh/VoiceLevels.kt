@@ -3,4 +3,4 @@ package it.blackout.mesh
 /**
  * Waveform levels of voice notes, kept in a [TurnKept] sized by [max].
  */
-class VoiceLevels(max: Int = 200) : TurnKept<FloatArray>(max)
+internal class VoiceLevels(max: Int = 200) : TurnKept<FloatArray>(max)
