@@ -42,10 +42,10 @@ object GroupSecurity {
                 // With nobody else linked, nothing is highlighted.
                 SecurityLine(
                     key = "people", icon = R.drawable.ic_group, title = "People checked",
-                    value = SecurityWords.people(linked.size, unchecked.map { p -> p.second }),
+                    text = SecurityWords.people(linked.size, unchecked.map { p -> p.second }),
                     flagged = unchecked.isNotEmpty(),
-                    action = if (unchecked.isNotEmpty()) "Check" else null,
-                    actionHighlighted = linked.isNotEmpty() && unchecked.isEmpty(),
+                    button = if (unchecked.isNotEmpty()) "Check" else null,
+                    ok = linked.isNotEmpty() && unchecked.isEmpty(),
                 )
             },
 
@@ -54,39 +54,39 @@ object GroupSecurity {
                 // the age text.
                 SecurityLine(
                     key = "key", icon = R.drawable.ic_key, title = "Group key",
-                    value = if (justChanged) "Changed just now"
+                    text = if (justChanged) "Changed just now"
                             else SecurityWords.keyAge(it, now),
                     flagged = SecurityWords.keyOld(it, now),
                     // No button right after a change, or where this phone
                     // may not make a key.
-                    action = "New key".takeUnless { justChanged || !MeshEngine.canMakeKey(code) },
+                    button = "New key".takeUnless { justChanged || !MeshEngine.canMakeKey(code) },
                 )
             },
 
             SecurityLine(
                 key = "pq", icon = R.drawable.ic_lock, title = "Quantum-safe keys",
-                value = "On, always", flagged = false,
+                text = "On, always", flagged = false,
             ),
 
             if (!transport) {
                 SecurityLine(
                     key = "tor", icon = R.drawable.ic_public, title = TOR,
-                    value = "The internet is off", flagged = false,
+                    text = "The internet is off", flagged = false,
                 )
             } else if (Tor.enabled(c)) {
                 SecurityLine(key = "tor", icon = R.drawable.ic_public,
-                    title = TOR, value = "On", flagged = false)
+                    title = TOR, text = "On", flagged = false)
             } else {
                 // Of the three Tor states only this one is flagged, so it alone adds to flagged().
                 SecurityLine(key = "tor", icon = R.drawable.ic_public,
-                    title = TOR, value = "Off", flagged = true, action = "Switch on")
+                    title = TOR, text = "Off", flagged = true, button = "Switch on")
             },
 
             timerLine(code, inGroup = keySince != null, HighRisk.on(c)),
 
             SecurityLine(
                 key = "invite", icon = R.drawable.ic_link, title = "Invite",
-                value = if (MeshEngine.inviteClosed(code)) "Closed. The old code no longer works."
+                text = if (MeshEngine.inviteClosed(code)) "Closed. The old code no longer works."
                         else "Open. Anyone with the code can ask to join.",
                 flagged = false,
             ),
@@ -102,12 +102,12 @@ object GroupSecurity {
         // Highlighted when this phone can't change the timer and none is set (null or 0).
         return SecurityLine(
             key = "gone", icon = R.drawable.ic_schedule, title = "Messages disappear",
-            value = GroupTimer.securityLine(seconds, held.by, highRisk, Here.device),
+            text = GroupTimer.securityLine(seconds, held.by, highRisk, Here.device),
             flagged = false,
-            action = if (canChange) "Change" else null,
-            actionHighlighted = !canChange && (seconds ?: 0) <= 0,
+            button = if (canChange) "Change" else null,
+            ok = !canChange && (seconds ?: 0) <= 0,
             // Only when a timer is set.
-            note = seconds?.takeIf { it > 0 }?.let(GroupTimer::explainer),
+            explain = seconds?.takeIf { it > 0 }?.let(GroupTimer::explainer),
         )
     }
 

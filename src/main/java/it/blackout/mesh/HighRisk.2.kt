@@ -48,7 +48,7 @@ import androidx.compose.ui.window.DialogProperties
 fun switchHighRisk(a: MainActivity, s: AppState, on: Boolean) {
     HighRisk.set(a, on)
     s.highRisk = on
-    if (on && Here.lock) a.appLock = true
+    if (on && Here.lock) a.setAppLock(true)
     if (on) MeshEngine.keepLess()
     MeshEngine.quietPass()
     s.tick++

@@ -27,3 +27,6 @@ internal data class Links(
         }
     }
 }
+
+/** Phones on a direct link now, over Nearby, Bluetooth or Wi-Fi. */
+internal fun phonesInRange(): Int = MeshEngine.linkedNodes().size

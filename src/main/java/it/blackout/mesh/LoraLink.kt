@@ -83,7 +83,7 @@ class LoraLink(private val ctx: Context) {
         }, 10_000)
     }
 
-    fun getPaired(): Boolean = prefs.getString("radio", null) != null
+    val paired: Boolean get() = prefs.getString("radio", null) != null
 
     fun start() { prefs.getString("radio", null)?.let { connect(it) } }
 
@@ -220,7 +220,7 @@ class LoraLink(private val ctx: Context) {
 
     /** Every second, send the next queued packet if the queue releases one. */
     private fun pump() {
-        if (gatt == null && !getPaired()) { pumping = false; return }  // nothing to keep alive for
+        if (gatt == null && !paired) { pumping = false; return }  // nothing to keep alive for
         if (connected) {
             queue.next()?.let { write(Meshtastic.toRadioPacket(it.encode(), rnd.nextInt().toLong() and 0xffffffffL)) }
         }

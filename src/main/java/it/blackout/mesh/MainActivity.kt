@@ -114,15 +114,15 @@ class MainActivity : ComponentActivity() {
     fun lockNow() {
         state.locked = true
         // While locked, messages go to the system notifications, not to banners.
-        Notifier.setOnScreen(false)
-        Notifier.setInApp(null)
+        Notifier.onScreen = false
+        Notifier.inApp = null
     }
 
     /** Unlocks the screen and shows new messages as in-app banners again. */
     fun unlocked() {
         state.locked = false
-        Notifier.setOnScreen(true)
-        Notifier.setInApp { state.banner = it }
+        Notifier.onScreen = true
+        Notifier.inApp = { state.banner = it }
     }
 
     /**
@@ -336,8 +336,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         // Off screen: messages go to the system notifications, not to banners.
-        Notifier.setOnScreen(false)
-        Notifier.setInApp(null)
+        Notifier.onScreen = false
+        Notifier.inApp = null
         super.onPause()
     }
 

@@ -123,13 +123,13 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                 sendFromSheet(
                     ctx, sending, g, { QuietClock.added(old, it) },
                     location && addWhere.value
-                ) { QuietWords.sentText(it) }
+                ) { QuietWords.added(it) }
             }
             TextAction("Stop without checking in") {
                 if (!sending.value) {
                     // A deadline of 0 stops the clock; QuietCard shows a deadline of 0 as a
                     // stopped line.
-                    sendFromSheet(ctx, sending, g, { 0L }, false) { QuietWords.sentText(it) }
+                    sendFromSheet(ctx, sending, g, { 0L }, false) { QuietWords.stopped(it) }
                 }
             }
         } else {
@@ -178,7 +178,7 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                     sendFromSheet(
                         ctx, sending, g, { QuietClock.deadline(mins, it) },
                         location && addWhere.value
-                    ) { QuietWords.sentText(it) }
+                    ) { QuietWords.sent(it) }
                 }
             } else {
                 Txt(QuietWords.cantWrite(g.name, Here.device), 15, FontWeight.SemiBold)

@@ -29,3 +29,7 @@ fun fullTime(ts: Long): String =
     DateFormat.getDateTimeInstance(
         DateFormat.MEDIUM, DateFormat.SHORT,
     ).format(Date(ts))
+
+/** The time of day of [ms], in the phone's 12- or 24-hour format. */
+fun clock(c: android.content.Context, ms: Long): String =
+    android.text.format.DateFormat.getTimeFormat(c).format(Date(ms))
