@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any drag start unpins the list; all other interactions are ignored.
  */
-private class DragStartCollector(private val pinned: MutableState<Boolean>) :
+internal class DragStartCollector(private val pinned: MutableState<Boolean>) :
     FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
         if (value is DragInteraction.Start) pinned.value = false

@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
 private suspend fun ObserveInteractions(
     list: LazyListState,
     pinned: MutableState<Boolean>,
-) = list.interactionSource.interactions.collect(InteractionPinCollector(pinned))
+) = list.interactionSource.interactions.collect(DragStartCollector(pinned))

@@ -39,11 +39,23 @@ class Press(
     val down: Float = 0.97f,
     val shape: Shape = CircleShape,
     val dim: Float = 0.18f,
-    val lift: Float = 0.05f,
-    val buzz: Int = 1,
-    val bouncy: Boolean = false,
-    val light: Float = 0.0f,
+    lift: Float = 0.05f,
+    buzz: Int = 1,
+    bouncy: Boolean = false,
+    light: Float = 0.0f,
+    // Other names callers give the same settings: glow is lift, haptic and sound are buzz,
+    // spring is bouncy, flash is light, and ripple is a faint light while held.
+    glow: Float? = null,
+    haptic: Int? = null,
+    sound: Int? = null,
+    spring: Boolean? = null,
+    flash: Float? = null,
+    ripple: Boolean = false,
 ) : IndicationNodeFactory {
+    val lift = glow ?: lift
+    val buzz = haptic ?: sound ?: buzz
+    val bouncy = spring ?: bouncy
+    val light = flash ?: if (ripple) 0.08f else light
 
     override fun create(interactionSource: InteractionSource): DelegatableNode =
         Node(interactionSource, this)
@@ -110,7 +122,7 @@ class Press(
             val s = squash.value
             // Scales about the centre, so content, tints and focus ring shrink together.
             scale(s, s) {   // squash toward center
-                drawContent()
+                this@draw.drawContent()
 
                 // tint: white while hovered, black while held, optional white while held
                 val g = glow.value
