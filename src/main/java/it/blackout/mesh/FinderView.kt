@@ -1,5 +1,6 @@
 package it.blackout.mesh
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
@@ -281,4 +282,15 @@ private fun FinderBluetoothOff(asker: FinderAsker, onTurnOn: () -> Unit) {
         GhostButton("Turn on Bluetooth", enabled = true, onClick = onTurnOn)
     }
     FinderCard(asker) {}
+}
+
+/** The people of group [code], from the messages this phone shows. */
+fun peopleOf(a: Context, messages: List<Message>, code: String?): List<Person> =
+    Person.all(messages.filter { it.group == code && Moderation.visible(a, it) }, MeshEngine.deviceId)
+
+/** Whether the mesh is running, so something can be sent; if not, a toast says so. */
+fun meshReady(a: MainActivity): Boolean {
+    if (MeshEngine.router != null) return true
+    Toast.makeText(a, "Still starting. Try again in a moment.", Toast.LENGTH_SHORT).show()
+    return false
 }

@@ -354,3 +354,16 @@ fun TimerSheet(state: AppState, a: MainActivity, g: SavedGroup, close: () -> Uni
         }
     }
 }
+
+/**
+ * A note for the top of the security sheet while this phone is not fully in [g]: the invite
+ * it came in by is closed, or it is rejoining after missing a key change. Null otherwise; a
+ * removal is already the sheet's verdict.
+ */
+fun groupNote(g: SavedGroup): Pair<String, String>? = when {
+    MeshEngine.inviteClosed(g.code) -> "The invite is closed" to
+        "The old code no longer lets this " + Here.device + " in. Ask someone in " + g.name + " for the new invite."
+    MeshEngine.rejoining(g.code) -> "Rejoining" to
+        "This " + Here.device + " missed a change of the group key. It catches up when someone from " + g.name + " is in reach."
+    else -> null
+}
