@@ -116,7 +116,7 @@ fun AsciiBackdrop(
         if (plan != null) delay(150)
         val start = System.nanoTime()
         val (built, bitmap) = withContext(Dispatchers.Default) {
-            AsciiBackground.build(key, measurer, t)
+            backdropPlan(key, measurer, t)
         }
         if (report) {
             AsciiBackground.measured((System.nanoTime() - start) / 1e6, IntSize(key.w, key.h), style)
@@ -145,7 +145,7 @@ fun AsciiBackdrop(
             t += min((now - last) / 1e9f, 0.25f)
             val old = image
             val drawn = withContext(Dispatchers.Default) {
-                AsciiBackground.draw(current, t, recycle)
+                backdropDraw(current, recycle, t)
             }
             // Never hand back the bitmap now on screen: if draw returned the same bitmap it was
             // given, nothing is recycled next frame. Otherwise the replaced bitmap is drawn into

@@ -1,6 +1,5 @@
 package it.blackout.mesh
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.TextMeasurer
 
@@ -8,9 +7,9 @@ import androidx.compose.ui.text.TextMeasurer
 suspend fun backdropPlan(
     key: BgKey,
     measurer: TextMeasurer,
-    t: MutableState<Float>,
+    t: Float,
 ): Pair<BgPlan, ImageBitmap> {
     val plan = BgPlan(key, measurer)
     // The first frame has no earlier bitmap to draw over, so it passes null with the current t.
-    return plan to plan.draw(t.value, null)
+    return plan to plan.draw(t, null)
 }
