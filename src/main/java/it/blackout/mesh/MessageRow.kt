@@ -25,9 +25,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -143,7 +145,7 @@ internal fun MessageRow(
                     vouch != null -> VouchCard(vouch)
                     place != null -> PlaceCard(m, place, open)
                     question != null -> QuestionCard(m, question, mine, myName, answered, onCheckIn)
-                    m.voice != null -> VoiceNote(m, m.voice, fg)
+                    m.voice != null -> Voice.split(m.voice)?.let { VoiceNote(m, it, fg) } ?: Txt(m.text, 16, color = fg)
                     m.photo != null -> PhotoContent(m.photo, Photo.caption(m.text), fg)
                     else -> Txt(m.text, 16, color = fg)
                 }
@@ -305,17 +307,25 @@ private fun VoiceNote(m: Message, frames: ByteArray, fg: Color) {
     val playing = remember { mutableStateOf(false) }
     val at = remember { mutableFloatStateOf(0f) }
     val dragged = remember { mutableStateOf<Float?>(null) }
+    // Each play has its number, so a play that was cut short no longer moves the mark.
+    val runs = remember { mutableIntStateOf(0) }
     val play: (Float) -> Unit = { from ->
+        val run = ++runs.intValue
         playing.value = true
-        VoiceAudio.play(m.id, frames, from, { at.floatValue = it }) { playing.value = false }
+        Thread {
+            VoiceAudio.play(frames, from) { if (runs.intValue == run) at.floatValue = it }
+            if (runs.intValue == run) playing.value = false
+        }.start()
     }
+    val stop = { runs.intValue++; VoiceAudio.stop(); playing.value = false }
+    DisposableEffect(m.id) { onDispose { if (playing.value) stop() } }
     val seeks = rememberUpdatedState<(Float) -> Unit> { x -> at.floatValue = x; play(x) }
     val drags = rememberUpdatedState<(Float?) -> Unit> { dragged.value = it }
     val holds = rememberUpdatedState<() -> Unit> {}
     Row(Modifier.width(240.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(36.dp).background(if (fg == Ink) Ink else Theme.text, CircleShape)
             .tap(Press(0.9f, CircleShape), label = if (playing.value) "Stop" else "Play") {
-                if (playing.value) { VoiceAudio.stop(); playing.value = false } else play(if (at.floatValue >= 1f) 0f else at.floatValue)
+                if (playing.value) stop() else play(if (at.floatValue >= 1f) 0f else at.floatValue)
             }, contentAlignment = Alignment.Center) {
             Txt(if (playing.value) "■" else "▶", 14, FontWeight.Bold, if (fg == Ink) Paper else Ink)
         }
