@@ -29,7 +29,7 @@ class VaultTest {
 
         Vault.put(c, "history", byteArrayOf(1, 2, 3))
         // A wipe that took the keystore but not the file leaves the value unreadable.
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("darkproof-vault")
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("vault")
         assertNull(Vault.get(c, "history"))
         assertTrue(c.getSharedPreferences("vault", 0).contains("history"))
     }
