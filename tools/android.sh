@@ -6,6 +6,8 @@
 set -euo pipefail
 base=$1 out=$2
 framework=/usr/share/android-framework-res/framework-res.apk
+# The app's own classes are compiled anew each time: stale ones would hide a missing class.
+rm -rf "$out/classes/it" "$out/test-classes/it"
 mkdir -p "$out/aar" "$out/aar-res" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 
 unpack() { # <aar> <classes dir>
