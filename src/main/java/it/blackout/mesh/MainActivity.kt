@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
         updatePhoneSettings()
 
         applySecure()
-        setContent { DarkProofApp(state, this) }
+        setContent { MeshApp(state, this) }
 
         Buzz.view = window.decorView
     }

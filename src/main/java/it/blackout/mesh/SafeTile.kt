@@ -37,7 +37,7 @@ class SafeTile : TileService() {
     override fun onClick() {
         when (LockedSafe.tile(QuickCheckIn.ready(this), AppLock.enabled(this), isLocked())) {
 
-            LockedSafe.Tap.OPEN_APP -> openApp(this, Intent(this, MainActivity::class.java))
+            LockedSafe.Tap.OPEN_APP -> openApp(Intent(this, MainActivity::class.java))
 
             // On a locked device the send waits until the user unlocks.
             LockedSafe.Tap.UNLOCK_FIRST -> unlockAndRun { sendSafe() }
