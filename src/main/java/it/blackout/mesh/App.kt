@@ -98,6 +98,9 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         Sheet.Timer -> TimerSheet(s, a, g, close)
         Sheet.Joins -> JoinSheet(s, g, close)
         is Sheet.Finder -> FinderSheet(s, a, remember(s.tick) { MeshEngine.snapshot() }, sh.id, close)
+        is Sheet.Journey -> JourneySheet(sh.id, close)
+        is Sheet.SendPhoto -> SendPhotoSheet(s, sh.jpeg, close)
+        is Sheet.ViewPhoto -> ViewPhotoSheet(sh.jpeg, close)
         else -> Unit
     }
 }
@@ -281,6 +284,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
         Box(Modifier.weight(1f)) {
             when (s.tab) {
                 0 -> HomeTab(s, a, g)
+                1 -> ChatTab(s, a)
                 else -> Unit
             }
         }
