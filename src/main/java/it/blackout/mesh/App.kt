@@ -344,7 +344,7 @@ private fun GetReady(s: AppState, a: MainActivity) {
     )
     if (steps.all { it.done }) return
     RowCard {
-        Kicker("Get ready")
+        Box(Modifier.padding(start = 12.dp, top = 8.dp)) { Kicker("Get ready") }
         steps.forEach { st ->
             Row(
                 Modifier.fillMaxWidth().tap(rowPress, enabled = !st.done, label = st.title, onClick = st.go)

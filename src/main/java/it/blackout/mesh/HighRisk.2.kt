@@ -138,7 +138,7 @@ fun leaveTelling(a: MainActivity, s: AppState, g: SavedGroup,
                  handOver: List<String> = emptyList(),
                  cantHandOver: () -> Unit = {}, finished: () -> Unit) {
     // Only one leave or erase at a time. This return calls neither finished nor cantHandOver.
-    if (MeshEngine.isLeaving || Telling.waiting || Telling.erasing) return    // one send only
+    if (MeshEngine.isLeaving() || Telling.waiting || Telling.erasing) return    // one send only
     // A group this device can't write in is left at once, with no note and a null noteLeft.
     if (!MeshEngine.canTell(g.code)) { leaveGroup(a, s, g, null, null, finished); return }   // can't write here
     if (handOver.isEmpty()) { leaveTellingSend(g, a, s, finished); return }
