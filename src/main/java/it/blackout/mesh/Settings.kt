@@ -1,5 +1,6 @@
 package it.blackout.mesh
 
+import android.net.ConnectivityManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -7,7 +8,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,6 +20,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -88,5 +94,45 @@ private fun PageRow(icon: Int, title: String, open: () -> Unit) {
         Spacer(Modifier.width(16.dp))
         Txt(title, 17, FontWeight.SemiBold, modifier = Modifier.weight(1f), maxLines = 1)
         Ic(R.drawable.ic_chevron_right, Theme.faint, 22.dp)
+    }
+}
+
+/** The AI models: download one, stop its download or delete it. */
+@Composable
+fun ModelList() {
+    val c = LocalContext.current
+    // Bumped after each action, so the rows read the models' state again.
+    var changed by remember { mutableIntStateOf(0) }
+    var overData by remember { mutableStateOf<AiModel?>(null) }
+    val models = remember { LocalAi.offered(c) }
+    if (models.none { LocalAi.installed(c, it) }) Card(content = noModelCard)
+    models.forEach { m ->
+        key(m.id, changed) {
+            Card(padding = 16.dp) {
+                Txt(m.title, 17, FontWeight.SemiBold)
+                Txt(m.detail, 14, color = Theme.dim)
+                Txt("${m.bytes / 1_000_000} MB · ${m.license}", 13, color = Theme.faint)
+                when {
+                    LocalAi.installed(c, m) -> SecondaryButton("Delete") { LocalAi.delete(c, m); changed++ }
+                    LocalAi.downloading(c, m) -> SecondaryButton("Stop the download") { LocalAi.delete(c, m); changed++ }
+                    else -> PrimaryButton("Download", icon = R.drawable.ic_download) {
+                        if (c.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered) overData = m
+                        else { LocalAi.download(c, m, false); changed++ }
+                    }
+                }
+            }
+        }
+    }
+    Here.aiSwitches.forEach { SwitchRow(it.label, it.on, { _ -> it.flip() }) }
+    overData?.let { m ->
+        val pick = { metered: Boolean -> LocalAi.download(c, m, metered); overData = null; changed++ }
+        AlertDialog(
+            onDismissRequest = { overData = null },
+            title = { Txt("Download over mobile data?", 20, FontWeight.Bold) },
+            text = { Txt("${m.title} is ${m.bytes / 1_000_000} MB.", 15, color = Theme.dim) },
+            confirmButton = { TextButton({ pick(false) }, content = waitForWifiLabel) },
+            dismissButton = { TextButton({ pick(true) }, content = useMobileDataLabel) },
+            containerColor = Theme.card,
+        )
     }
 }
