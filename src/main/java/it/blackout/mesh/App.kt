@@ -98,6 +98,13 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         Sheet.Timer -> TimerSheet(s, a, g, close)
         Sheet.Joins -> JoinSheet(s, g, close)
         is Sheet.Finder -> FinderSheet(s, a, remember(s.tick) { MeshEngine.snapshot() }, sh.id, close)
+        Sheet.NewGroup -> NewGroupSheet(s, a, close)
+        Sheet.Invite -> InviteSheet(s, a, close)
+        Sheet.Groups -> GroupsSheet(s, a, close)
+        is Sheet.Person -> PersonSheet(s, a, sh.id, close)
+        is Sheet.Check -> CheckSheet(s, a, sh.id, close)
+        Sheet.Vouch -> VouchSheet(s, a, close)
+        Sheet.Settings -> SettingsSheet(s, a, close)
         else -> Unit
     }
 }
@@ -281,6 +288,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
         Box(Modifier.weight(1f)) {
             when (s.tab) {
                 0 -> HomeTab(s, a, g)
+                3 -> PeopleTab(s, a)
                 else -> Unit
             }
         }

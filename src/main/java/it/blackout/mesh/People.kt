@@ -79,24 +79,22 @@ fun askToJoin(s: AppState, a: MainActivity, g: SavedGroup) {
 }
 
 /** A typed code or pasted link as an invite; null when it can't be one. */
-fun typedInvite(text: String): SavedGroup? =
+private fun inviteIn(text: String): SavedGroup? =
     Groups.readInvite(text) ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }
         ?.let { SavedGroup(Invite.cleanName(""), it) }
 
 @Composable
 fun NewGroupSheet(s: AppState, a: MainActivity, close: () -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
-    var me by rememberSaveable { mutableStateOf(s.name) }
     SheetPage("New group", close) {
         Txt("A new group with its own code. Only people you invite can ask to join, and you let them in.", 15, color = Theme.dim)
         TextBox(name, { name = it.take(Invite.MAX_GROUP_NAME) }, "Group name")
-        // The own name is asked only when none is set yet.
-        if (s.name.isBlank()) TextBox(me, { me = it.take(Vouch.MAX_NAME) }, "Your name")
-        PrimaryButton("Start the group", enabled = name.isNotBlank() && me.isNotBlank()) {
+        PrimaryButton("Start the group", enabled = name.isNotBlank()) {
             val code = Invite.newCode()
             // Noted as founded before the engine loads the group, so it makes the first key.
             MeshEngine.found(a, code)
-            a.started(me.trim(), SavedGroup(Invite.cleanName(name), code))
+            // Switching keeps the group open until now among the others; started would replace it.
+            a.switchTo(SavedGroup(Invite.cleanName(name), code))
             s.sheet = Sheet.Invite
         }
     }
@@ -163,7 +161,7 @@ fun GroupsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
             Txt("Join a group", 17, FontWeight.SemiBold)
             TextBox(typed, { typed = it }, "Code or link")
             SecondaryButton("Join", enabled = typed.isNotBlank()) {
-                typedInvite(typed)?.let { askToJoin(s, a, it) } ?: a.toast("That isn't a group code or invite link.")
+                inviteIn(typed)?.let { askToJoin(s, a, it) } ?: a.toast("That isn't a group code or invite link.")
             }
             if (Here.scan) SecondaryButton("Scan an invite") { scanInvite(a) { askToJoin(s, a, it) } }
         }
