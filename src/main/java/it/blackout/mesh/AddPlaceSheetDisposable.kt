@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /** On dispose, runs the cancel action currently held in [cancelDelegate], if one is set. */
-private class AddPlaceSheetDisposable(
+internal class AddPlaceSheetDisposable(
     private val cancelDelegate: MutableState<(() -> Unit)?>,
 ) : DisposableEffectResult {
     override fun dispose() {
