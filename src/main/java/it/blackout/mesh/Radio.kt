@@ -51,7 +51,7 @@ fun RadioSheet(s: AppState, a: MainActivity, close: () -> Unit) {
             ).forEach { Txt(it, 15) }
         }
         if (Here.radios) {
-            MeshEngine.lora?.let { l -> RadioCard("LoRa radio (Meshtastic)", l.status, l.getPaired(), l::scan, l::select, l::forget) }
+            MeshEngine.lora?.let { l -> RadioCard("LoRa radio (Meshtastic)", l.status, l.paired, l::scan, l::select, l::forget) }
             MeshEngine.meshcore?.let { m -> RadioCard("MeshCore radio", m.status, m.paired, m::scan, m::select, m::forget) }
             if (MeshEngine.lora == null && MeshEngine.meshcore == null) Txt("Radios can be paired once the mesh runs.", 15, color = Theme.dim)
         }
