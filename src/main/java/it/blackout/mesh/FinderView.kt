@@ -180,7 +180,7 @@ fun FinderBody(shown: FinderWords.Shown, asker: FinderAsker, debug: String? = nu
 
 @Composable
 fun FinderRing(shown: FinderWords.Shown) {
-    val ticks by animateFloatAsState(shown.ticks, Motion.fade(450), label = "ticks")
+    val ticks by animateFloatAsState(shown.ticks.toFloat(), Motion.fade(450), label = "ticks")
     val tint by animateColorAsState(if (shown.here) Theme.safe else Color.White, Motion.fade(300), label = "tint")
     Box(Modifier.size(272.dp), contentAlignment = Alignment.Center) {
         // Hidden from accessibility; the text column below is a polite live region, so word
