@@ -68,6 +68,8 @@ fun MeshApp(s: AppState, a: MainActivity) {
                 s.invite?.let { InviteAsk(s, a, it) }
                 s.checkEnded?.let { CheckEndedSheet(s, it) }
                 if (g != null) Sheets(s, a, g)
+                if (g != null && s.askHelp) HelpCall(s, a)
+                if (s.tileHowTo) TileHowTo(s, a)
             }
         }
     }
@@ -98,6 +100,11 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         Sheet.Timer -> TimerSheet(s, a, g, close)
         Sheet.Joins -> JoinSheet(s, g, close)
         is Sheet.Finder -> FinderSheet(s, a, remember(s.tick) { MeshEngine.snapshot() }, sh.id, close)
+        Sheet.Practice -> PracticeSheet(s, a, close)
+        is Sheet.HelpDetails -> HelpDetailsSheet(s, a, sh.group, close)
+        Sheet.AddPlace -> AddPlaceSheet(s, a, close)
+        is Sheet.Find -> FindSheet(sh.title, sh.spot, sh.ts, close)
+        Sheet.Radio -> RadioSheet(s, a, close)
         else -> Unit
     }
 }
@@ -281,6 +288,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
         Box(Modifier.weight(1f)) {
             when (s.tab) {
                 0 -> HomeTab(s, a, g)
+                2 -> PlacesTab(s, a)
                 else -> Unit
             }
         }
