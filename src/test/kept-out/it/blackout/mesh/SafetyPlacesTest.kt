@@ -69,7 +69,7 @@ class SafetyPlacesTest {
         MeshEngine.found(app, code)
         Groups.setUp(app, "Ann", SavedGroup("Hikers", code))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ui.waitForIdle()
+        until("the mesh did not start") { MeshEngine.router != null }
     }
 
     /** Idles the main looper until [what] holds, while the engine works on its threads. */
