@@ -105,6 +105,13 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         Sheet.AddPlace -> AddPlaceSheet(s, a, close)
         is Sheet.Find -> FindSheet(sh.title, sh.spot, sh.ts, close)
         Sheet.Radio -> RadioSheet(s, a, close)
+        Sheet.NewGroup -> NewGroupSheet(s, a, close)
+        Sheet.Invite -> InviteSheet(s, a, close)
+        Sheet.Groups -> GroupsSheet(s, a, close)
+        is Sheet.Person -> PersonSheet(s, a, sh.id, close)
+        is Sheet.Check -> CheckSheet(s, a, sh.id, close)
+        Sheet.Vouch -> VouchSheet(s, a, close)
+        Sheet.Settings -> SettingsSheet(s, a, close)
         else -> Unit
     }
 }
@@ -289,6 +296,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
             when (s.tab) {
                 0 -> HomeTab(s, a, g)
                 2 -> PlacesTab(s, a)
+                3 -> PeopleTab(s, a)
                 else -> Unit
             }
         }
