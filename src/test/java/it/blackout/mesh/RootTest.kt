@@ -72,7 +72,7 @@ class RootTest {
         ui.onNodeWithText("If I go quiet").assertExists()
         val g = Groups.current(app)!!
         assertEquals("Hikers", g.name)
-        assertTrue(g.code in Groups.founded(app))
+        ui.waitUntil(5_000) { MeshEngine.isAdmin(g.code, MeshEngine.deviceId) }
         first.pause().stop().destroy()
 
         // With a group: straight into home; the tabs switch; the Quiet action opens its sheet on home.

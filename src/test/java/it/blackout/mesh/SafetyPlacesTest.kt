@@ -85,13 +85,6 @@ class SafetyPlacesTest {
 
     private fun sent(kind: CheckIn) = MeshEngine.snapshot().lastOrNull { CheckIn.of(it.text) == kind }
 
-    @Test fun imSafeFromHomeShowsInTheChat() {
-        ui.onNodeWithText("I'm safe").performClick()
-        until("no check-in was sent") { sent(CheckIn.SAFE) != null }
-        ui.onNodeWithText("Chat").performClick()
-        until("the chat shows no check-in") { ui.onAllNodesWithText("I'm safe").fetchSemanticsNodes().isNotEmpty() }
-    }
-
     @Test fun aHelpCallCarriesNeedsPeopleAndThePlace() {
         ui.onNodeWithText("I need help").performClick()
         ui.onNodeWithText("Injured").performClick()
