@@ -1,10 +1,8 @@
 package it.blackout.mesh
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.os.SystemClock
-import android.security.keystore.SoftKeyStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -14,11 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import nostr.Relay
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
@@ -28,13 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import org.torproject.jni.TorService
 
-/** The app's code through the scanner, map and Tor stand-ins. */
+/** The street map through the MapLibre stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class StandInsTest {
+class StreetMapTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun idle(ms: Long) {
