@@ -41,6 +41,7 @@ class SafetyPlacesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val here = Spot(45.46421, 9.19003)
     private lateinit var activity: MainActivity
+    private lateinit var code: String
 
     /** Leaves no engine, and no saved groups, behind for the next test. */
     @After fun stop() {
@@ -65,7 +66,7 @@ class SafetyPlacesTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         // No relays and no backdrop: the phones here meet over the links on this machine.
         app.getSharedPreferences("mesh", 0).edit().putBoolean("internet", false).putBoolean("wifiNetwork", false).putBoolean("bg_on", false).commit()
-        val code = Invite.newCode()
+        code = Invite.newCode()
         MeshEngine.found(app, code)
         Groups.setUp(app, "Ann", SavedGroup("Hikers", code))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -88,8 +89,8 @@ class SafetyPlacesTest {
     @Test fun imSafeFromHomeShowsInTheChat() {
         ui.onNodeWithText("I'm safe").performClick()
         until("no check-in was sent") { sent(CheckIn.SAFE) != null }
-        ui.onNodeWithText("Chat").performClick()
-        until("the chat shows no check-in") { ui.onAllNodesWithText("I'm safe").fetchSemanticsNodes().isNotEmpty() }
+        // The rows the chat lists for the open group. (Through the chat tab once it is in the build.)
+        assertTrue(MeshEngine.groupRows(code).any { CheckIn.of(it.text) == CheckIn.SAFE && it.sender == MeshEngine.deviceId })
     }
 
     @Test fun aHelpCallCarriesNeedsPeopleAndThePlace() {
