@@ -68,6 +68,8 @@ fun MeshApp(s: AppState, a: MainActivity) {
                 s.invite?.let { InviteAsk(s, a, it) }
                 s.checkEnded?.let { CheckEndedSheet(s, it) }
                 if (g != null) Sheets(s, a, g)
+                if (g != null && s.askHelp) HelpCall(s, a)
+                if (s.tileHowTo) TileHowTo(s, a)
             }
         }
     }
@@ -101,6 +103,18 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         is Sheet.Journey -> JourneySheet(sh.id, close)
         is Sheet.SendPhoto -> SendPhotoSheet(s, sh.jpeg, close)
         is Sheet.ViewPhoto -> ViewPhotoSheet(sh.jpeg, close)
+        Sheet.Practice -> PracticeSheet(s, a, close)
+        is Sheet.HelpDetails -> HelpDetailsSheet(s, a, sh.group, close)
+        Sheet.AddPlace -> AddPlaceSheet(s, a, close)
+        is Sheet.Find -> FindSheet(sh.title, sh.spot, sh.ts, close)
+        Sheet.Radio -> RadioSheet(s, a, close)
+        Sheet.NewGroup -> NewGroupSheet(s, a, close)
+        Sheet.Invite -> InviteSheet(s, a, close)
+        Sheet.Groups -> GroupsSheet(s, a, close)
+        is Sheet.Person -> PersonSheet(s, a, sh.id, close)
+        is Sheet.Check -> CheckSheet(s, a, sh.id, close)
+        Sheet.Vouch -> VouchSheet(s, a, close)
+        Sheet.Settings -> SettingsSheet(s, a, close)
         else -> Unit
     }
 }
@@ -285,6 +299,8 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
             when (s.tab) {
                 0 -> HomeTab(s, a, g)
                 1 -> ChatTab(s, a)
+                2 -> PlacesTab(s, a)
+                3 -> PeopleTab(s, a)
                 else -> Unit
             }
         }
@@ -348,7 +364,7 @@ private fun GetReady(s: AppState, a: MainActivity) {
     )
     if (steps.all { it.done }) return
     RowCard {
-        Kicker("Get ready")
+        Box(Modifier.padding(start = 12.dp, top = 8.dp)) { Kicker("Get ready") }
         steps.forEach { st ->
             Row(
                 Modifier.fillMaxWidth().tap(rowPress, enabled = !st.done, label = st.title, onClick = st.go)

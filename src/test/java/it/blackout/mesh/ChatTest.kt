@@ -30,8 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * The chat tab on the running app, as Ann. Bea, a second member, is made of the app's own key
- * and crypto classes; the engine's one peer carries packets between the two.
+ * The chat tab on the running app, as Ann. Bea, a second member, is [MeshEngineTest.Member];
+ * the engine's one peer carries packets between the two.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,50 +162,13 @@ class ChatTest {
     }
 
     /** Bea asks to join, Ann lets her in, and Bea takes the new key. */
-    private fun join(): Member {
-        val bea = Member(code)
+    private fun join(): MeshEngineTest.Member {
+        val bea = MeshEngineTest.Member(code)
         deliver(bea.intro())
         var ok = false
         MeshEngine.approveJoin(code, bea.id) { ok = it }
         settle { ok }
         sent.filter { bea.isRekey(it) }.forEach { bea.take(it) }
         return bea
-    }
-
-    private class Member(var code: String) {
-        val pair = P256.newKeyPair()
-        val pub = P256.compress(pair.public)
-        val id = P256.memberId(pub)
-        val enc = P256.newKeyPair()
-        val pq = MlKem.newKey()
-        val ring = Keyring()
-        private val door get() = GroupCrypto(code)
-
-        private fun sign(b: ByteArray) = P256.sign(pair.private, b)
-
-        private fun packet(g: GroupCrypto, seal: (String, Long) -> ByteArray): Packet {
-            val id = Packet.newId(g.mailbox)
-            val at = System.currentTimeMillis()
-            val ct = seal(id, at)
-            return Packet(id, g.hideTime(at, ct), 16, ct)
-        }
-
-        fun intro() = door.intros().let { g ->
-            packet(g) { id, at -> g.seal(id, at, this.id, "Bea", "", extra = byteArrayOf(3) + pub + P256.uncompressed(enc.public) + pq.first, sign = ::sign) }
-        }
-
-        fun say(text: String) = ring.current().group.let { g -> packet(g) { id, at -> g.seal(id, at, this.id, "Bea", text, sign = ::sign) } }
-
-        fun isRekey(p: Packet) = door.rekeys().openSigned(p) != null
-
-        fun take(p: Packet) {
-            val d = door
-            val o = d.rekeys().openSigned(p) ?: return
-            val r = Rekey.decode(o.extra!!) ?: return
-            val t = ring.take(r, o.message.sender, id, code, false, null) { box ->
-                Hybrid.open(box, enc, pq.second, Rekey.info(d.groupId()), Rekey.aad(p.id, id))
-            }
-            if (t is Keyring.Taken.Added) t.moveTo?.let { code = it }
-        }
     }
 }
