@@ -27,6 +27,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -184,8 +185,7 @@ internal fun MessageRow(
 /** The hold menu: the reaction tray on top, then reply, copy, hide, report and block. */
 @Composable
 private fun HoldMenu(
-    m: Message, mine: Boolean, tray: androidx.compose.runtime.MutableState<Boolean>,
-    trayLeaving: androidx.compose.runtime.MutableState<Boolean>, alpha: Float, extras: RowExtras, onModerate: () -> Unit,
+    m: Message, mine: Boolean, tray: MutableState<Boolean>, trayLeaving: MutableState<Boolean>, alpha: Float, extras: RowExtras, onModerate: () -> Unit,
 ) {
     val c = LocalContext.current
     val items = buildList<Pair<HoldItem, @Composable () -> Unit>> {
