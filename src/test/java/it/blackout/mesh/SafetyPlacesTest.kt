@@ -32,6 +32,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Issue 10 through the running app: "I'm safe", the call for help, a shared place on the map, a paired radio. */
@@ -40,11 +41,16 @@ class SafetyPlacesTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val here = Spot(45.46421, 9.19003)
+    private var phone: ActivityController<MainActivity>? = null
     private lateinit var activity: MainActivity
     private lateinit var code: String
 
     /** Leaves no engine, and no saved groups, behind for the next test. */
     @After fun stop() {
+        // The activity goes, and its composition with it, while this test's main looper still runs.
+        phone?.pause()?.stop()?.destroy()
+        phone = null
+        shadowOf(Looper.getMainLooper()).idle()
         MeshEngine.halt(true)
         MeshEngine::class.java.getDeclaredField("stopped").apply { isAccessible = true }.setBoolean(null, false)
         Groups::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(Groups, null)
@@ -69,7 +75,8 @@ class SafetyPlacesTest {
         code = Invite.newCode()
         MeshEngine.found(app, code)
         Groups.setUp(app, "Ann", SavedGroup("Hikers", code))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        phone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = phone!!.get()
         until("the mesh did not start") { MeshEngine.router != null }
     }
 
@@ -133,5 +140,24 @@ class SafetyPlacesTest {
         until("the way did not open") { ui.onAllNodesWithText("Plus Code").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText(here.plusCode!!).assertExists()
         ui.onNodeWithText("0 m").assertExists()
+    }
+
+    @Test fun theRadioSheetListsAPairedRadioAndForgetsIt() {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val radio = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(radio).setName("T-Echo")
+        app.getSharedPreferences("mesh", 0).edit().putString("radio", radio.address).commit()
+        MeshEngine.lora = LoraLink(app).also { it.start() }
+        ui.onNodeWithContentDescription("Radio, ", substring = true).performClick()
+        ui.onNodeWithText("LoRa: connecting\u2026").assertExists()
+        ui.onAllNodesWithText("Search for radios")[0].performClick()
+        shadowOf(adapter.bluetoothLeScanner).getScanCallbacks().forEach { it.onScanResult(1, ScanResult(radio, null, -60, 0)) }
+        until("the radio found is not listed") { ui.onAllNodesWithText("T-Echo").fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithText("Forget this radio").performClick()
+        until("the radio was not forgotten") { ui.onAllNodesWithText("LoRa: no radio").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(app.getSharedPreferences("mesh", 0).getString("radio", null))
+        ui.onAllNodesWithText("Forget this radio").assertCountEquals(0)
+        assertTrue(MeshEngine.lora?.paired == false)
     }
 }
