@@ -115,7 +115,7 @@ private fun Sheets(s: AppState, a: MainActivity, g: SavedGroup) {
         is Sheet.Check -> CheckSheet(s, a, sh.id, close)
         Sheet.Vouch -> VouchSheet(s, a, close)
         Sheet.Settings -> SettingsSheet(s, a, close)
-        else -> Unit
+        null -> Unit
     }
 }
 

@@ -96,8 +96,8 @@ class SafetyPlacesTest {
     @Test fun imSafeFromHomeShowsInTheChat() {
         ui.onNodeWithText("I'm safe").performClick()
         until("no check-in was sent") { sent(CheckIn.SAFE) != null }
-        // The rows the chat lists for the open group. (Through the chat tab once it is in the build.)
-        assertTrue(MeshEngine.groupRows(code).any { CheckIn.of(it.text) == CheckIn.SAFE && it.sender == MeshEngine.deviceId })
+        ui.onNodeWithText("Chat").performClick()
+        until("the chat shows no check-in") { ui.onAllNodesWithText("I'm safe").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aHelpCallCarriesNeedsPeopleAndThePlace() {
