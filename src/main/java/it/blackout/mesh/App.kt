@@ -180,18 +180,13 @@ private fun PermissionIntro(a: MainActivity) {
     }
 }
 
-/** The code or link typed in, as a group to join; null while it can't be one. */
-private fun typedInvite(text: String): SavedGroup? =
-    Groups.readInvite(text.trim())
-        ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }?.let { SavedGroup(Invite.cleanName(""), it) }
-
 @Composable
 private fun StartScreen(s: AppState, a: MainActivity) {
     var name by rememberSaveable { mutableStateOf(s.name) }
     var group by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
     val me = name.isNotBlank()
-    val join = typedInvite(code)
+    val join = inviteIn(code)
     Page {
         NotAllErased()
         Txt("Your group, with or without a network", 28, FontWeight.Black, top = 34, align = TextAlign.Center)
@@ -231,7 +226,8 @@ private fun InviteAsk(s: AppState, a: MainActivity, inv: SavedGroup) {
         if (s.name.isBlank()) Field(name, "Your name") { name = it }
         PrimaryButton("Join", enabled = name.isNotBlank()) {
             s.invite = null
-            a.started(Invite.cleanName(name), inv)
+            // With a group already held, the current one is remembered as the Groups sheet does.
+            if (s.group != null) a.switchTo(inv) else a.started(Invite.cleanName(name), inv)
         }
         TextAction("Not now", onClick = close)
     }

@@ -79,8 +79,9 @@ fun askToJoin(s: AppState, a: MainActivity, g: SavedGroup) {
 }
 
 /** A typed code or pasted link as an invite; null when it can't be one. */
-private fun inviteIn(text: String): SavedGroup? =
-    Groups.readInvite(text) ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }
+/** The code or link typed in, as a group to join; null while it can't be one. */
+internal fun inviteIn(text: String): SavedGroup? =
+    Groups.readInvite(text.trim()) ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }
         ?.let { SavedGroup(Invite.cleanName(""), it) }
 
 @Composable
