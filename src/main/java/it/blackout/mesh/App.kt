@@ -223,6 +223,9 @@ private fun InviteAsk(s: AppState, a: MainActivity, inv: SavedGroup) {
     SmallSheet(close) {
         Txt("Join ${inv.name}?", 21, FontWeight.Black)
         Txt(InviteFacts.text(inv.code, inv.pins), 15, color = Theme.dim)
+        Groups.all(a).firstOrNull { it.code != inv.code && Invite.looksLike(it.name, inv.name) }?.let {
+            Txt("You already have a group that looks like \u201c${it.name}\u201d. Check that this is the one you mean.", 15, color = Theme.help)
+        }
         if (s.name.isBlank()) Field(name, "Your name") { name = it }
         PrimaryButton("Join", enabled = name.isNotBlank()) {
             s.invite = null

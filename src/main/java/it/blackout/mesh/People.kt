@@ -78,7 +78,6 @@ fun askToJoin(s: AppState, a: MainActivity, g: SavedGroup) {
     else a.toast("You are already in ${g.name}.")
 }
 
-/** A typed code or pasted link as an invite; null when it can't be one. */
 /** The code or link typed in, as a group to join; null while it can't be one. */
 internal fun inviteIn(text: String): SavedGroup? =
     Groups.readInvite(text.trim()) ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }

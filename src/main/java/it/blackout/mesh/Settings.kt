@@ -67,6 +67,16 @@ fun SettingsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
                 MeshEngine.setBatterySaver(it); s.tick++
             }
         }
+        val blocked = remember(s.moderated) { Moderation.blocked(a) }
+        if (blocked.isNotEmpty()) Kicker("Blocked")
+        if (blocked.isNotEmpty()) RowCard {
+            blocked.forEach { (key, who) ->
+                Row(Modifier.padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Txt(who.ifEmpty { "Someone" }, 16, modifier = Modifier.weight(1f), maxLines = 1)
+                    GhostButton("Unblock", small = true) { Moderation.unblock(a, key); s.moderated++ }
+                }
+            }
+        }
         RowCard {
             if (Here.background) PageRow(R.drawable.ic_image, "Background") { page = "background" }
             if (Here.ai) PageRow(R.drawable.ic_download, "AI model") { page = "ai" }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -108,6 +109,16 @@ class ChatTest {
         ui.waitForIdle()
         ui.onNodeWithText("hi Ann").assertDoesNotExist()
         assertTrue(hers.id in Moderation.hidden(app))
+
+        // Blocked, her messages go; Settings lists her, and unblocks her.
+        deliver(bea.say("still here"))
+        ui.onNodeWithText("still here").performTouchInput { longClick() }
+        ui.onNodeWithText("Block Bea").performClick()
+        ui.onNodeWithText("still here").assertDoesNotExist()
+        ui.onNodeWithText("Settings").performClick()
+        ui.onNodeWithText("Unblock").performScrollTo().performClick()
+        ui.onNodeWithText("Unblock").assertDoesNotExist()
+        assertTrue(Moderation.blocked(app).isEmpty())
     }
 
     @Test fun aPhotoAndAVoiceNoteAreSentAndShown() {
