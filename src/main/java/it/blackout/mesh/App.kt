@@ -303,7 +303,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
                 else -> Unit
             }
         }
-        Row(Modifier.fillMaxWidth().background(Theme.card).padding(horizontal = 8.dp, vertical = 6.dp)) {
+        if (Here.tabBar) Row(Modifier.fillMaxWidth().background(Theme.card).padding(horizontal = 8.dp, vertical = 6.dp)) {
             TABS.forEachIndexed { i, label ->
                 val on = s.tab == i
                 Box(
