@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -33,16 +32,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 // The root screen: the backdrop, then the erase receipt, the lock, the start, the
@@ -138,19 +134,6 @@ private fun Badge(icon: Int) {
     }
 }
 
-/** A one-line text field on a tile. */
-@Composable
-private fun Field(value: String, hint: String, onChange: (String) -> Unit) {
-    BasicTextField(
-        value, onChange,
-        Modifier.fillMaxWidth().background(Theme.tile, RoundedCornerShape(16.dp)).padding(horizontal = 16.dp, vertical = 15.dp),
-        textStyle = TextStyle(color = Theme.text, fontSize = 17.sp),
-        singleLine = true,
-        cursorBrush = SolidColor(Theme.text),
-        decorationBox = { inner -> Box { if (value.isEmpty()) Txt(hint, 17, color = Theme.faint); inner() } },
-    )
-}
-
 @Composable
 private fun LockScreen(s: AppState, a: MainActivity) {
     Page {
@@ -194,10 +177,10 @@ private fun StartScreen(s: AppState, a: MainActivity) {
             "Messages, check-ins and places go phone to phone, and online when there is internet.",
             16, color = Theme.dim, align = TextAlign.Center,
         )
-        Field(name, "Your name") { name = it }
+        LineField(name, "Your name") { name = it }
         Card {
             Txt("Start a group", 19, FontWeight.Bold)
-            Field(group, "Group name") { group = it.take(Invite.MAX_GROUP_NAME) }
+            LineField(group, "Group name") { group = it.take(Invite.MAX_GROUP_NAME) }
             PrimaryButton("Start the group", enabled = me && group.isNotBlank()) {
                 val made = Invite.newCode()
                 MeshEngine.found(a, made)
@@ -206,7 +189,7 @@ private fun StartScreen(s: AppState, a: MainActivity) {
         }
         Card {
             Txt("Join a group", 19, FontWeight.Bold)
-            Field(code, "Invite link or code") { code = it }
+            LineField(code, "Invite link or code") { code = it }
             SecondaryButton("Join", enabled = me && join != null) { join?.let { a.started(Invite.cleanName(name), it) } }
             if (Here.scan) GhostButton("Scan a QR code", enabled = me) {
                 scanInvite(a) { a.started(Invite.cleanName(name), it) }
@@ -226,7 +209,7 @@ private fun InviteAsk(s: AppState, a: MainActivity, inv: SavedGroup) {
         Groups.all(a).firstOrNull { it.code != inv.code && Invite.looksLike(it.name, inv.name) }?.let {
             Txt("You already have a group that looks like \u201c${it.name}\u201d. Check that this is the one you mean.", 15, color = Theme.help)
         }
-        if (s.name.isBlank()) Field(name, "Your name") { name = it }
+        if (s.name.isBlank()) LineField(name, "Your name") { name = it }
         PrimaryButton("Join", enabled = name.isNotBlank()) {
             s.invite = null
             // With a group already held, the current one is remembered as the Groups sheet does.
