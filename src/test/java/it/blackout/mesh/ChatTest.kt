@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.graphics.Bitmap
-import android.os.Looper.getMainLooper
 import android.security.keystore.SoftKeyStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -80,7 +79,7 @@ class ChatTest {
     }
 
     @Test fun aMembersMessageComesInWithHerName_andTheHoldMenuRepliesReactsCopiesAndHides() {
-        val bea = join()
+        val bea = join(code, sent)
         deliver(bea.say("hi Ann"))
         ui.onNodeWithText("Bea").assertExists()
         val hers = MeshEngine.groupRows(code).single { it.text == "hi Ann" }
@@ -145,7 +144,7 @@ class ChatTest {
     }
 
     @Test fun answeringAreYouSafeWithImSafeSendsTheCheckIn() {
-        val bea = join()
+        val bea = join(code, sent)
         deliver(bea.say(AreYouSafe().text))
         a.state.banner = null
         ui.onNodeWithText("I'm safe").performClick()
@@ -154,32 +153,4 @@ class ChatTest {
     }
 
     private fun hold() = ui.onAllNodesWithText("hi Ann")[0].performTouchInput { longClick() }
-
-    /** Runs the engine's queued work, and the main thread's, until [until] holds. */
-    private fun settle(until: () -> Boolean = { true }) {
-        repeat(500) {
-            var drained = false
-            MeshEngine.newKey(null) { drained = true }
-            while (!drained) { shadowOf(getMainLooper()).idle(); Thread.sleep(2) }
-            shadowOf(getMainLooper()).idle()
-            if (until()) { ui.waitForIdle(); return }
-        }
-        throw AssertionError("the engine never got there")
-    }
-
-    private fun deliver(p: Packet) {
-        MeshEngine.router!!.receive("peer", p)
-        settle()
-    }
-
-    /** Bea asks to join, Ann lets her in, and Bea takes the new key. */
-    private fun join(): MeshEngineTest.Member {
-        val bea = MeshEngineTest.Member(code)
-        deliver(bea.intro())
-        var ok = false
-        MeshEngine.approveJoin(code, bea.id) { ok = it }
-        settle { ok }
-        sent.filter { bea.isRekey(it) }.forEach { bea.take(it) }
-        return bea
-    }
 }

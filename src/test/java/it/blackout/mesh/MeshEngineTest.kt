@@ -53,7 +53,7 @@ class MeshEngineTest {
 
     @Test fun aMembersMessageIsOpenedAndVerified_andRemovingHerRekeys() {
         val code = found()
-        val bea = join(code)
+        val bea = join(code, sent)
         deliver(bea.say("hi Ann"))
         val row = MeshEngine.groupRows(code).single { it.text == "hi Ann" }
         assertEquals(bea.id, row.sender)
@@ -98,7 +98,7 @@ class MeshEngineTest {
 
     @Test fun aQuietClockIsSeenAndRings() {
         val code = found()
-        val bea = join(code)
+        val bea = join(code, sent)
         val rang = ArrayList<QuietAlert>()
         MeshEngine.quietOut = object : QuietOut {
             override fun post(a: QuietAlert) { rang += a }
@@ -174,43 +174,12 @@ class MeshEngineTest {
         MeshEngine.quietAhead = 0L
     }
 
-    /** Runs the engine's queued work, and the main thread's, until [until] holds. */
-    private fun settle(until: () -> Boolean = { true }) {
-        repeat(500) {
-            var drained = false
-            MeshEngine.newKey(null) { drained = true }
-            while (!drained) { shadowOf(getMainLooper()).idle(); Thread.sleep(2) }
-            shadowOf(getMainLooper()).idle()
-            if (until()) return
-        }
-        throw AssertionError("the engine never got there")
-    }
-
-    private fun deliver(p: Packet) {
-        MeshEngine.router!!.receive("peer", p)
-        settle()
-    }
-
     /** Makes stored arrivals and the group's timer [ms] older, as if the phone had been off. */
     private fun aged(group: String, ms: Long) {
         Db(c).writableDatabase.use { it.execSQL("UPDATE p SET at = at - ? WHERE at > 0", arrayOf(ms)) }
         val prefs = c.getSharedPreferences("mesh", 0)
         val w = Disappear.Watch.parse(prefs.getString("timer.$group", null)!!)!!
         prefs.edit().putString("timer.$group", w.copy(settledAt = w.settledAt - ms).saved).commit()
-    }
-
-    /** Bea joins Ann's group: her introduction asks, Ann lets her in, and she takes the new key. */
-    private fun join(code: String): Member {
-        val bea = Member(code)
-        deliver(bea.intro())
-        assertEquals(listOf(bea.id), MeshEngine.joinRequests(code).map { it.id })
-        var ok = false
-        MeshEngine.approveJoin(code, bea.id) { ok = it }
-        settle { ok }
-        sent.filter { bea.isRekey(it) }.forEach { bea.take(it) }
-        assertTrue(bea.ring.currentOrNull()?.members?.contains(bea.id) == true)
-        sent.clear()
-        return bea
     }
 
     /* ---- Bea's side: the app's classes, her own keys ---- */
@@ -268,4 +237,37 @@ class MeshEngineTest {
 
         fun opens(p: Packet) = ring.all().any { it.open(p) != null }
     }
+}
+
+/* ---- Shared with ChatTest: the engine's one peer, "peer", carries packets to and from Bea ---- */
+
+/** Runs the engine's queued work, and the main thread's, until [until] holds. */
+internal fun settle(until: () -> Boolean = { true }) {
+    repeat(500) {
+        var drained = false
+        MeshEngine.newKey(null) { drained = true }
+        while (!drained) { shadowOf(getMainLooper()).idle(); Thread.sleep(2) }
+        shadowOf(getMainLooper()).idle()
+        if (until()) return
+    }
+    throw AssertionError("the engine never got there")
+}
+
+internal fun deliver(p: Packet) {
+    MeshEngine.router!!.receive("peer", p)
+    settle()
+}
+
+/** Bea joins Ann's group: her introduction asks, Ann lets her in, and she takes the new key from [sent]. */
+internal fun join(code: String, sent: MutableList<Packet>): MeshEngineTest.Member {
+    val bea = MeshEngineTest.Member(code)
+    deliver(bea.intro())
+    assertEquals(listOf(bea.id), MeshEngine.joinRequests(code).map { it.id })
+    var ok = false
+    MeshEngine.approveJoin(code, bea.id) { ok = it }
+    settle { ok }
+    sent.filter { bea.isRekey(it) }.forEach { bea.take(it) }
+    assertTrue(bea.ring.currentOrNull()?.members?.contains(bea.id) == true)
+    sent.clear()
+    return bea
 }
