@@ -19,7 +19,7 @@ class ApkProvider : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun getType(uri: Uri): String? = if (uri == ApkShare.URI) "application/vnd.android.package-archive" else null
+    override fun getType(uri: Uri): String? = if (uri == ApkShare.URI) ApkShare.MIME else null
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(apk(uri), ParcelFileDescriptor.MODE_READ_ONLY)

@@ -13,7 +13,7 @@ object ApkShare {
      * The read grant and clip data below both name exactly this URI.
      */
     val URI: Uri = Uri.parse("content://it.darkproof.mesh.apk/DarkProof.apk")
-    private const val MIME = "application/vnd.android.package-archive"
+    internal const val MIME = "application/vnd.android.package-archive"
 
     fun share(a: Activity) {
         // Debuggable builds stop here, before either check of the installed files.

@@ -80,7 +80,7 @@ fun checkIn(a: MainActivity, s: AppState, kind: CheckIn, group: String? = null, 
     val clock = MeshEngine.quietOwn(code) != null
     fun go(spot: Spot?) = Thread { MeshEngine.send(kind.text(batteryPercent(a), spot, needs, people), group = code) }.start()
     if (s.shareLocation && Locator.allowed(a)) Locator.fix(a) { go(it) } else go(null)
-    Buzz.play(7)
+    Buzz.play(Buzz.Confirm)
     when {
         clock && kind == CheckIn.SAFE -> a.toast(QuietWords.safeSent(waiting))
         waiting -> a.toast(ChatReach.SAVED)
@@ -206,7 +206,8 @@ private fun InviteAsk(s: AppState, a: MainActivity, inv: SavedGroup) {
     SmallSheet(close) {
         Txt("Join ${inv.name}?", 21, FontWeight.Black)
         Txt(InviteFacts.text(inv.code, inv.pins), 15, color = Theme.dim)
-        Groups.all(a).firstOrNull { it.code != inv.code && Invite.looksLike(it.name, inv.name) }?.let {
+        val twin = remember(inv.code) { Groups.all(a).firstOrNull { it.code != inv.code && Invite.looksLike(it.name, inv.name) } }
+        twin?.let {
             Txt("You already have a group that looks like \u201c${it.name}\u201d. Check that this is the one you mean.", 15, color = Theme.help)
         }
         if (s.name.isBlank()) LineField(name, "Your name") { name = it }
@@ -249,7 +250,7 @@ private fun BoxScope.Banner(s: AppState, a: MainActivity, b: Notifier.Alert) {
             .background(if (b.urgent) Theme.help else Theme.card, RoundedCornerShape(20.dp))
             .tap(cardPress, label = "Open the chat") {
                 s.banner = null
-                Groups.find(a, b.group)?.let { if (it.code != s.group?.code) a.switchTo(it) }
+                a.showGroup(b.group)
                 s.sheet = null
                 s.tab = 1
             }
@@ -291,7 +292,7 @@ private fun Tabs(s: AppState, a: MainActivity, g: SavedGroup) {
                 val on = s.tab == i
                 Box(
                     Modifier.weight(1f).heightIn(min = 48.dp)
-                        .tap(rowPress, role = Role.Tab) { if (!on) Buzz.play(5); s.tab = i }
+                        .tap(rowPress, role = Role.Tab) { if (!on) Buzz.play(Buzz.Tick); s.tab = i }
                         .semantics { selected = on },
                     contentAlignment = Alignment.Center,
                 ) { Txt(label, 15, if (on) FontWeight.Bold else FontWeight.Medium, if (on) Theme.text else Theme.dim) }

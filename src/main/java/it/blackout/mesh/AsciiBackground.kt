@@ -466,7 +466,7 @@ private fun <T> BgChoice(
                         .selectable(
                             selected = on,
                             interactionSource = null,
-                            indication = Press(0.96f, glow = 0f, dim = 0.04f, buzz = 0),
+                            indication = Press(0.96f, lift = 0f, dim = 0.04f, buzz = 0),
                             enabled = enabled,
                             role = Role.RadioButton,
                         ) {

@@ -138,7 +138,7 @@ import androidx.compose.ui.unit.dp
             Box(
                 Modifier.size(48.dp)
                     .then(if (dial.on) Modifier.glow(Color.White, 0.28f, 0.dp, 9.dp) else Modifier)
-                    .pressed(source, Press(0.86f, dim = 0.06f, sound = 0, spring = true))
+                    .pressed(source, Press(0.86f, dim = 0.06f, buzz = 0, bouncy = true))
                     .background(fill, CircleShape)
                     .litEdge(CircleShape, if (dial.on) 0.6f else 0.1f),
                 contentAlignment = Alignment.Center,

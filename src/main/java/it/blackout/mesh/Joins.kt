@@ -47,7 +47,7 @@ fun JoinRow(requests: List<JoinRequest>, open: () -> Unit) {
     if (requests.isEmpty()) return
     Row(
         Modifier.fillMaxWidth()
-            .tap(Press(0.98f, RoundedCornerShape(20.dp), 0f, 0.05f, flash = 0.05f)) { open() }
+            .tap(Press(0.98f, RoundedCornerShape(20.dp), 0f, 0.05f, light = 0.05f)) { open() }
             .background(Theme.card, RoundedCornerShape(20.dp))
             .litEdge(RoundedCornerShape(20.dp))
             .padding(horizontal = 12.dp, vertical = 10.dp),

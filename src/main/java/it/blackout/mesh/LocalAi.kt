@@ -66,11 +66,7 @@ object LocalAi {
 
     /** A download ended: [m] is installed when its file is whole and its SHA-256 matches. */
     private fun ended(c: Context, m: AiModel, id: Long) {
-        val dm = c.getSystemService(DownloadManager::class.java)
-        val ok = dm.query(DownloadManager.Query().setFilterById(id))?.use { cur ->
-            cur.moveToFirst() &&
-                cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
-        } == true
+        val ok = status(c, id) == DownloadManager.STATUS_SUCCESSFUL
         val f = file(c, m)
         val whole = ok && f.length() == m.bytes && sha256(f).equals(m.sha256, ignoreCase = true)
         if (!whole) f.delete()
@@ -83,11 +79,19 @@ object LocalAi {
             val buf = ByteArray(1 shl 16)
             while (true) { val n = s.read(buf); if (n < 0) break; md.update(buf, 0, n) }
         }
-        return md.digest().joinToString("") { "%02x".format(it) }
+        return Hex.encode(md.digest())
     }
+
+    /** The download's status, or null when the download manager no longer knows it. */
+    private fun status(c: Context, id: Long): Int? =
+        c.getSystemService(DownloadManager::class.java).query(DownloadManager.Query().setFilterById(id))?.use { cur ->
+            if (cur.moveToFirst()) cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else null
+        }
 
     /** Follows the downloads, including any that ended while the app was closed. */
     @Synchronized fun setUp(c: Context) {
+        // With no models there is no download to follow.
+        if (models.isEmpty()) return
         val a = c.applicationContext
         app = a
         if (receiver == null) {
@@ -104,14 +108,11 @@ object LocalAi {
             receiver = r
         }
         Thread({
-            val dm = a.getSystemService(DownloadManager::class.java)
             for (m in models) {
                 val id = prefs(a).getLong("download.${m.id}", -1)
                 if (id < 0) continue
-                val running = dm.query(DownloadManager.Query().setFilterById(id))?.use { cur ->
-                    cur.moveToFirst() && cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) in
-                        setOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED)
-                } == true
+                val running = status(a, id) in
+                    setOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED)
                 if (!running) ended(a, m, id)
             }
         }, "ai-downloads").start()

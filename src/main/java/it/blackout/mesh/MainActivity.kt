@@ -273,7 +273,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Switches to the group with this code, if it is on this phone. */
-    private fun showGroup(code: String?) {
+    fun showGroup(code: String?) {
         Groups.find(this, code)?.let { group ->
             if (group.code != state.group?.code) {
                 // Switching only when the group differs avoids a needless switch and redraw.

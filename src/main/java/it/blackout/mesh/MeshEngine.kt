@@ -74,7 +74,7 @@ object MeshEngine {
         /** The group's current code: the door's, which changes when the group moves. */
         val code: String get() = door.code
         /** The group's id; it stays when the group moves to a new door. */
-        val id: String = Vault.get(c, "origin.${door.id}")?.let { String(it) } ?: door.id
+        val id: String = originOf(c, door.id)
         val pair: KeyPair = MemberKeys.forGroup(id)
         val pub: ByteArray = P256.compress(pair.public)
         val me: String = P256.memberId(pub)
@@ -523,7 +523,7 @@ object MeshEngine {
                     val o = list.getJSONObject(i)
                     k.ring.add(Keyring.Epoch(
                         o.getLong("n"), o.getLong("made"),
-                        o.getString("s").chunked(2).map { h -> h.toInt(16).toByte() }.toByteArray(), o.getStrings("m"),
+                        Hex.decode(o.getString("s")), o.getStrings("m"),
                         o.getStrings("a"), o.sOrNull("c"), o.sOrNull("v"),
                         o.sOrNull("r"), o.sOrNull("b"), o.optInt("k", Int.MAX_VALUE),
                         taken = o.optLong("t", o.getLong("made")), timerRaw = o.iOrNull("tr"),
@@ -1740,6 +1740,9 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         }?.id
     }
 
+    /** The id of the group behind [doorId]: its stored origin, or the door itself when none is stored. */
+    private fun originOf(c: Context, doorId: String): String = Vault.get(c, "origin.$doorId")?.let { String(it) } ?: doorId
+
     // The door a group has moved to when the given code is one of its old doors, else null.
     fun movedCode(code: String): String? {
         val a = app ?: return null
@@ -1751,7 +1754,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         // Otherwise look up the origin of this door and the door stored for that origin.
         val identity = Door(code).id
         // When no origin is stored, the door is its own origin.
-        val origin = Vault.get(a, "origin.$identity")?.let { String(it) } ?: identity
+        val origin = originOf(a, identity)
         val here = Vault.get(a, "door.$origin")?.let { String(it) } ?: return null
         // If the stored door is the given code, the group has not moved.
         return here.takeIf { it != code }
@@ -3345,18 +3348,18 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             QuietAlerts.remindId(k.id)
         try {
             db?.delete("k", "grp = ?", arrayOf(k.id))
-            db?.delete("q", "grp = ?", arrayOf(k.id))
         } catch (e: SQLiteException) { DebugTools.log("leave: can't delete the group's keys: $e") }
+        saveQuiet(k.id, emptyList())
         for (name in listOf("epochs.", "mkeys.", "parts.", "door.")) Vault.put(c, name + k.id, null)
         k.encs.wipe()
         MemberKeys.forget(k.id)
         val prefs = c.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         val tagged = { set: Set<String> -> set.filterNot { it.startsWith("${k.id}|") }.toSet() }
         prefs.edit().apply {
-            for (name in listOf("introAt.", "rejoining.", "removedAt.", "closed.", "timer.", "leaving.", "declined.", "finderResend."))
+            for (name in listOf("introAt.", "rejoining.", "removedAt.", "closed.", "timer.", "leaving.", "declined.", FinderResend.PREF))
                 remove(name + k.id)
-            putStringSet("checked", tagged(prefs.getStringSet("checked", emptySet()) ?: emptySet()))
-            putStringSet("checkedInPerson", tagged(prefs.getStringSet("checkedInPerson", emptySet()) ?: emptySet()))
+            putStringSet("checked", tagged(checkedSet()))
+            putStringSet("checkedInPerson", tagged(inPersonSet()))
         }.apply()
         synchronized(keyCache) { keyCache.values.removeAll { it === k } }
         ReadMarks.forget(c, code)

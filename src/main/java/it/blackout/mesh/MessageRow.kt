@@ -1,9 +1,7 @@
 package it.blackout.mesh
 
-import android.graphics.BitmapFactory
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -12,7 +10,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -41,11 +38,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -56,9 +51,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-
-internal val Ink = Color(0xFF111111)
-internal val Paper = Color(0xFFFAFAFA)
 
 /**
  * One message of the chat: the sender on the first of a run, the bubble with its kind of content,
@@ -77,7 +69,7 @@ internal fun MessageRow(
         // A quiet clock: its card, and under someone else's the state this phone keeps of it.
         Column(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             QuietCard(m, notice.deadline, if (mine) null else MeshEngine.quietName(m.group, m.sender) ?: m.name,
-                clock(c, m.ts) ?: "", extras.keepsClock, extras.alertsOff)
+                clock(c, m.ts), extras.keepsClock, extras.alertsOff)
             if (!mine) QuietLine(MeshEngine.quietState(m.group, m.sender))
         }
         return
@@ -146,13 +138,13 @@ internal fun MessageRow(
                     vouch != null -> VouchCard(vouch)
                     place != null -> PlaceCard(m, place, open)
                     question != null -> QuestionCard(m, question, mine, myName, answered, onCheckIn)
-                    m.voice != null -> Voice.split(m.voice)?.let { VoiceNote(m, it, fg) } ?: Txt(m.text, 16, color = fg)
+                    m.voice != null -> remember(m.id) { Voice.split(m.voice) }?.let { VoiceNote(m, it, fg) } ?: Txt(m.text, 16, color = fg)
                     m.photo != null -> PhotoContent(m.photo, Photo.caption(m.text), fg)
                     else -> Txt(m.text, 16, color = fg)
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     val dim = if (light) Color(0xFF666666) else Theme.faint
-                    Txt(clock(c, m.ts) ?: "", 12, color = dim, maxLines = 1)
+                    Txt(clock(c, m.ts), 12, color = dim, maxLines = 1)
                     if (delivery != null) {
                         val word = when (delivery) {
                             Delivery.Waiting -> "Saved"
@@ -294,9 +286,7 @@ private fun QuestionCard(m: Message, q: AreYouSafe, mine: Boolean, myName: Strin
 
 @Composable
 private fun PhotoContent(jpeg: ByteArray, caption: String, fg: Color) {
-    val bmp = remember(jpeg) { BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)?.asImageBitmap() }
-    if (bmp != null) Image(bmp, "Photo", Modifier.width(240.dp).aspectRatio(Photo.shape(bmp.width, bmp.height))
-        .clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit)
+    PhotoImage(jpeg, Modifier.width(240.dp), 12.dp)
     if (caption.isNotEmpty()) Txt(caption, 16, color = fg)
 }
 

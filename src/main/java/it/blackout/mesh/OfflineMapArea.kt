@@ -41,8 +41,7 @@ object OfflineMap {
     private var region: OfflineRegion? = null
     private val direct by lazy { OkHttpClient() }
     /** A SOCKS user name of its own, so map traffic is kept apart from the relay links in Tor. */
-    private val torUser = ByteArray(8).also { SecureRandom().nextBytes(it) }
-        .joinToString("") { "%02x".format(it) }
+    private val torUser = Hex.encode(ByteArray(8).also { SecureRandom().nextBytes(it) })
 
     private fun prefs(c: Context) = c.getSharedPreferences("map", Context.MODE_PRIVATE)
 

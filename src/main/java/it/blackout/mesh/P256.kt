@@ -32,13 +32,13 @@ object P256 {
             .getParameterSpec(ECParameterSpec::class.java)
     }
 
-    private fun sha256(vararg parts: ByteArray): ByteArray {
+    internal fun sha256(vararg parts: ByteArray): ByteArray {
         val md = MessageDigest.getInstance("SHA-256")
         for (p in parts) md.update(p)
         return md.digest()
     }
 
-    private fun bytes32(v: BigInteger): ByteArray {
+    internal fun bytes32(v: BigInteger): ByteArray {
         val b = v.toByteArray()
         return when {
             // toByteArray adds a 0x00 sign byte when the top bit is set, giving 33 bytes, so only

@@ -16,9 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,31 +29,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
-
-/** A one-line text field in the card look, with [hint] while empty. */
-@Composable
-internal fun TextBox(value: String, onChange: (String) -> Unit, hint: String, modifier: Modifier = Modifier) {
-    BasicTextField(
-        value, onChange, modifier.fillMaxWidth(), singleLine = true,
-        textStyle = TextStyle(color = Theme.text, fontSize = 17.sp), cursorBrush = SolidColor(Theme.text),
-        decorationBox = { inner ->
-            Box(Modifier.fillMaxWidth().background(Theme.tile, RoundedCornerShape(16.dp)).padding(16.dp, 14.dp)) {
-                if (value.isEmpty()) Txt(hint, 17, color = Theme.faint, maxLines = 1)
-                inner()
-            }
-        },
-    )
-}
 
 /** [text] as a QR code, black on white. */
 @Composable
@@ -83,12 +63,19 @@ internal fun inviteIn(text: String): SavedGroup? =
     Groups.readInvite(text.trim()) ?: Invite.normalizeCode(text).takeIf { it.length >= Invite.MIN_CODE_LENGTH }
         ?.let { SavedGroup(Invite.cleanName(""), it) }
 
+/** Asks the group [code] "are you safe?", of everyone or of [to]. */
+internal fun askSafe(a: MainActivity, code: String, to: String? = null) {
+    if (!meshReady(a)) return
+    Thread { MeshEngine.send(AreYouSafe(to).text, group = code) }.start()
+    a.toast(ChatReach.asked(to, Links.now().any))
+}
+
 @Composable
 fun NewGroupSheet(s: AppState, a: MainActivity, close: () -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
     SheetPage("New group", close) {
         Txt("A new group with its own code. Only people you invite can ask to join, and you let them in.", 15, color = Theme.dim)
-        TextBox(name, { name = it.take(Invite.MAX_GROUP_NAME) }, "Group name")
+        LineField(name, "Group name") { name = it.take(Invite.MAX_GROUP_NAME) }
         PrimaryButton("Start the group", enabled = name.isNotBlank()) {
             val code = Invite.newCode()
             // Noted as founded before the engine loads the group, so it makes the first key.
@@ -143,9 +130,7 @@ fun GroupsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Box(Modifier.size(40.dp).background(Theme.tile, CircleShape), contentAlignment = Alignment.Center) {
-                        Txt(initialOf(g.name), 16, FontWeight.Bold)
-                    }
+                    Avatar(g.name, null, 40)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Txt(g.name, 17, FontWeight.SemiBold, maxLines = 1)
@@ -159,7 +144,7 @@ fun GroupsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
         PrimaryButton("New group") { s.sheet = Sheet.NewGroup }
         Card(padding = 16.dp) {
             Txt("Join a group", 17, FontWeight.SemiBold)
-            TextBox(typed, { typed = it }, "Code or link")
+            LineField(typed, "Code or link") { typed = it }
             SecondaryButton("Join", enabled = typed.isNotBlank()) {
                 inviteIn(typed)?.let { askToJoin(s, a, it) } ?: a.toast("That isn't a group code or invite link.")
             }
@@ -200,10 +185,7 @@ fun PeopleTab(s: AppState, a: MainActivity) {
         JoinRow(asks) { s.sheet = Sheet.Joins }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             PrimaryButton("Is everyone safe?", Modifier.weight(1f)) {
-                if (meshReady(a)) {
-                    Thread { MeshEngine.send(AreYouSafe().text, group = g.code) }.start()
-                    a.toast(ChatReach.asked(null, Links.now().any))
-                }
+                askSafe(a, g.code)
             }
             SecondaryButton("Say someone is safe", Modifier.weight(1f)) { s.sheet = Sheet.Vouch }
         }

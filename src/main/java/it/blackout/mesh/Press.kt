@@ -39,23 +39,11 @@ class Press(
     val down: Float = 0.97f,
     val shape: Shape = CircleShape,
     val dim: Float = 0.18f,
-    lift: Float = 0.05f,
-    buzz: Int = 1,
-    bouncy: Boolean = false,
-    light: Float = 0.0f,
-    // Other names callers give the same settings: glow is lift, haptic and sound are buzz,
-    // spring is bouncy, flash is light, and ripple is a faint light while held.
-    glow: Float? = null,
-    haptic: Int? = null,
-    sound: Int? = null,
-    spring: Boolean? = null,
-    flash: Float? = null,
-    ripple: Boolean = false,
+    val lift: Float = 0.05f,
+    val buzz: Int = 1,
+    val bouncy: Boolean = false,
+    val light: Float = 0.0f,
 ) : IndicationNodeFactory {
-    val lift = glow ?: lift
-    val buzz = haptic ?: sound ?: buzz
-    val bouncy = spring ?: bouncy
-    val light = flash ?: if (ripple) 0.08f else light
 
     override fun create(interactionSource: InteractionSource): DelegatableNode =
         Node(interactionSource, this)

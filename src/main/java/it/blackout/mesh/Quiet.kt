@@ -260,7 +260,7 @@ private fun QuietChip(text: String, on: Boolean, modifier: Modifier, onClick: ()
         modifier
             .heightIn(min = 44.dp)
             .tap(
-                Press(0.94f, shape, glow = 0.05f, haptic = 5, ripple = true),
+                Press(0.94f, shape, lift = 0.05f, buzz = 5, light = 0.08f),
                 role = Role.RadioButton, onClick = onClick
             )
             .semantics { selected = on }

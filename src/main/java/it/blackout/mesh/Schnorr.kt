@@ -1,7 +1,6 @@
 package it.blackout.mesh
 
 import java.math.BigInteger
-import java.security.MessageDigest
 import java.security.SecureRandom
 import org.bouncycastle.crypto.ec.CustomNamedCurves
 import org.bouncycastle.math.ec.ECPoint
@@ -14,16 +13,11 @@ object Schnorr {
     private val g: ECPoint = curve.g
     private val rnd = SecureRandom()
 
-    private fun bytes32(v: BigInteger): ByteArray {
-        val b = v.toByteArray()
-        return if (b.size >= 32) b.copyOfRange(b.size - 32, b.size) else ByteArray(32 - b.size) + b
-    }
-
     private fun int(b: ByteArray) = BigInteger(1, b)
 
     private fun tagged(tag: String, vararg parts: ByteArray): ByteArray {
-        val t = MessageDigest.getInstance("SHA-256").digest(tag.toByteArray())
-        return MessageDigest.getInstance("SHA-256").run { update(t); update(t); parts.forEach { update(it) }; digest() }
+        val t = P256.sha256(tag.toByteArray())
+        return P256.sha256(t, t, *parts)
     }
 
     private fun x(p: ECPoint) = p.normalize().affineXCoord.encoded
@@ -46,13 +40,13 @@ object Schnorr {
         require(d0.signum() > 0 && d0 < n) { "secret out of range" }
         val p = g.multiply(d0)
         val d = if (evenY(p)) d0 else n - d0
-        val t = bytes32(d).zip(tagged("BIP0340/aux", aux)) { a, b -> (a.toInt() xor b.toInt()).toByte() }.toByteArray()
+        val t = P256.bytes32(d).zip(tagged("BIP0340/aux", aux)) { a, b -> (a.toInt() xor b.toInt()).toByte() }.toByteArray()
         val k0 = int(tagged("BIP0340/nonce", t, x(p), msg)).mod(n)
         check(k0.signum() != 0)
         val r = g.multiply(k0)
         val k = if (evenY(r)) k0 else n - k0
         val e = int(tagged("BIP0340/challenge", x(r), x(p), msg)).mod(n)
-        return x(r) + bytes32(k.add(e.multiply(d)).mod(n))
+        return x(r) + P256.bytes32(k.add(e.multiply(d)).mod(n))
     }
 
     /** Whether [sig] is a valid signature of [msg] by [pub]. */

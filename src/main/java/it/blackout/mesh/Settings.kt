@@ -41,26 +41,27 @@ fun SettingsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
     val saver = remember(tick) { MeshEngine.batterySaver(a) }
     val tor = remember(tick) { Tor.enabled(a) }
     val trial = remember(tick) { FinderPrefs.trial(a) }
+    val canLock = remember(tick) { AppLock.available(a) }
     SheetPage("Settings", close) {
         Kicker("Your name")
-        TextBox(name, { name = it.take(Vouch.MAX_NAME) }, "Your name")
+        LineField(name, "Your name") { name = it.take(Vouch.MAX_NAME) }
         if (name.trim() != s.name && name.isNotBlank()) PrimaryButton("Save the name") { rename(a, s, name) }
         RowCard {
             if (Here.lock) ToggleRow(R.drawable.ic_lock, "App lock", s.lockOn,
-                if (AppLock.available(a)) "Your screen lock opens the app" else "Set a screen lock on this ${Here.device} first",
-                enabled = AppLock.available(a) && !s.highRisk) { a.setAppLock(it) }
+                if (canLock) "Your screen lock opens the app" else "Set a screen lock on this ${Here.device} first",
+                enabled = canLock && !s.highRisk) { a.setAppLock(it) }
             ToggleRow(R.drawable.ic_shield, "High-risk mode", s.highRisk, "Locks every time, shows and keeps less") { page = "risk" }
             if (Here.position) ToggleRow(R.drawable.ic_route, "Share where I am", s.shareLocation,
                 "Your check-ins carry your position") { a.shareLocation(it) }
             if (Here.bluetooth) ToggleRow(R.drawable.ic_bluetooth, "Bluetooth finder", trial,
                 "Trial: people near someone who needs help can find them") { FinderPrefs.setTrial(a, it); s.tick++ }
-            if (Here.bluetooth && trial) ToggleRow(R.drawable.ic_bluetooth, "Findable", s.findable,
+            if (FinderPrefs.offered(trial)) ToggleRow(R.drawable.ic_bluetooth, "Findable", s.findable,
                 "When you ask for help, people near you can find you") { FinderPrefs.setFindable(a, it); s.findable = it }
         }
         RowCard {
             ToggleRow(R.drawable.ic_public, "Use Tor", tor, "Internet relays don't see where you are") { MeshEngine.setTor(it); s.tick++ }
             if (Here.wifiBoard) ToggleRow(R.drawable.ic_wifi, "Wi-Fi board", WifiBoard.running, WifiBoard.status) {
-                if (it) WifiBoard.start(a) { a.runOnUiThread { s.tick++ } } else WifiBoard.stop()
+                if (it) WifiBoard.start(a) { MeshEngine.notifyUi() } else WifiBoard.stop()
                 s.tick++
             }
             if (Here.batterySaver) ToggleRow(R.drawable.ic_schedule, "Battery saver", saver, "Looks for phones less often") {
@@ -68,12 +69,14 @@ fun SettingsSheet(s: AppState, a: MainActivity, close: () -> Unit) {
             }
         }
         val blocked = remember(s.moderated) { Moderation.blocked(a) }
-        if (blocked.isNotEmpty()) Kicker("Blocked")
-        if (blocked.isNotEmpty()) RowCard {
-            blocked.forEach { (key, who) ->
-                Row(Modifier.padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Txt(who.ifEmpty { "Someone" }, 16, modifier = Modifier.weight(1f), maxLines = 1)
-                    GhostButton("Unblock", small = true) { Moderation.unblock(a, key); s.moderated++ }
+        if (blocked.isNotEmpty()) {
+            Kicker("Blocked")
+            RowCard {
+                blocked.forEach { (key, who) ->
+                    Row(Modifier.padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Txt(who.ifEmpty { "Someone" }, 16, modifier = Modifier.weight(1f), maxLines = 1)
+                        GhostButton("Unblock", small = true) { Moderation.unblock(a, key); s.moderated++ }
+                    }
                 }
             }
         }

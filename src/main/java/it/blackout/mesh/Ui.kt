@@ -52,6 +52,8 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -65,8 +67,8 @@ import kotlin.math.roundToInt
 // The kit the screens are built from: text, icons, buttons, cards and switch rows.
 
 // The "on" look: near-white fill, near-black ink.
-private val OnFill = Color(0xFFFAFAFA)
-private val OnInk = Color(0xFF111111)
+internal val Paper = Color(0xFFFAFAFA)
+internal val Ink = Color(0xFF111111)
 
 /**
  * Text at [pt] points. [top] is the line height under another name, as [c] is the colour,
@@ -159,7 +161,7 @@ fun PrimaryButton(
     @DrawableRes icon: Int? = null,
     @DrawableRes iconRes: Int? = null,
     onClick: () -> Unit,
-) = Pill(text, modifier.fillMaxWidth(), enabled, OnFill, OnInk, icon = icon ?: iconRes, onClick = onClick)
+) = Pill(text, modifier.fillMaxWidth(), enabled, Paper, Ink, icon = icon ?: iconRes, onClick = onClick)
 
 /** The other choice beside a primary one: a full-width grey pill, its label in [color]. */
 @Composable
@@ -319,14 +321,14 @@ fun Toggle(on: Boolean, modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(44.dp, 26.dp)
-            .background(if (on) OnFill else Theme.tile, CircleShape)
+            .background(if (on) Paper else Theme.tile, CircleShape)
             .padding(3.dp),
     ) {
         Box(
             Modifier
                 .offset { IntOffset((18.dp.toPx() * pos).roundToInt(), 0) }
                 .size(20.dp)
-                .background(if (on) OnInk else Theme.faint, CircleShape),
+                .background(if (on) Ink else Theme.faint, CircleShape),
         )
     }
 }
@@ -396,4 +398,17 @@ fun KeepScreenOn() {
         view.keepScreenOn = true
         onDispose { view.keepScreenOn = false }
     }
+}
+
+/** A one-line text field on a tile. */
+@Composable
+internal fun LineField(value: String, hint: String, onChange: (String) -> Unit) {
+    BasicTextField(
+        value, onChange,
+        Modifier.fillMaxWidth().background(Theme.tile, RoundedCornerShape(16.dp)).padding(horizontal = 16.dp, vertical = 15.dp),
+        textStyle = TextStyle(color = Theme.text, fontSize = 17.sp),
+        singleLine = true,
+        cursorBrush = SolidColor(Theme.text),
+        decorationBox = { inner -> Box { if (value.isEmpty()) Txt(hint, 17, color = Theme.faint); inner() } },
+    )
 }

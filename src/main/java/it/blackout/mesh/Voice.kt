@@ -17,7 +17,7 @@ object Voice {
     const val MAX_FRAMES = (14000 - 1) / FRAME_BYTES
 
     /** The text a voice note carries. */
-    private const val TEXT = "🎤 Voice note"
+    const val TEXT = "🎤 Voice note"
 
     /** What a moving finger does to a recording. */
     enum class Slide { HOLD, LOCK, CANCEL }
