@@ -21,16 +21,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import okio.ByteString;
 
 public final class Relay implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -141,7 +139,7 @@ public final class Relay implements AutoCloseable {
                 out.write("HTTP/1.1 426 Upgrade Required\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return false;
             }
-            String accept = Base64.getEncoder().encodeToString(digest("SHA-1", (key + GUID).getBytes(StandardCharsets.ISO_8859_1)));
+            String accept = ByteString.encodeString(key + GUID, StandardCharsets.ISO_8859_1).sha1().base64();
             out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                 + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
@@ -197,7 +195,7 @@ public final class Relay implements AutoCloseable {
         body.add(e.get("kind"));
         body.add(e.get("tags"));
         body.add(e.get("content"));
-        if (!e.has("sig") || !hex(digest("SHA-256", GSON.toJson(body).getBytes(StandardCharsets.UTF_8))).equals(id)) {
+        if (!e.has("sig") || !ByteString.encodeUtf8(GSON.toJson(body)).sha256().hex().equals(id)) {
             c.send("OK", id, false, "invalid: bad event id");
             return;
         }
@@ -270,19 +268,5 @@ public final class Relay implements AutoCloseable {
             if (tag.size() > 1 && tag.get(0).getAsString().equals(name) && values.contains(tag.get(1))) return true;
         }
         return false;
-    }
-
-    private static byte[] digest(String algorithm, byte[] b) {
-        try {
-            return MessageDigest.getInstance(algorithm).digest(b);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
     }
 }

@@ -41,7 +41,7 @@ public class TorService extends Service {
     public void onCreate() {
         super.onCreate();
         status(STATUS_STARTING);
-        Thread t = new Thread(() -> {
+        daemon("tor-socks", () -> {
             try {
                 socks = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
@@ -53,11 +53,9 @@ public class TorService extends Service {
             while (true) {
                 Socket s;
                 try { s = ss.accept(); } catch (IOException e) { return; }
-                daemon(() -> proxy(s));
+                daemon("tor-socks-link", () -> proxy(s));
             }
-        }, "tor-socks");
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     @Override
@@ -80,8 +78,8 @@ public class TorService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_STATUS).putExtra(EXTRA_STATUS, s));
     }
 
-    private static void daemon(Runnable r) {
-        Thread t = new Thread(r, "tor-socks-link");
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
     }
@@ -136,7 +134,7 @@ public class TorService extends Service {
             }
             reply(out, 0);
             s.setSoTimeout(0);
-            daemon(() -> pipe(onward, s));
+            daemon("tor-socks-link", () -> pipe(onward, s));
             pipe(s, onward);
         } catch (IOException e) {
             close(s);

@@ -45,7 +45,7 @@ public final class MapLibreMap {
     public Style getStyle() { return style; }
 
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded loaded) {
-        Style s = new Style(builder.getUri(), view::imageMissing);
+        Style s = new Style(view::imageMissing);
         main.post(() -> {
             if (view.destroyed) return;
             style = s;

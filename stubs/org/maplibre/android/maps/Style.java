@@ -17,18 +17,12 @@ import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.Feature;
 
 public class Style {
-    private final String uri;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Bitmap> images = new HashMap<>();
     private final Consumer<String> missing;
 
-    Style(String uri, Consumer<String> missing) {
-        this.uri = uri;
-        this.missing = missing;
-    }
-
-    public String getUri() { return uri; }
+    Style(Consumer<String> missing) { this.missing = missing; }
 
     public void addImage(String name, Bitmap image) { images.put(name, image); }
 
@@ -46,11 +40,6 @@ public class Style {
     public <T extends Source> T getSourceAs(String id) { return (T) sources.get(id); }
 
     public void addLayer(Layer layer) { layers.add(layer); }
-
-    public Layer getLayer(String id) {
-        for (Layer l : layers) if (l.getId().equals(id)) return l;
-        return null;
-    }
 
     /** The layers from the bottom up. */
     public List<Layer> getLayers() { return layers; }
@@ -72,10 +61,7 @@ public class Style {
     }
 
     public static class Builder {
-        private String uri;
-
-        public Builder fromUri(String uri) { this.uri = uri; return this; }
-
-        public String getUri() { return uri; }
+        /** Nothing is drawn, so the style's own layers are not loaded. */
+        public Builder fromUri(String uri) { return this; }
     }
 }

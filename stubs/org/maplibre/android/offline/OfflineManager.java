@@ -50,7 +50,7 @@ public class OfflineManager {
                 o.writeInt(metadata.length);
                 o.write(metadata);
             }
-            OfflineRegion r = new OfflineRegion(regionId, folder, d, metadata);
+            OfflineRegion r = new OfflineRegion(regionId, folder, d);
             main.post(() -> callback.onCreate(r));
         } catch (IOException e) {
             main.post(() -> callback.onError(e.toString()));
@@ -66,9 +66,8 @@ public class OfflineManager {
                 LatLngBounds b = LatLngBounds.from(in.readDouble(), in.readDouble(), in.readDouble(), in.readDouble());
                 OfflineTilePyramidRegionDefinition d = new OfflineTilePyramidRegionDefinition(style, b,
                     in.readDouble(), in.readDouble(), in.readFloat());
-                byte[] meta = new byte[in.readInt()];
-                in.readFully(meta);
-                found.add(new OfflineRegion(Long.parseLong(f.getName()), f, d, meta));
+                in.skipBytes(in.readInt());   // the metadata
+                found.add(new OfflineRegion(Long.parseLong(f.getName()), f, d));
             } catch (IOException | RuntimeException e) {
                 // Not a region.
             }

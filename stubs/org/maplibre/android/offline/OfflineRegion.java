@@ -27,24 +27,18 @@ public class OfflineRegion {
     private final long id;
     private final File folder;
     private final OfflineTilePyramidRegionDefinition definition;
-    private final byte[] metadata;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile OfflineRegionObserver observer;
     private volatile int state = STATE_INACTIVE;
     private Thread worker;
 
-    OfflineRegion(long id, File folder, OfflineTilePyramidRegionDefinition definition, byte[] metadata) {
+    OfflineRegion(long id, File folder, OfflineTilePyramidRegionDefinition definition) {
         this.id = id;
         this.folder = folder;
         this.definition = definition;
-        this.metadata = metadata;
     }
 
     public long getId() { return id; }
-
-    public OfflineRegionDefinition getDefinition() { return definition; }
-
-    public byte[] getMetadata() { return metadata; }
 
     public void setObserver(OfflineRegionObserver observer) { this.observer = observer; }
 
@@ -126,7 +120,7 @@ public class OfflineRegion {
 
     private void report() {
         OfflineRegionObserver o = observer;
-        OfflineRegionStatus s = new OfflineRegionStatus(state, count, size, required);
+        OfflineRegionStatus s = new OfflineRegionStatus(count, size, required);
         if (o != null) main.post(() -> o.onStatusChanged(s));
     }
 

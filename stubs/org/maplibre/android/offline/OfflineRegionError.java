@@ -3,7 +3,6 @@ package org.maplibre.android.offline;
 
 public class OfflineRegionError {
     public static final String REASON_CONNECTION = "REASON_CONNECTION";
-    public static final String REASON_SERVER = "REASON_SERVER";
     public static final String REASON_OTHER = "REASON_OTHER";
 
     private final String reason;

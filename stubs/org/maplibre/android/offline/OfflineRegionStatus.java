@@ -2,17 +2,13 @@
 package org.maplibre.android.offline;
 
 public class OfflineRegionStatus {
-    private final int downloadState;
     private final long completedResourceCount, completedResourceSize, requiredResourceCount;
 
-    OfflineRegionStatus(int downloadState, long completedCount, long completedSize, long requiredCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedCount, long completedSize, long requiredCount) {
         completedResourceCount = completedCount;
         completedResourceSize = completedSize;
         requiredResourceCount = requiredCount;
     }
-
-    public int getDownloadState() { return downloadState; }
 
     public long getCompletedResourceCount() { return completedResourceCount; }
 

@@ -2,21 +2,10 @@
 package com.google.mlkit.vision.codescanner;
 
 public class GmsBarcodeScannerOptions {
-    private final int formats;
-
-    private GmsBarcodeScannerOptions(int formats) { this.formats = formats; }
-
-    public int getBarcodeFormats() { return formats; }
-
     public static class Builder {
-        private int formats;
+        /** What the camera sees is taken as a code of the format asked for. */
+        public Builder setBarcodeFormats(int format, int... more) { return this; }
 
-        public Builder setBarcodeFormats(int format, int... more) {
-            formats = format;
-            for (int f : more) formats |= f;
-            return this;
-        }
-
-        public GmsBarcodeScannerOptions build() { return new GmsBarcodeScannerOptions(formats); }
+        public GmsBarcodeScannerOptions build() { return new GmsBarcodeScannerOptions(); }
     }
 }

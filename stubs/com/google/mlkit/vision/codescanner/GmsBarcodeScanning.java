@@ -17,9 +17,7 @@ public final class GmsBarcodeScanning {
             String seen = System.getProperty("scanner.sees");
             if (seen == null) return Tasks.forException(new Exception("No camera scanner on this phone"));
             if (seen.isEmpty()) return Tasks.<Barcode>forCanceled();
-            // What the camera sees is taken as a code of the first format asked for.
-            int format = Integer.lowestOneBit(options.getBarcodeFormats());
-            return Tasks.forResult(new Barcode(seen, format));
+            return Tasks.forResult(new Barcode(seen));
         };
     }
 }

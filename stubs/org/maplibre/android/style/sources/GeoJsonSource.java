@@ -9,19 +9,13 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 
 public class GeoJsonSource extends Source {
-    private final GeoJsonOptions options;
     private volatile List<Feature> features = Collections.emptyList();
     /** Told when the data changes, so the style can look for images it lacks. */
     public Consumer<GeoJsonSource> changed;
 
     public GeoJsonSource(String id) { this(id, new GeoJsonOptions()); }
 
-    public GeoJsonSource(String id, GeoJsonOptions options) {
-        super(id);
-        this.options = options;
-    }
-
-    public GeoJsonOptions getOptions() { return options; }
+    public GeoJsonSource(String id, GeoJsonOptions options) { super(id); }
 
     public void setGeoJson(FeatureCollection collection) {
         List<Feature> f = collection.features();

@@ -3,14 +3,8 @@ package com.google.android.gms.nearby.connection;
 
 public final class ConnectionInfo {
     private final String endpointName;
-    private final boolean incoming;
 
-    public ConnectionInfo(String endpointName, boolean incoming) {
-        this.endpointName = endpointName;
-        this.incoming = incoming;
-    }
+    public ConnectionInfo(String endpointName) { this.endpointName = endpointName; }
 
     public String getEndpointName() { return endpointName; }
-
-    public boolean isIncomingConnection() { return incoming; }
 }

@@ -2,17 +2,10 @@
 package com.google.android.gms.nearby.connection;
 
 public final class DiscoveryOptions {
-    private final Strategy strategy;
-
-    private DiscoveryOptions(Strategy strategy) { this.strategy = strategy; }
-
-    public Strategy getStrategy() { return strategy; }
-
     public static final class Builder {
-        private Strategy strategy = Strategy.P2P_CLUSTER;
+        /** The loopback air has one way to connect, so the strategy changes nothing. */
+        public Builder setStrategy(Strategy s) { return this; }
 
-        public Builder setStrategy(Strategy s) { strategy = s; return this; }
-
-        public DiscoveryOptions build() { return new DiscoveryOptions(strategy); }
+        public DiscoveryOptions build() { return new DiscoveryOptions(); }
     }
 }

@@ -86,11 +86,9 @@ public final class LoopbackConnections implements ConnectionsClient {
     }
 
     public LoopbackConnections() {
-        this(new File(System.getProperty("nearby.air",
-            new File(System.getProperty("java.io.tmpdir"), "nearby-air").getPath())));
+        air = new File(System.getProperty("nearby.air",
+            new File(System.getProperty("java.io.tmpdir"), "nearby-air").getPath()));
     }
-
-    public LoopbackConnections(File air) { this.air = air; }
 
     @Override
     public synchronized Task<Void> startAdvertising(String name, String serviceId,
@@ -166,7 +164,7 @@ public final class LoopbackConnections implements ConnectionsClient {
                 return;
             }
             done.setResult(null);
-            main.post(() -> callback.onConnectionInitiated(e.id, new ConnectionInfo(e.name, false)));
+            main.post(() -> callback.onConnectionInitiated(e.id, new ConnectionInfo(e.name)));
             DAEMON.newThread(() -> reader(e, s, null)).start();
         });
         return done.getTask();
@@ -293,7 +291,7 @@ public final class LoopbackConnections implements ConnectionsClient {
             close(s);
             return;
         }
-        main.post(() -> c.onConnectionInitiated(e.id, new ConnectionInfo(name, true)));
+        main.post(() -> c.onConnectionInitiated(e.id, new ConnectionInfo(name)));
         reader(e, s, in);
     }
 
@@ -382,7 +380,7 @@ public final class LoopbackConnections implements ConnectionsClient {
             e.port = port;
             if (e.socket == null) e.name = parts[1];
             if (reported.add(t)) {
-                DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(discoverId, parts[1]);
+                DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(parts[1]);
                 main.post(() -> { if (discovery == d) d.onEndpointFound(id, info); });
             }
         }

@@ -2,9 +2,4 @@
 package com.google.android.gms.nearby.connection;
 
 public final class PayloadTransferUpdate {
-    private final long payloadId;
-
-    public PayloadTransferUpdate(long payloadId) { this.payloadId = payloadId; }
-
-    public long getPayloadId() { return payloadId; }
 }

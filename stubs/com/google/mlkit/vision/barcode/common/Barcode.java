@@ -5,14 +5,8 @@ public class Barcode {
     public static final int FORMAT_QR_CODE = 256;
 
     private final String rawValue;
-    private final int format;
 
-    public Barcode(String rawValue, int format) {
-        this.rawValue = rawValue;
-        this.format = format;
-    }
+    public Barcode(String rawValue) { this.rawValue = rawValue; }
 
     public String getRawValue() { return rawValue; }
-
-    public int getFormat() { return format; }
 }
