@@ -138,7 +138,7 @@ private fun Badge(icon: Int) {
 private fun LockScreen(s: AppState, a: MainActivity) {
     Page {
         Badge(R.drawable.ic_lock)
-        Txt("Locked", 28, FontWeight.Black, top = 34, align = TextAlign.Center)
+        Txt("Locked", 28, FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
         if (s.waitingSafe) {
             Txt("Your \u201cI'm safe\u201d goes out after you unlock.", 16, color = Theme.dim, align = TextAlign.Center)
             TextAction("Don't send it") { a.dropWaiting() }
@@ -153,7 +153,7 @@ private fun LockScreen(s: AppState, a: MainActivity) {
 private fun PermissionIntro(a: MainActivity) {
     Page {
         Badge(R.drawable.ic_bluetooth)
-        Txt("Let phones find each other", 28, FontWeight.Black, top = 34, align = TextAlign.Center)
+        Txt("Let phones find each other", 28, FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
         Txt(
             "Messages travel phone to phone over Bluetooth and Wi-Fi. For that, Android asks to allow nearby devices " +
                 "and location. Notifications bring alerts when the app is closed.",
@@ -172,7 +172,7 @@ private fun StartScreen(s: AppState, a: MainActivity) {
     val join = inviteIn(code)
     Page {
         NotAllErased()
-        Txt("Your group, with or without a network", 28, FontWeight.Black, top = 34, align = TextAlign.Center)
+        Txt("Your group, with or without a network", 28, FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
         Txt(
             "Messages, check-ins and places go phone to phone, and online when there is internet.",
             16, color = Theme.dim, align = TextAlign.Center,
@@ -309,7 +309,7 @@ private fun HomeTab(s: AppState, a: MainActivity, g: SavedGroup) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            PrimaryButton("I'm safe", Modifier.weight(1f), iconRes = R.drawable.ic_verified_user) { checkIn(a, s, CheckIn.SAFE) }
+            PrimaryButton("I'm safe", Modifier.weight(1f), icon = R.drawable.ic_verified_user) { checkIn(a, s, CheckIn.SAFE) }
             DangerButton("I need help", Modifier.weight(1f)) { s.helpGroup = g.code; s.askHelp = true }
         }
         if (s.permissionsMissing) Setting("Nearby devices aren't allowed", "Without them this ${Here.device} can't reach the phones around it.", "Allow") { a.askNearby() }

@@ -542,7 +542,7 @@ private fun DriftRow(style: BgStyle, enabled: Boolean, onChange: (Boolean) -> Un
             .toggleable(
                 value = style.drift && !calm,
                 interactionSource = null,
-                indication = RowPress,
+                indication = rowPress,
                 enabled = live,
                 role = Role.Switch,
             ) {

@@ -15,6 +15,6 @@ internal val directionHintCard: @Composable ColumnScope.() -> Unit = {
 
     Txt("Bluetooth can't tell direction, only stronger or weaker. Walls and people weaken it.",
         pt = 14,
-        c = Theme.dim)
+        color = Theme.dim)
 
 }

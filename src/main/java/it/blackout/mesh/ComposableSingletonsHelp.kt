@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal val noNewsPage: @Composable ColumnScope.() -> Unit = {
 
-    Txt("No news from this person on this " + Here.device + " any more.", 16, c = Theme.dim)
+    Txt("No news from this person on this " + Here.device + " any more.", 16, color = Theme.dim)
 
 }
 
@@ -18,7 +18,7 @@ internal val noNewsPage: @Composable ColumnScope.() -> Unit = {
  */
 internal val noNewsPageOther: @Composable ColumnScope.() -> Unit = {
 
-    Txt("No news from this person on this " + Here.device + " any more.", 16, c = Theme.dim)
+    Txt("No news from this person on this " + Here.device + " any more.", 16, color = Theme.dim)
 
 }
 

@@ -19,7 +19,7 @@ internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
  */
 internal val reportMessageItem: @Composable () -> Unit = {
 
-    Txt("Report this message", 16, c = Theme.help)
+    Txt("Report this message", 16, color = Theme.help)
 
 }
 
@@ -28,7 +28,7 @@ internal val nothingSharedCard: @Composable ColumnScope.() -> Unit = {
     Txt("Nothing shared yet", 18, FontWeight.Bold)
     Txt("Know where there is water, shelter, a place to charge phones or medical help? Share it so people nearby can find it.",
         15,
-        c = Theme.dim)
+        color = Theme.dim)
 
 }
 
@@ -65,7 +65,7 @@ internal val noModelCard: @Composable ColumnScope.() -> Unit = {
     Txt("No AI model on this " + Here.device, 18, FontWeight.Bold)
     Txt("Download one while you still have internet. It stays on the " + Here.device + " and works offline afterwards.",
         15,
-        c = Theme.dim)
+        color = Theme.dim)
 
 }
 

@@ -108,7 +108,7 @@ fun HighRiskSheet(s: AppState, a: MainActivity, close: () -> Unit) {
             })
             TextAction("Keep it on", onClick = close)
         } else {
-            Txt("Switch on high-risk mode?", 22, weight = FontWeight.Black, top = 27)
+            Txt("Switch on high-risk mode?", 22, weight = FontWeight.Black, lineHeight = 27)
             Txt("For when this ${Here.device} could be taken or searched.", 15, color = Theme.dim)
             if (Here.lock) {
                 Point(R.drawable.ic_lock, "Locks every time.",
@@ -249,11 +249,11 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
         SmallSheet({}) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
-                Txt(LeaveWords.waitingTitle(g.name), 21, weight = FontWeight.Black, top = 26, align = TextAlign.Center)
+                Txt(LeaveWords.waitingTitle(g.name), 21, weight = FontWeight.Black, lineHeight = 26, align = TextAlign.Center)
                 Txt("Waiting for a phone or relay to take the note.", 15, color = Theme.dim, align = TextAlign.Center)
                 Txt(
                     left.toString(), 34, weight = FontWeight.Black,
-                    mod = Modifier.semantics { contentDescription = "$left seconds left" },
+                    modifier = Modifier.semantics { contentDescription = "$left seconds left" },
                     align = TextAlign.Center
                 )
             }
@@ -264,7 +264,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
     }
     when (step ?: if (adminOnly) "choose" else "ask") {
         "choose" -> SmallSheet(safe) {
-            Txt(LeaveWords.chooseTitle(g.name), 21, weight = FontWeight.Black, top = 26)
+            Txt(LeaveWords.chooseTitle(g.name), 21, weight = FontWeight.Black, lineHeight = 26)
             Txt("Admins can let people in and remove people.", 15, color = Theme.dim)
             val others = remember(s.tick, g) { MeshEngine.otherMembers(g.code) }
             RowCard {
@@ -273,7 +273,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
                     Row(Modifier.fillMaxWidth().heightIn(min = 52.dp).toggleable(c, role = Role.Checkbox,
                         onValueChange = { yes -> chosen.value = if (yes) chosen.value + id else chosen.value - id })
                         .padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Txt(name.ifEmpty { "Someone" }, 17, mod = Modifier.weight(1f), maxLines = 1)
+                        Txt(name.ifEmpty { "Someone" }, 17, modifier = Modifier.weight(1f), maxLines = 1)
                         if (c) Ic(R.drawable.ic_check_circle, Theme.text, 24.dp)
                         else Box(Modifier.size(22.dp).border(2.dp, Theme.faint, CircleShape))
                     }
@@ -287,7 +287,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
                 chosen.value = emptySet(); step = "ask"
             })
             Txt("Nobody will be able to let people in or remove anyone.", 14,
-                color = Theme.dim, mod = Modifier.fillMaxWidth(), align = TextAlign.Center)
+                color = Theme.dim, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
         }
         "cantHandOver" -> ChoiceSheet(
             LeaveWords.sheetTitle(g.name), LeaveWords.cantHandOver(device),
@@ -310,7 +310,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
                 onClose = safe, onGo = go, markLeaving = safe,
                 extra = {
                     if (!canTell) Txt(LeaveWords.cantTell(g.name, device),
-                        15, weight = FontWeight.SemiBold, mod = Modifier.fillMaxWidth(), align = TextAlign.Center)
+                        15, weight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
                 }
             )
         }
@@ -359,12 +359,12 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
             ) {
                 if (erasing.value && left != null) {
-                    Txt("Telling your groups\u2026", 28, weight = FontWeight.Black, top = 34, align = TextAlign.Center)
+                    Txt("Telling your groups\u2026", 28, weight = FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
                     Txt("Waiting for a phone or relay to take the note.", 16, color = Theme.dim,
-                        mod = Modifier.widthIn(max = 340.dp), align = TextAlign.Center)
+                        modifier = Modifier.widthIn(max = 340.dp), align = TextAlign.Center)
                     Txt(
                         left.toString(), 40, weight = FontWeight.Black,
-                        mod = Modifier.semantics { contentDescription = "$left seconds left" },
+                        modifier = Modifier.semantics { contentDescription = "$left seconds left" },
                         align = TextAlign.Center
                     )
                 } else {
@@ -373,8 +373,8 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
                     }
                     Spacer(Modifier.height(6.dp))
                     Txt(if (erasing.value) "Erasing\u2026" else "Erase everything", 28, weight = FontWeight.Black,
-                        top = 34, align = TextAlign.Center)
-                    Txt(head, 16, color = Theme.dim, mod = Modifier.widthIn(max = 340.dp), align = TextAlign.Center)
+                        lineHeight = 34, align = TextAlign.Center)
+                    Txt(head, 16, color = Theme.dim, modifier = Modifier.widthIn(max = 340.dp), align = TextAlign.Center)
                     // Hidden once erasing starts, so the choice can't change mid-run.
                     if (!erasing.value) {
                         Box(Modifier.widthIn(max = 400.dp).fillMaxWidth()
@@ -429,11 +429,11 @@ fun EmptyScreen(lines: List<String>, done: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             Txt(
                 if (notAll) "Not everything could be erased" else LeaveWords.empty(Here.device),
-                28, weight = FontWeight.Black, top = 34, align = TextAlign.Center
+                28, weight = FontWeight.Black, lineHeight = 34, align = TextAlign.Center
             )
             if (notAll) Txt(LeaveWords.notAllLine(Here.device), 16, weight = FontWeight.SemiBold,
-                mod = Modifier.widthIn(max = 360.dp), align = TextAlign.Center)
-            lines.forEach { Txt(it, 16, color = Theme.dim, mod = Modifier.widthIn(max = 360.dp), align = TextAlign.Center) }
+                modifier = Modifier.widthIn(max = 360.dp), align = TextAlign.Center)
+            lines.forEach { Txt(it, 16, color = Theme.dim, modifier = Modifier.widthIn(max = 360.dp), align = TextAlign.Center) }
             }
             PrimaryButton("Continue",
                 Modifier.widthIn(max = 520.dp).fillMaxWidth().align(Alignment.CenterHorizontally),

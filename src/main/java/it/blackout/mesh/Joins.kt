@@ -64,8 +64,8 @@ fun JoinRow(requests: List<JoinRequest>, open: () -> Unit) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             val n = requests.size
-            Txt(if (n == 1) "1 person asks to join" else "$n people ask to join", 16, FontWeight.SemiBold, max = 1)
-            Txt("Let in only people you know", 14, color = Theme.dim, max = 1)
+            Txt(if (n == 1) "1 person asks to join" else "$n people ask to join", 16, FontWeight.SemiBold, maxLines = 1)
+            Txt("Let in only people you know", 14, color = Theme.dim, maxLines = 1)
         }
         Ic(R.drawable.ic_chevron_right, Theme.faint, 22.dp)
     }
@@ -126,7 +126,7 @@ fun JoinSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                                 contentAlignment = Alignment.Center) { Txt(initialOf(req.name), 18, FontWeight.Bold) }
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                Txt(req.name, 17, FontWeight.SemiBold, max = 1)
+                                Txt(req.name, 17, FontWeight.SemiBold, maxLines = 1)
                                 Txt("Not checked", 14, color = Theme.faint)
                             }
                         }

@@ -26,23 +26,18 @@ val cardPress = Press(0.98f, RoundedCornerShape(22.dp), dim = 0.10f, lift = 0.05
 /** Press of a row inside a [RowCard]. Silent: a row that switches something buzzes itself. */
 val rowPress = Press(0.99f, RoundedCornerShape(18.dp), dim = 0.12f, buzz = Buzz.None)
 
-/** The same press as [rowPress], under the name the toggle rows use. A field, as its getter would clash with rowPress's. */
-@JvmField val RowPress = rowPress
-
 /**
- * A tap with [press] as its indication. [label] and [tapLabel] are two names for the
- * action's spoken label; the first given wins.
+ * A tap with [press] as its indication, and [label] as the action's spoken label.
  */
 fun Modifier.tap(
     press: Indication,
     enabled: Boolean = true,
     role: Role? = Role.Button,
     label: String? = null,
-    tapLabel: String? = null,
     onClick: () -> Unit,
 ): Modifier = clickable(
     interactionSource = null, indication = press, enabled = enabled,
-    onClickLabel = label ?: tapLabel, role = role, onClick = onClick,
+    onClickLabel = label, role = role, onClick = onClick,
 )
 
 /** A tap that shows no press itself: [source] carries it to a [pressed] part inside. */

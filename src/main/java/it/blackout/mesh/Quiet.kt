@@ -114,7 +114,7 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
 
             PrimaryButton(
                 "I'm safe, stop the clock",
-                enabled = !sending.value, iconRes = R.drawable.ic_verified_user
+                enabled = !sending.value, icon = R.drawable.ic_verified_user
             ) { quietSafe(ctx, s, g) }
             SecondaryButton("Add 30 minutes", enabled = !sending.value) {
                 // Captures the deadline shown at tap time, so the extra 30 minutes are counted

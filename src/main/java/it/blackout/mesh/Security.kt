@@ -263,7 +263,7 @@ fun TimerSheet(state: AppState, a: MainActivity, g: SavedGroup, close: () -> Uni
                             .fillMaxWidth()
                             .heightIn(min = 52.dp)
                             .tap(rowPress, enabled = setting.value == null, role = Role.RadioButton,
-                                tapLabel = if (fixed) "Off, 1 to 2 weeks" else name) {
+                                label = if (fixed) "Off, 1 to 2 weeks" else name) {
                                 // The handler re-checks the live state, because the enabled flag
                                 // is only as fresh as the last recomposition and a second tap
                                 // could otherwise start another send.

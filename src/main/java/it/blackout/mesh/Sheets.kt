@@ -132,7 +132,7 @@ fun ChoiceSheet(
             ) {
                 Ic(icon, if (danger) Theme.help else Theme.text, 28.dp)
             }
-            Txt(title, 21, FontWeight.Black, top = 26, align = TextAlign.Center)
+            Txt(title, 21, FontWeight.Black, lineHeight = 26, align = TextAlign.Center)
             Txt(text, 15, color = Theme.dim, align = TextAlign.Center)
         }
         extra()

@@ -71,9 +71,7 @@ internal val Paper = Color(0xFFFAFAFA)
 internal val Ink = Color(0xFF111111)
 
 /**
- * Text at [pt] points. [top] is the line height under another name, as [c] is the colour,
- * [mod] the modifier and [max] the most lines; where both names are given the short one wins.
- * With no line height the lines are 1.3 times the size apart.
+ * Text at [pt] points. With no line height the lines are 1.3 times the size apart.
  */
 @Composable
 fun Txt(
@@ -85,19 +83,15 @@ fun Txt(
     maxLines: Int = Int.MAX_VALUE,
     lineHeight: Int? = null,
     align: TextAlign? = null,
-    top: Int? = null,
-    c: Color? = null,
-    mod: Modifier? = null,
-    max: Int? = null,
 ) {
-    val line = top ?: lineHeight ?: (pt * 1.3f).roundToInt()
+    val line = lineHeight ?: (pt * 1.3f).roundToInt()
     BasicText(
-        text, mod ?: modifier,
+        text, modifier,
         TextStyle(
-            color = c ?: color, fontSize = pt.sp, fontWeight = weight,
+            color = color, fontSize = pt.sp, fontWeight = weight,
             lineHeight = line.sp, textAlign = align ?: TextAlign.Unspecified,
         ),
-        overflow = TextOverflow.Ellipsis, maxLines = max ?: maxLines,
+        overflow = TextOverflow.Ellipsis, maxLines = maxLines,
     )
 }
 
@@ -152,16 +146,15 @@ private fun Pill(
     }
 }
 
-/** The main action: a full-width white pill. [icon] and [iconRes] are two names for its icon. */
+/** The main action: a full-width white pill. */
 @Composable
 fun PrimaryButton(
     text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     @DrawableRes icon: Int? = null,
-    @DrawableRes iconRes: Int? = null,
     onClick: () -> Unit,
-) = Pill(text, modifier.fillMaxWidth(), enabled, Paper, Ink, icon = icon ?: iconRes, onClick = onClick)
+) = Pill(text, modifier.fillMaxWidth(), enabled, Paper, Ink, icon = icon, onClick = onClick)
 
 /** The other choice beside a primary one: a full-width grey pill, its label in [color]. */
 @Composable
@@ -340,7 +333,7 @@ fun SwitchRow(title: String, on: Boolean, onChange: (Boolean) -> Unit, sub: Stri
         Modifier
             .fillMaxWidth()
             .heightIn(min = 52.dp)
-            .toggleable(on, interactionSource = null, indication = RowPress, role = Role.Switch) {
+            .toggleable(on, interactionSource = null, indication = rowPress, role = Role.Switch) {
                 Buzz.play(if (it) Buzz.On else Buzz.Off)
                 onChange(it)
             }
@@ -370,7 +363,7 @@ fun ToggleRow(
         Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .toggleable(on, interactionSource = null, indication = RowPress, enabled = enabled, role = Role.Switch) {
+            .toggleable(on, interactionSource = null, indication = rowPress, enabled = enabled, role = Role.Switch) {
                 Buzz.play(if (it) Buzz.On else Buzz.Off)
                 onChange(it)
             }
