@@ -1,10 +1,16 @@
 package it.blackout.mesh
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.security.keystore.SoftKeyStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -16,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -121,8 +128,12 @@ class ChatTest {
     }
 
     @Test fun aPhotoAndAVoiceNoteAreSentAndShown() {
-        val jpeg = PhotoShrinker.jpeg(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))!!
-        a.state.sheet = Sheet.SendPhoto(jpeg)
+        // The picker answers with a PNG from the phone's files.
+        val png = File(app.cacheDir, "picked.png")
+        png.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ui.onNode(SemanticsMatcher("Send a photo") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Send a photo" }).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        settle { a.state.sheet is Sheet.SendPhoto }
         ui.onNodeWithText("Send photo").performClick()
         settle { MeshEngine.groupRows(code).any { it.photo != null } }
         ui.onNodeWithContentDescription("Photo").assertExists()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.security.keystore.SoftKeyStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import nostr.Relay
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 
 /**
@@ -102,6 +105,11 @@ class PeopleTest {
         tap("Share the link")
         val link = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             .getStringExtra(Intent.EXTRA_TEXT)!!
+        // The app itself goes the same way, read through its provider.
+        tap("They don't have the app yet? Send it to them")
+        val apk = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertArrayEquals(File(app.applicationInfo.sourceDir).readBytes(), app.contentResolver.openInputStream(apk)!!.use { it.readBytes() })
         s.sheet = null; ui.waitForIdle()
 
         // Switching back to the first group, then reading the invite back, typed and scanned: each asks to join.
