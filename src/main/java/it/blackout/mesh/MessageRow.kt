@@ -326,7 +326,7 @@ private fun VoiceNote(m: Message, frames: ByteArray, fg: Color) {
             .pointerInput(Unit) { seekBarTaps(holds, seeks) }
             .pointerInput(Unit) { seekBarDrags(drags, seeks) },
             horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
-            val l = levels ?: FloatArray(32) { 0.1f }
+            val l = levels ?: FloatArray(VoiceAudio.BARS) { 0.1f }
             l.forEachIndexed { i, v ->
                 Box(Modifier.weight(1f).height((4 + 28 * v.coerceIn(0f, 1f)).dp)
                     .background(if (i < mark * l.size) fg else fg.copy(alpha = 0.35f), CircleShape))

@@ -19,6 +19,8 @@ import kotlinx.coroutines.withContext
 object VoiceAudio {
     /** Samples a take holds: a full clip. */
     const val SAMPLES = Voice.MAX_FRAMES * Voice.FRAME_SAMPLES
+    /** The bars of a waveform: as many as a note's bubble has room for. */
+    const val BARS = 32
 
     private val kept = VoiceLevels()
     /** Raised to end the playback under way. */
@@ -173,14 +175,16 @@ object VoiceAudio {
     /** Ends the playback under way. */
     fun stop() { synchronized(this) { playing++ } }
 
-    /** The waveform of [frames]: each frame's loudness, the loudest at 1. Kept by [id]. */
+    /** The waveform of [frames] in [BARS] bars: each stretch's loudness, the loudest at 1. Kept by [id]. */
     suspend fun levels(id: String, frames: ByteArray): FloatArray = withContext(Dispatchers.Default) {
         kept.get(id) {
             val pcm = decode(frames)
-            val rms = FloatArray(pcm.size / Voice.FRAME_SAMPLES) { f ->
+            val rms = FloatArray(BARS) { b ->
+                val from = b * pcm.size / BARS
+                val to = (b + 1) * pcm.size / BARS
                 var sum = 0.0
-                for (i in f * Voice.FRAME_SAMPLES until (f + 1) * Voice.FRAME_SAMPLES) sum += pcm[i].toDouble() * pcm[i]
-                sqrt(sum / Voice.FRAME_SAMPLES).toFloat()
+                for (i in from until to) sum += pcm[i].toDouble() * pcm[i]
+                sqrt(sum / (to - from)).toFloat()
             }
             val top = rms.maxOrNull()?.takeIf { it > 0f } ?: 1f
             FloatArray(rms.size) { rms[it] / top }

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.security.keystore.SoftKeyStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 
@@ -127,6 +130,7 @@ class ChatTest {
         assertTrue(Moderation.blocked(app).isEmpty())
     }
 
+    @Config(qualifiers = "h800dp")   // room for the photo and both voice notes
     @Test fun aPhotoAndAVoiceNoteAreSentAndShown() {
         // The picker answers with a PNG from the phone's files.
         val png = File(app.cacheDir, "picked.png")
@@ -151,7 +155,22 @@ class ChatTest {
         Thread.sleep(300)
         mic.performTouchInput { up() }
         settle { MeshEngine.groupRows(code).any { it.voice != null } }
-        ui.onNodeWithContentDescription("Voice note").assertExists()
+
+        // Bea's note comes back; both notes draw their waveform's bars, taller than the placeholder's.
+        val bea = join(code, sent)
+        deliver(bea.say(Voice.TEXT, voice = MeshEngine.groupRows(code).first { it.voice != null }.voice))
+        settle { ui.waitForIdle(); bars().size == 2 && bars().all { it > 0.75f } }
+    }
+
+    /** The tallest bar of each voice note on the screen, as a share of its waveform's height. */
+    private fun bars(): List<Float> {
+        val v = a.window.decorView
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        return ui.onAllNodesWithContentDescription("Voice note", useUnmergedTree = true).fetchSemanticsNodes().map { n ->
+            val r = n.boundsInWindow
+            val back = shot.getPixel(r.left.toInt() - 2, r.center.y.toInt())
+            (r.left.toInt() until r.right.toInt()).maxOf { x -> (r.top.toInt() until r.bottom.toInt()).count { y -> shot.getPixel(x, y) != back } } / r.height
+        }
     }
 
     @Test fun answeringAreYouSafeWithImSafeSendsTheCheckIn() {

@@ -211,9 +211,9 @@ class MeshEngineTest {
         }
 
         /** A message to the group: under the current key, or signed on the public board. */
-        fun say(text: String, fifth: ByteArray? = null): Packet {
+        fun say(text: String, fifth: ByteArray? = null, voice: ByteArray? = null): Packet {
             val g = if (code == GroupCrypto.PUBLIC_CODE) door else ring.current().group
-            return packet(g) { id, at -> g.seal(id, at, this.id, "Bea", text, fifth = fifth, sign = ::sign) }
+            return packet(g) { id, at -> g.seal(id, at, this.id, "Bea", text, voice = voice, fifth = fifth, sign = ::sign) }
         }
 
         /** A receipt for [p], under the current key. */

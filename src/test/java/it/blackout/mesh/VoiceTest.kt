@@ -53,7 +53,7 @@ class VoiceTest {
         for (i in 400 until VoiceAudio.SAMPLES) assertTrue(abs(pcm[i] - tone(i)) < 800)
 
         val levels = runBlocking { VoiceAudio.levels("m", frames) }
-        assertEquals(Voice.MAX_FRAMES, levels.size)
+        assertEquals(VoiceAudio.BARS, levels.size)
         assertEquals(1f, levels.max())
     }
 
