@@ -570,7 +570,7 @@ object MeshEngine {
         if (!k.joined && k.code in Groups.founded(app)) {
             k.ring.add(Keyring.Epoch.fresh(1, System.currentTimeMillis(),
                 ByteArray(32).also(rnd::nextBytes), listOf(k.me), listOf(k.me),
-                by = k.me, rank = Keyring.BY_ADMIN))
+                by = k.me, rank = Keyring.BY_ADMIN, timerRaw = 0, timerSetHere = true, timerCounts = true))
             saveRing(k)
             Groups.setFounded(app, Groups.founded(app) - k.code)
             DebugTools.log("epoch 1 made for a group founded here")

@@ -10,6 +10,7 @@ import android.security.keystore.SoftKeyStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -111,6 +112,16 @@ class PeopleTest {
             .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertArrayEquals(File(app.applicationInfo.sourceDir).readBytes(), app.contentResolver.openInputStream(apk)!!.use { it.readBytes() })
         s.sheet = null; ui.waitForIdle()
+
+        // Founded here, its timer is known and off; the timer sheet sets it and clears it.
+        tap("Group security")
+        ui.onNodeWithText("After 1 to 2 weeks").assertExists()
+        tap("Change")
+        ui.onNode(opens("Off, 1 to 2 weeks")).assertIsSelected()
+        open("1 hour")
+        until("the timer was not set") { s.sheet == null && MeshEngine.timer(cavers.code).seconds == 3_600 }
+        tap("Group security"); tap("Change"); open("Off, 1 to 2 weeks")
+        until("the timer was not cleared") { s.sheet == null && MeshEngine.timer(cavers.code).seconds == 0 }
 
         // Switching back to the first group, then reading the invite back, typed and scanned: each asks to join.
         open("Groups"); open("Hikers")

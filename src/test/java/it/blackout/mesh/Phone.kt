@@ -7,6 +7,7 @@ import android.security.keystore.SoftKeyStore
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,8 @@ class Phone {
         assertTrue(runUntil { MeshEngine.router != null })
         MeshEngine.send("Hello from Bea", group = code.readText())
         assertTrue("Ada's answer reached Bea", runUntil { heard("Hello from Ada") })
+        // Ada's key told her the timer her founding set: off.
+        assertEquals(0, MeshEngine.timer(code.readText()).seconds)
         File(dir, "bea").writeText("heard")
     }
 
