@@ -2,7 +2,9 @@ package it.blackout.mesh
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.security.keystore.SoftKeyStore
 import androidx.compose.ui.test.assertCountEquals
@@ -27,11 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * The root screen over MainActivity, as one person's first minutes in one process: the start screen
- * with no group, founding, home; a fresh start into home, its tabs and the Quiet quick action; the lock,
- * with a quick "I'm safe" that waits for the unlock.
+ * with no group, founding, home; a fresh start into home, its tabs, the Quiet quick action and the
+ * launcher's shortcuts; the lock, with the shortcut's "I'm safe" that waits for the unlock.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,22 @@ class RootTest {
     private fun quick(c: ActivityController<MainActivity>, action: String) {
         c.newIntent(Intent("it.darkproof.mesh.action.$action").setClassName(app, "it.blackout.mesh.QuickActions"))
         ui.waitForIdle()
+    }
+
+    /** Starts the launcher's shortcut for [action] as the launcher reads it: from the shortcuts
+     *  resource that the launcher activity's meta-data names. */
+    private fun shortcut(c: ActivityController<MainActivity>, action: String) {
+        val xml = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), PackageManager.GET_META_DATA)
+            .loadXmlMetaData(app.packageManager, "android.app.shortcuts")!!
+        val ns = "http://schemas.android.com/apk/res/android"
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType != XmlPullParser.START_TAG || xml.name != "intent") continue
+            if (xml.getAttributeValue(ns, "action") != "it.darkproof.mesh.action.$action") continue
+            c.newIntent(Intent(xml.getAttributeValue(ns, "action"))
+                .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass")))
+            return ui.waitForIdle()
+        }
+        throw AssertionError("no $action shortcut")
     }
 
     private fun sentSafe() = MeshEngine.snapshot().any { CheckIn.of(it.text) == CheckIn.SAFE }
@@ -84,13 +103,21 @@ class RootTest {
         quick(c, "QUIET")
         ui.onNodeWithText("Home").assertIsSelected()
         ui.onNodeWithText("A check-in clock").assertExists()
+        // The launcher's shortcuts open the chat, the people tab and the call for help.
+        shortcut(c, "CHAT")
+        ui.onNodeWithText("Chat").assertIsSelected()
+        shortcut(c, "PEOPLE")
+        ui.onNodeWithText("People").assertIsSelected()
+        shortcut(c, "HELP")
+        ui.onNodeWithText("Send the call for help").assertExists()
+        ui.onNodeWithText("Cancel").performClick()
 
-        // Locked: the lock screen over everything; a quick "I'm safe" waits for the unlock, then goes out.
+        // Locked: the lock screen over everything; the shortcut's "I'm safe" waits for the unlock, then goes out.
         c.get().lockNow()
         ui.waitForIdle()
         ui.onNodeWithText("Locked").assertExists()
         ui.onAllNodesWithText("A check-in clock").assertCountEquals(0)
-        quick(c, "SAFE")
+        shortcut(c, "SAFE")
         ui.onNodeWithText("Your \u201cI'm safe\u201d goes out after you unlock.").assertExists()
         assertTrue(!sentSafe())
         ui.onNodeWithText("Unlock").performClick()
