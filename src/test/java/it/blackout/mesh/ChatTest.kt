@@ -9,9 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.security.keystore.SoftKeyStore
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -135,7 +132,7 @@ class ChatTest {
         // The picker answers with a PNG from the phone's files.
         val png = File(app.cacheDir, "picked.png")
         png.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        ui.onNode(SemanticsMatcher("Send a photo") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Send a photo" }).performClick()
+        ui.onNode(opens("Send a photo")).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         settle { a.state.sheet is Sheet.SendPhoto }
         ui.onNodeWithText("Send photo").performClick()
@@ -159,7 +156,7 @@ class ChatTest {
         // Bea's note comes back; both notes draw their waveform's bars, taller than the placeholder's.
         val bea = join(code, sent)
         deliver(bea.say(Voice.TEXT, voice = MeshEngine.groupRows(code).first { it.voice != null }.voice))
-        settle { ui.waitForIdle(); bars().size == 2 && bars().all { it > 0.75f } }
+        settle { ui.waitForIdle(); bars().let { it.size == 2 && it.all { bar -> bar > 0.75f } } }
     }
 
     /** The tallest bar of each voice note on the screen, as a share of its waveform's height. */

@@ -64,7 +64,6 @@ class PeopleTest {
     private fun field(text: String) = ui.onNode(hasSetTextAction() and hasText(text))
 
     /** Taps what says [label] to a screen reader: the group name on top opens "Groups", a row opens its group. */
-    private fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
     private fun open(label: String) = ui.onNode(opens(label)).performSemanticsAction(SemanticsActions.OnClick).also { ui.waitForIdle() }
 
     /** Another phone's introduction to the group [code]: its keys, under the name Bo. Returns its signing key. */
@@ -185,3 +184,6 @@ class PeopleTest {
         assertNull(s.sheet)
     }
 }
+
+/** What says [label] to a screen reader when tapped (also ChatTest's photo button). */
+internal fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
