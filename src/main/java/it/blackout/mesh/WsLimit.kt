@@ -99,7 +99,8 @@ object WsLimit {
         override fun getDefaultCipherSuites(): Array<String> = f.defaultCipherSuites
         override fun getSupportedCipherSuites(): Array<String> = f.supportedCipherSuites
         @Throws(IOException::class)
-        override fun createSocket(s: Socket, h: String, p: Int, auto: Boolean): Socket = wrap(f.createSocket(s, h, p, auto))
+        override fun createSocket(s: Socket, h: String, p: Int, auto: Boolean): Socket =
+            wrap(f.createSocket(s.also { (it as? GuardedPlain.Plain)?.layered = true }, h, p, auto))
         @Throws(IOException::class)
         override fun createSocket(h: String, p: Int): Socket = wrap(f.createSocket(h, p))
         @Throws(IOException::class)
@@ -110,13 +111,17 @@ object WsLimit {
         override fun createSocket(h: InetAddress, p: Int, l: InetAddress, lp: Int): Socket = wrap(f.createSocket(h, p, l, lp))
     }
 
-    /** Hands out only unconnected plain sockets, whose input passes through the frame guard. */
+    /** Hands out only unconnected plain sockets, whose input passes through the frame guard
+     *  unless TLS is layered over them: the TLS socket then guards what it decrypts. */
     internal object GuardedPlain : SocketFactory() {
-        override fun createSocket(): Socket = object : Socket() {
+        override fun createSocket(): Socket = Plain()
+
+        class Plain : Socket() {
+            @Volatile var layered = false
             // Lazy, so the stream is fetched on first use rather than at construction, and every
             // caller shares one guard.
             private val input by lazy { GuardedInput(super.getInputStream()) }
-            override fun getInputStream(): InputStream = input
+            override fun getInputStream(): InputStream = if (layered) super.getInputStream() else input
         }
         /**
          * Factory overloads that would connect at creation throw, so only the unconnected socket

@@ -6,9 +6,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.security.KeyStore
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString.Companion.encodeUtf8
 
-/** Packets, the BLE link protocol, the relay's WebSocket guard, the radios' framing and the router. */
+/** Packets, the BLE link protocol, the relay's WebSocket guard and links, the radios' framing and the router. */
 class WireTest {
 
     private fun packet(ts: Long, ttl: Int = 5, size: Int = 100) = Packet(Packet.newId(), ts, ttl, ByteArray(size) { it.toByte() })
@@ -84,6 +99,44 @@ class WireTest {
         assertTrue(runCatching { WsFrameGuard().look(refused, 0, refused.size) }.exceptionOrNull() is IOException)
         val rsv = http + byteArrayOf(0xC1.toByte(), 0)
         assertTrue(runCatching { WsFrameGuard().look(rsv, 0, rsv.size) }.exceptionOrNull() is IOException)
+    }
+
+    /** A client that guards plain relays reaches a relay over TLS too, and hears a long message: longer
+     *  than any HTTP answer, well within a message's bound. */
+    @Test fun secureRelayOpensThroughAClientThatGuardsPlainOnes() {
+        val store = File.createTempFile("relay", ".p12").apply { delete() }
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path,
+            "-storepass", "secret", "-alias", "relay", "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "san=dns:localhost")
+            .start().waitFor()
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        val keys = KeyManagerFactory.getInstance("SunX509").apply {
+            init(KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }, "secret".toCharArray())
+        }
+        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        val long = "a".repeat(600_000)
+        tls.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread(isDaemon = true) {
+                server.accept().use { s ->
+                    val head = s.getInputStream().bufferedReader().let { r -> generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.toList() }
+                    val key = head.first { it.startsWith("Sec-WebSocket-Key:", ignoreCase = true) }.substringAfter(':').trim()
+                    val accept = (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").encodeUtf8().sha1().base64()
+                    s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                        "Sec-WebSocket-Accept: $accept\r\n\r\n").toByteArray() + byteArrayOf(0x81.toByte(), 127) +
+                        ByteBuffer.allocate(8).putLong(long.length.toLong()).array() + long.toByteArray())
+                    runCatching { s.getInputStream().read() }
+                }
+            }
+            val heard = ArrayBlockingQueue<String>(1)
+            val client = OkHttpClient.Builder().apply { WsLimit.apply(this, plain = true) }.build()
+            val ws = client.newWebSocket(Request.Builder().url("wss://localhost:${server.localPort}").build(), object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { heard.offer(text) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { heard.offer("failed: $t") }
+            })
+            val got = heard.poll(20, TimeUnit.SECONDS)
+            assertTrue(got?.take(100), got == long)
+            ws.cancel()
+        }
     }
 
     @Test fun meshtasticCarriesOurPayloadOnItsPort() {
