@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import java.util.UUID
+import java.util.concurrent.Executors
 
 /**
  * A MeshCore companion radio over Bluetooth LE, used as a link.
@@ -28,6 +29,8 @@ import java.util.UUID
  */
 class MeshCoreLink(private val ctx: Context) {
     private val h = Handler(Looper.getMainLooper())
+    /** Router calls run off the main looper, one at a time and in order, so a link's down never overtakes its up. */
+    private val routerCalls = Executors.newSingleThreadExecutor()
     private val prefs = ctx.getSharedPreferences("mesh", 0)
     /** True once a radio address has been saved. */
     val paired: Boolean get() = prefs.getString(PEER, null) != null
@@ -110,7 +113,7 @@ class MeshCoreLink(private val ctx: Context) {
 
     private fun close() {
         // Pairs with peerUp in ready, so the router gets peerDown only for a link it saw come up.
-        if (connected) MeshEngine.router?.peerDown(PEER)
+        if (connected) routerCalls.execute { MeshEngine.router?.peerDown(PEER) }
         connected = false
         slot = -1
         syncing = false
@@ -216,7 +219,8 @@ class MeshCoreLink(private val ctx: Context) {
         command(MeshCore.getChannel(i)) {
             val s = it?.let(MeshCore::slot)
             if (s?.isOurs == true) ready(s.idx)
-            else findSlot(i + 1, channels, if (free >= 0 || s?.isEmpty == false) free else i)
+            // A slot that could not be read is not taken for free.
+            else findSlot(i + 1, channels, if (free >= 0 || s?.isEmpty != true) free else i)
         }
     }
 
@@ -227,11 +231,10 @@ class MeshCoreLink(private val ctx: Context) {
         // Saved only once setup succeeds, so paired stays false for a radio that never got this
         // far.
         addr?.let { prefs.edit().putString(PEER, it).apply() }
-        // Router calls run on their own thread, off the main looper.
-        Thread {
+        routerCalls.execute {
             MeshEngine.router?.peerUp(PEER)
             MeshEngine.notifyUi()
-        }.start()
+        }
         sync()
     }
 

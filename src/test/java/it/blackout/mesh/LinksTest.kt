@@ -1,14 +1,22 @@
 package it.blackout.mesh
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.os.Looper
 import android.security.keystore.SoftKeyStore
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import java.util.UUID
 import nostr.Relay
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
@@ -21,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.torproject.jni.TorService
 
-/** The app's code through the scanner and Tor stand-ins. */
+/** The app's code through the scanner and Tor stand-ins, and a MeshCore radio through Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LinksTest {
@@ -54,6 +62,32 @@ class LinksTest {
         assertNotNull(got)
         assertEquals("This QR code isn't a DarkProof invite.", ShadowToast.getTextOfLatestToast())
         System.clearProperty("scanner.sees")
+    }
+
+    /** Slot 0 never answers and slot 1 is empty: our channel goes in slot 1, not over slot 0. */
+    @Test fun meshCoreAddsItsChannelOnlyInASlotReadAsFree() {
+        val addr = "AA:BB:CC:DD:EE:01"
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        MeshCoreLink(app).select(addr)
+        val gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr)).bluetoothGatts.single()
+        val uart = { n: Int -> UUID.fromString("6e40000$n-b5a3-f393-e0a9-e50e24dcca9e") }
+        val tx = BluetoothGattCharacteristic(uart(3), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        tx.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
+        val rx = BluetoothGattCharacteristic(uart(2), BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(uart(1), 0).apply { addCharacteristic(tx); addCharacteristic(rx) })
+        val radio = shadowOf(gatt).gattCallback
+        val looper = shadowOf(Looper.getMainLooper())
+        radio.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
+        looper.idle()
+        // Firmware 11 with two channels, then the app start.
+        for (answer in listOf(byteArrayOf(13, 11, 0, 2), byteArrayOf(5))) {
+            radio.onCharacteristicChanged(gatt, tx, answer); looper.idle()
+        }
+        assertArrayEquals(MeshCore.getChannel(0), shadowOf(gatt).latestWrittenBytes)
+        looper.idleFor(Duration.ofSeconds(5))
+        radio.onCharacteristicChanged(gatt, tx, byteArrayOf(MeshCore.CHANNEL_INFO.toByte(), 1) + ByteArray(48))
+        looper.idle()
+        assertArrayEquals(MeshCore.setChannel(1), shadowOf(gatt).latestWrittenBytes)
     }
 
     @Test fun withTorOnAndNoRelaysSetTheAppWaitsForTor() {
