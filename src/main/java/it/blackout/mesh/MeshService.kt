@@ -115,6 +115,14 @@ class MeshService : Service() {
         // Clear only our own reference, so an instance created before this one was destroyed stays
         // reachable.
         if (live === this) live = null
+        // The Nearby radios, the cycle, the redials and the io thread end with this instance.
+        if (::client.isInitialized) runCatching {
+            client.stopAdvertising()
+            client.stopDiscovery()
+            client.stopAllEndpoints()
+        }
+        ui.removeCallbacksAndMessages(null)
+        io.shutdown()
         super.onDestroy()
     }
 
@@ -125,11 +133,7 @@ class MeshService : Service() {
             stopAll()
             return START_NOT_STICKY
         }
-        // No restart after a stop, and START_NOT_STICKY keeps the system from recreating the
-        // service.
-        if (MeshEngine.stopped) { stopSelf(); return START_NOT_STICKY }
         if (!permitted(this)) { stopSelf(); return START_NOT_STICKY }
-        Notifier.setUp(this)
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel("mesh", "Network", NotificationManager.IMPORTANCE_LOW)
         )
@@ -172,6 +176,10 @@ class MeshService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
+        // No restart after a stop, and START_NOT_STICKY keeps the system from recreating the
+        // service. Checked once in the foreground, as a service started for it must be.
+        if (MeshEngine.stopped) { stopSelf(); return START_NOT_STICKY }
+        Notifier.setUp(this)
         val prefs = getSharedPreferences("mesh", MODE_PRIVATE)
         // The saved name wins over the intent extra. The mesh starts once per instance and only
         // when both name and code are known. Otherwise the service stays in the foreground until a
@@ -213,8 +221,8 @@ class MeshService : Service() {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         // The 800 ms delay lets stopSelf and the notification removal go through before the
-        // process ends.
-        ui.postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, 800)
+        // process ends. Not on ui, which onDestroy clears.
+        Handler(Looper.getMainLooper()).postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, 800)
     }
 
     companion object {
@@ -325,8 +333,8 @@ class MeshService : Service() {
         // In battery saver mode discovery stops and is rechecked every 90 s. Otherwise discovery
         // restarts if it is off and is checked every 30 s. Advertising is left running in both
         // cases.
-        if (MeshEngine.batterySaver(this) && discovering) {
-            client.stopDiscovery(); discovering = false
+        if (MeshEngine.batterySaver(this)) {
+            if (discovering) { client.stopDiscovery(); discovering = false }
             ui.postDelayed({ cycle() }, 90_000)
             return
         }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
@@ -39,20 +40,22 @@ class Phone {
     }
 
     companion object {
-        /** Starts this phone's engine in [code], with only the link the system properties name. */
-        fun start(name: String, code: String, founder: Boolean) {
+        /** Starts this phone's engine in [code], with only the link the system properties name; gives
+         *  the service when it runs the link. */
+        fun start(name: String, code: String, founder: Boolean): ServiceController<MeshService>? {
             val app = ApplicationProvider.getApplicationContext<Application>()
             SoftKeyStore.install()
             Groups.setUp(app, name, SavedGroup("Crew", code))
             if (founder) MeshEngine.found(app, code)
             app.getSharedPreferences("mesh", 0).edit().putBoolean("wifiNetwork", false)
                 .putBoolean("internet", System.getProperty("mesh.relays") != null).commit()
-            if (System.getProperty("nearby.air") != null) {
+            return if (System.getProperty("nearby.air") != null) {
                 shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
                 Robolectric.buildService(MeshService::class.java).create().startCommand(0, 1)
             } else {
                 MeshEngine.start(app, name, code)
+                null
             }
         }
 

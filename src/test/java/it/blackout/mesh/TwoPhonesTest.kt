@@ -7,15 +7,19 @@ import java.util.concurrent.TimeUnit
 import nostr.Relay
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * Two copies of the app talk in a group over the stand-in links: Ada in this test, Bea in a
- * process of her own ([Phone]). Ada founds the group, lets Bea in and answers her hello.
+ * process of her own ([Phone]). Ada founds the group, lets Bea in and answers her hello. The
+ * service that carries Nearby goes to the foreground as asked and takes its radios with it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -31,10 +35,30 @@ class TwoPhonesTest {
         for (p in listOf("nearby.air", "mesh.relays")) System.clearProperty(p)
     }
 
-    @Test fun nearbyCarriesGroupMessagesBothWays() =
-        talk("nearby.air", Files.createTempDirectory(tmp.toPath(), "air").toString())
+    @Test fun nearbyCarriesGroupMessagesBothWays() = talk("nearby.air", air.path)
 
     @Test fun relayCarriesGroupMessagesBothWays() = Relay.start(0).use { talk("mesh.relays", it.url()) }
+
+    @Test fun serviceGoesForegroundWhenAskedAndItsRadiosEndWithIt() {
+        System.setProperty("nearby.air", air.path)
+        val cards = { air.walk().filter { it.isFile && it.extension != "tmp" }.toSet() }
+        val others = cards()
+        val service = Phone.start("Ada", Invite.newCode(), founder = true)!!
+        assertTrue("Ada is on the air", Phone.runUntil { (cards() - others).isNotEmpty() })
+        val ada = cards() - others
+        service.destroy()
+        assertTrue(ada.none { it.exists() })
+        // Started for the foreground after the mesh was stopped: it goes there, then stops.
+        MeshEngine.stopping()
+        val again = Robolectric.buildService(MeshService::class.java).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(again).lastForegroundNotification)
+        assertTrue(shadowOf(again).isStoppedBySelf)
+    }
+
+    companion object {
+        /** The Nearby stand-in is one client a process, on the air it was first made with: each case uses this one. */
+        private val air = Files.createTempDirectory(File(System.getProperty("java.io.tmpdir")).toPath(), "air").toFile()
+    }
 
     private fun talk(link: String, where: String) {
         System.setProperty(link, where)

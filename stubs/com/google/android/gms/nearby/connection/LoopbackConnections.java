@@ -116,6 +116,7 @@ public final class LoopbackConnections implements ConnectionsClient {
         advertising = null;
         beat.cancel(false);
         card.delete();
+        card = null;   // a beat already under way writes no card again
     }
 
     @Override
