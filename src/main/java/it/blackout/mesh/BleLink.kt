@@ -609,7 +609,8 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
             if (!l.rssi.answered()) return
             l.busy = false
 
-            if (st == BluetoothGatt.GATT_SUCCESS) reading(rssi)
+            // A reading of a node the finder has since left is not shown for the new one.
+            if (st == BluetoothGatt.GATT_SUCCESS && l.remote == rssiNode) reading(rssi)
             pump(l)
         }
 

@@ -30,7 +30,8 @@ class LoraQueue(
             // Relayed packets are dropped first; our own only make room for our own.
             val victim = when {
                 relayQueue.isNotEmpty() -> relayQueue
-                else -> if (mine) own else return
+                // A refused packet is not marked sent, so a later offer may still queue it.
+                else -> if (mine) own else { sent.remove(k); return }
             }
             victim.removeFirst()
         }

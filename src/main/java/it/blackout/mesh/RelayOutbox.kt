@@ -149,8 +149,9 @@ class RelayOutbox(
         old(q)
         val hot = q.q.values.filter { it.from !in served }.sortedWith(byAge)
         // The re-check gives each neighbour one number, taken from its newest item because hot is
-        // sorted newest first.
-        for (i in hot) if (i.from !in served) served[i.from] = ++turns
+        // sorted newest first; the numbers lie below every served one, so newcomers go first.
+        var n = (served.values.minOrNull() ?: 0L) - hot.size - 1
+        for (i in hot) if (i.from !in served) served[i.from] = ++n
         val i = q.q.values.minWithOrNull(compareBy<Item> { served[it.from] ?: 0L }.then(byAge)) ?: return null
         q.remove(i.k)
         served[i.from] = ++turns
@@ -283,11 +284,12 @@ class RelayOutbox(
         // A key already queued is replaced in place without any eviction, because it already holds
         // a slot.
         if (i.k in q) { q.add(i); return true }
+        val evicted = ArrayList<Item>()
         while (q.q.size >= q.max || q.bytes + i.size > q.maxBytes) {
             // Each pass evicts one entry, so the loop ends once the item fits. A null from loser
-            // leaves the lane as it was and rejects the item, even if earlier passes already
-            // evicted entries.
-            q.remove((loser(q, i) ?: return false).k)
+            // rejects the item and puts back what earlier passes evicted.
+            val v = loser(q, i) ?: run { evicted.forEach(q::add); return false }
+            q.remove(v.k); evicted.add(v)
         }
         q.add(i); return true
     }

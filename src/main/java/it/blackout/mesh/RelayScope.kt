@@ -316,6 +316,8 @@ internal class RelayScope(
             if (router()?.receive("nostr", r.packet) == true) fromRelays.add(r.packet)
         }
 
+        // A relay that closes from its side is answered, so the close completes and onClosed follows.
+        override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
         override fun onClosed(ws: WebSocket, code: Int, reason: String) = lost(url, ws)
         override fun onFailure(ws: WebSocket, t: Throwable, r: Response?) = lost(url, ws)
     }

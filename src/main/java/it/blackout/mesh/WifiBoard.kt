@@ -179,6 +179,8 @@ object WifiBoard {
                         error = "Couldn't start the board. Restart DarkProof and try again."; main.post { stop(); changed() }; return@thread
                     }
             server = s
+            // A stop() that came before the bind found no server to close.
+            if (!on) s.close()
             try {
                 while (true) {
                     val sock = s.accept()
