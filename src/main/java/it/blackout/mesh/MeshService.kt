@@ -116,11 +116,7 @@ class MeshService : Service() {
         // reachable.
         if (live === this) live = null
         // The Nearby radios, the cycle, the redials and the io thread end with this instance.
-        if (::client.isInitialized) runCatching {
-            client.stopAdvertising()
-            client.stopDiscovery()
-            client.stopAllEndpoints()
-        }
+        stopNearby()
         ui.removeCallbacksAndMessages(null)
         io.shutdown()
         super.onDestroy()
@@ -208,6 +204,18 @@ class MeshService : Service() {
     private fun stopAll() {
         // commit writes synchronously, so the flag is stored before the process is killed below.
         getSharedPreferences("mesh", MODE_PRIVATE).edit().putBoolean("stopped", true).commit()
+        stopNearby()
+        runCatching { MeshEngine.shutdown() }
+        onStop?.invoke()
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+        // The 800 ms delay lets stopSelf and the notification removal go through before the
+        // process ends. Not on ui, which onDestroy clears.
+        Handler(Looper.getMainLooper()).postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, 800)
+    }
+
+    /** Stops advertising, discovery and all connections. */
+    private fun stopNearby() {
         // client is set only in begin(), which may never have run.
         if (::client.isInitialized) {
             runCatching {
@@ -216,13 +224,6 @@ class MeshService : Service() {
                 client.stopAllEndpoints()
             }
         }
-        runCatching { MeshEngine.shutdown() }
-        onStop?.invoke()
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
-        // The 800 ms delay lets stopSelf and the notification removal go through before the
-        // process ends. Not on ui, which onDestroy clears.
-        Handler(Looper.getMainLooper()).postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, 800)
     }
 
     companion object {
@@ -236,14 +237,9 @@ class MeshService : Service() {
          *  pending callbacks. */
         fun halt() {
             // This does not mark the mesh stopped or end the service. Clearing the handler drops
-            // pending redials and the cycle timer, so nothing restarts the radios. An unset client
-            // is caught by runCatching.
+            // pending redials and the cycle timer, so nothing restarts the radios.
             val svc = live ?: return
-            runCatching {
-                svc.client.stopAdvertising()
-                svc.client.stopDiscovery()
-                svc.client.stopAllEndpoints()
-            }
+            svc.stopNearby()
             svc.ui.removeCallbacksAndMessages(null)
         }
 

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TwoPhonesTest {
-    private val tmp = File(System.getProperty("java.io.tmpdir"))
     private val dir = Files.createTempDirectory(tmp.toPath(), "phones").toFile()
 
     @After fun stop() {
@@ -56,8 +55,9 @@ class TwoPhonesTest {
     }
 
     companion object {
+        private val tmp = File(System.getProperty("java.io.tmpdir"))
         /** The Nearby stand-in is one client a process, on the air it was first made with: each case uses this one. */
-        private val air = Files.createTempDirectory(File(System.getProperty("java.io.tmpdir")).toPath(), "air").toFile()
+        private val air = Files.createTempDirectory(tmp.toPath(), "air").toFile()
     }
 
     private fun talk(link: String, where: String) {
