@@ -229,7 +229,7 @@ object MeshEngine {
         val prefs = c.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         // Read before the device id is first written, so it is false only on a run with no saved
         // device id; the migration below then marks no existing groups as founded.
-        val hadA = prefs.contains("device")
+        val hadDevice = prefs.contains("device")
         // A 12-character device id, made once and kept.
         val id = prefs.getString("device", null) ?: UUID.randomUUID().toString().take(12).also {
             prefs.edit().putString("device", it).apply()
@@ -267,7 +267,7 @@ object MeshEngine {
 
         // One-time migration: existing groups count as founded, and old intro times are dropped.
         if (!prefs.getBoolean("v06", false)) {
-            val inDevice = if (hadA)
+            val inDevice = if (hadDevice)
                 (listOfNotNull(Groups.current(c)) + Groups.others(c)).map { it.code }.toSet()
             else emptySet()
             Groups.setFounded(c, Groups.founded(c) + inDevice)
@@ -281,14 +281,14 @@ object MeshEngine {
                 .apply()
         }
 
-        publicKeys = keys("blackout-public")
+        publicKeys = keys(GroupCrypto.PUBLIC_CODE)
         val keys = keys(code)
         activeCode = code
         active = keys
 
         val loaded = scan()
         synchronized(messages) {
-            apply(loaded)
+            applyLoaded(loaded)
         }
 
         val f = FromRelays(prefs.getString("fromRelays", "") ?: "")
@@ -297,19 +297,19 @@ object MeshEngine {
         // no links.
         if (stopped) return
 
-        val doneEarly = MeshRouter(
+        val newRouter = MeshRouter(
             send = ::route,
             deliver = ::onDeliver,
-            minCipher = 98,
-            maxPerMinute = 3000,
+            minCipher = MeshRouter.MIN_SEALED,
+            maxPerMinute = MeshRouter.LINK_PER_MINUTE,
             unlimited = NostrLink.Companion::owns,
             raised = ::onRaised
         )
         // Packets first heard from a relay are marked as coming over nostr.
-        doneEarly.restore(loaded.recent, loaded.seen) { key -> if (f.contains(key)) "nostr" else "" }
+        newRouter.restore(loaded.recent, loaded.seen) { key -> if (f.contains(key)) NostrLink.PEER else "" }
         // Published only after restore, so anyone reading router sees the recent and seen packets
         // already loaded.
-        router = doneEarly
+        router = newRouter
         if (prefs.getBoolean("wifiNetwork", true)) setWifi(true)
         if (prefs.getBoolean("internet", true)) setInternet(true)
         notifyUi()
@@ -439,16 +439,16 @@ object MeshEngine {
 
 
 
-    /** Relay scopes: each private group's mailboxes, plus a global scope for kind 38262. */
+    /** Relay scopes: each private group's mailboxes, plus a global scope for the public mailbox. */
     internal fun relayScopes(): List<NostrLink.Scope> {
-        val all = (active.let { k -> listOfNotNull(k) } + others).filter { !it.isPublic }
+        val all = (listOfNotNull(active) + others).filter { !it.isPublic }
         return all.map {
             NostrLink.Scope(
                 it.id,
                 (it.ring.all().map { m -> m.group.mailbox } +
                         (it.oldDoors + it.door).map { d -> d.crypto.mailbox }).distinct(),
             )
-        } + NostrLink.Scope("", listOf(38262))
+        } + NostrLink.Scope("", listOf(Nostr.PUBLIC_MAILBOX))
     }
 
 
@@ -505,10 +505,10 @@ object MeshEngine {
         )?.use { c ->
             while (c.moveToNext()) {
                 val pub = c.getBlob(1)
-                val tag = if (c.isNull(2)) null else c.getBlob(2)
-                val nostrKey = if (c.isNull(4)) null else c.getBlob(4)
+                val enc = if (c.isNull(2)) null else c.getBlob(2)
+                val pq = if (c.isNull(4)) null else c.getBlob(4)
                 val key = P256.decompress(pub) ?: continue
-                synchronized(k.known) { k.known[c.getString(0)] = Known(pub, key, tag, "", c.getLong(3), nostrKey) }
+                synchronized(k.known) { k.known[c.getString(0)] = Known(pub, key, enc, "", c.getLong(3), pq) }
             }
         }
     }
@@ -518,7 +518,7 @@ object MeshEngine {
         if (k.isPublic) return
         Vault.get(app, "epochs.${k.id}")?.let {
             runCatching {
-                val list = org.json.JSONArray(it.toString(Charsets.UTF_8))
+                val list = JSONArray(it.toString(Charsets.UTF_8))
                 for (i in 0 until list.length()) {
                     val o = list.getJSONObject(i)
                     k.ring.add(Keyring.Epoch(
@@ -586,10 +586,10 @@ object MeshEngine {
         }
     }
 
-    private fun org.json.JSONObject.getStrings(key: String) =
+    private fun JSONObject.getStrings(key: String) =
         getJSONArray(key).let { a -> List(a.length()) { a.getString(it) } }
-    private fun org.json.JSONObject.sOrNull(key: String) = optString(key).takeIf { it.isNotEmpty() }
-    private fun org.json.JSONObject.iOrNull(key: String) = if (has(key)) getInt(key) else null
+    private fun JSONObject.sOrNull(key: String) = optString(key).takeIf { it.isNotEmpty() }
+    private fun JSONObject.iOrNull(key: String) = if (has(key)) getInt(key) else null
 
     /** A copy of the group's leave book. */
     private fun leavingOf(k: Keys): LeaveBook = synchronized(k.leaveBook) { k.leaveBook.copy() }
@@ -735,7 +735,7 @@ private fun saveParts(k: Keys) {
         val epoch = k.ring.currentOrNull() ?: return false
         val now = clock()
         return !stopped && !k.isPublic && !k.removed && k.me in epoch.admins
-            && SecurityWords.keyOldEnough(epoch.since, now, 86400000L)
+            && SecurityWords.keyOldEnough(epoch.since, now, NEW_KEY_AFTER_MS)
             && !k.ring.tooSoon(k.me, now)
     }
 
@@ -794,17 +794,17 @@ private fun saveParts(k: Keys) {
     fun object_(m: String?): String =
         if (m == k.me) "you" else displayName(m)
 
-    val withReason = k.ring.timers()
-    val moving = if (k.isPublic) LeaveBook() else leavingOf(k)
+    val timers = k.ring.timers()
+    val book = if (k.isPublic) LeaveBook() else leavingOf(k)
     val cur = k.ring.currentOrNull()
     if (cur != null) {
     val all = k.ring.all()
-    moving.sweep({ it in cur.members }, { m ->
+    book.sweep({ it in cur.members }, { m ->
         all.firstOrNull { it.removes == m && k.ring.won(it) }?.id
     }, all.map { it.id }.toHashSet(), System.currentTimeMillis())
 }
         val isAdmin = !k.removed && k.me in (k.ring.currentOrNull()?.admins ?: emptyList())
-    val leaves = moving.records.values.map {
+    val leaves = book.records.values.map {
             it.ts to LeaveWords.line(displayName(it.member), !isAdmin)
         }
 
@@ -826,15 +826,15 @@ private fun saveParts(k: Keys) {
 cur.made to "${subject(cur.by)} made ${object_(it)} an admin"        }
         val remove = cur.removes?.let { m ->
             // a member who left gets the leave line, otherwise the removal line
-cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) LeaveWords.line(displayName(m), false)
+cur.made to (book.removals[cur.id]?.let { r ->        if (r.member == m) LeaveWords.line(displayName(m), false)
             else "${subject(cur.by)} removed ${object_(m)}"
 } ?: "${subject(cur.by)} removed ${object_(m)}")
         }
-        val timer = withReason[cur.id]?.seconds?.let { s ->
-            val was = withReason[p.id]
+        val timer = timers[cur.id]?.seconds?.let { s ->
+            val was = timers[p.id]
             // no line without the previous key's timer, when it didn't change, or when it stays off
             if (was == null || was.seconds == s || was.seconds == null && s <= 0) null
-            else cur.made to GroupTimer.changeLine(s, withReason[cur.id]?.by?.let { subject(it) })
+            else cur.made to GroupTimer.changeLine(s, timers[cur.id]?.by?.let { subject(it) })
         }
         joins + promos + listOfNotNull(remove) + listOfNotNull(timer)
     }
@@ -921,7 +921,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             k.watch = w
             ch to (if (did) w.saved else null)
         }
-        set?.let { app?.getSharedPreferences("mesh", 0)?.edit()?.putString("timer." + k.id, it)?.apply() }
+        set?.let { app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)?.edit()?.putString("timer." + k.id, it)?.apply() }
         return changed
     }
 
@@ -1002,7 +1002,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         // ring has moved on: the group is closed to us.
         if (r.removal && k.rejoining && sender != k.me && x.door === k.door
             && k.ring.movedOn(r, sender)) k.closed = true
-        val sp = app?.getSharedPreferences("mesh", 0)
+        val sp = app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         val added = k.ring.take(
             r, sender, k.me, x.door.code, oldDoor = x.door !== k.door, k.removedAt,
             pinned = allows, removedBy = k.removedBy, named = Invite.names(pinned, r.maker),
@@ -1159,16 +1159,16 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
 
     private fun sweepLeaving(k: Keys) {
         if (k.isPublic) return
-        val members = synchronized(k.leaveBook) { k.leaveBook.isEmpty() }
-        if (members) return
-        val asks = k.ring.currentOrNull() ?: return
+        val empty = synchronized(k.leaveBook) { k.leaveBook.isEmpty() }
+        if (empty) return
+        val epoch = k.ring.currentOrNull() ?: return
         val list = k.ring.all()
-        val stale = list.mapTo(HashSet()) { it.id }
+        val held = list.mapTo(HashSet()) { it.id }
         changeLeaving(k) {
             it.sweep(
-                { m -> m in asks.members },
+                { m -> m in epoch.members },
                 { m -> list.firstOrNull { e -> e.removes == m && k.ring.won(e) }?.id },
-                stale,
+                held,
                 System.currentTimeMillis()
             )
         }.let { if (it) notifyUi() }
@@ -1181,11 +1181,11 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         return P256.verify(point, x.o.digest, x.o.signature)
     }
 
-    private fun answerBehind(k: Keys, made: Long, at: Keyring.Epoch?) {
+    private fun answerBehind(k: Keys, made: Long, seen: Keyring.Epoch?) {
         val epoch = k.ring.currentOrNull() ?: return
         // Only answers if the current epoch is still the one seen and is older than the incoming
         // key.
-        if (k.removed || epoch !== at || epoch.made >= made) return
+        if (k.removed || epoch !== seen || epoch.made >= made) return
         if (k.ring.tooSoon(k.me, clock())) return
         makeRekey(k, emptyList(), null)
     }
@@ -1243,7 +1243,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
 
                         Groups.replaceCode(ctx, a.code, c)
                         ReadMarks.rename(ctx, a.code, c)
-                        ctx.getSharedPreferences("mesh", 0).edit().remove("introAt.${k.id}").apply()
+                        ctx.getSharedPreferences("mesh", Context.MODE_PRIVATE).edit().remove("introAt.${k.id}").apply()
                         if (activeCode == a.code) activeCode = c
                         messages.replaceAll { if (it.group == a.code) it.copy(group = c) else it }
                     }
@@ -1260,7 +1260,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
 
     private fun declined(k: Keys): Set<String> {
         val ctx = app ?: return emptySet()
-        return ctx.getSharedPreferences("mesh", 0)
+        return ctx.getSharedPreferences("mesh", Context.MODE_PRIVATE)
             ?.getStringSet("declined.${k.id}", emptySet()) ?: emptySet()
     }
 
@@ -1301,7 +1301,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
     fun declineJoin(code: String?, id: String) {
         if (stopped) return
         val k = held(code) ?: return
-        app?.getSharedPreferences("mesh", 0)?.edit()
+        app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)?.edit()
             ?.putStringSet("declined.${k.id}", declined(k) + id)?.apply()
         notifyUi()
     }
@@ -1334,7 +1334,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                 .distinct()
                 .filter { it != remove }
         // More than 100 members is refused before any seed or code is made.
-        if (merged.size > 100) {
+        if (merged.size > Keyring.MAX_MEMBERS) {
             DebugTools.log("rekey: the group is full")
             return false
         }
@@ -1410,14 +1410,14 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         // Every box carries the same epoch, members and admins, so the last one stands for all;
         // with no boxes nothing is changed.
         val body = boxes.lastOrNull()?.second ?: return false
-        val meMin = k.ring.standing(body, k.me)
+        val rank = k.ring.standing(body, k.me)
         val oldSeconds = k.ring.timer().seconds
-        val tookHold = keepThis != null && k.ring.setsTimer(body, k.me)
+        val timerCounts = keepThis != null && k.ring.setsTimer(body, k.me)
         k.ring.add(
             Keyring.Epoch.fresh(
                 body.epoch, at, seed, merged, nextAdmins, newCode,
-                if (remove != null) door.code else null, remove, k.me, meMin,
-                timerRaw = keepThis, timerSetHere = timer != null, timer = oldSeconds, timerCounts = tookHold,
+                if (remove != null) door.code else null, remove, k.me, rank,
+                timerRaw = keepThis, timerSetHere = timer != null, timer = oldSeconds, timerCounts = timerCounts,
             ),
         )
         if (newCode != null) moveDoor(k)
@@ -1480,7 +1480,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
             val now = Known(pub, key, kept, cached, keepFrom, chosenPq)
             k.known[id] = now
             // Keep the map bounded: drop one entry that is neither this id nor a member.
-            if (k.known.size > 500) {
+            if (k.known.size > MAX_KNOWN) {
                 val drop = k.known.keys.firstOrNull { it != id && it !in members }
                 if (drop != null) k.known.remove(drop)
             }
@@ -1630,7 +1630,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         }
         // 259 200 000 ms = three days.
         if (!k.isPublic && k.encs.rotateIfDue(clock()) ||
-            at - p.getLong("introAt.${k.id}", 0L) >= 259_200_000L
+            at - p.getLong("introAt.${k.id}", 0L) >= INTRO_EVERY
         ) {
             val box = Packet.newId(k.intros.mailbox)
             val wire =
@@ -1681,9 +1681,9 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
 
     // The id of the cached keys for this code; a null code means the public channel.
     private fun tagOf(code: String?): String? =
-        synchronized(keyCache) { keyCache[code ?: "blackout-public"] }?.id
+        synchronized(keyCache) { keyCache[code ?: GroupCrypto.PUBLIC_CODE] }?.id
 
-    private fun checkedSet(): Set<String> = app?.getSharedPreferences("mesh", 0)
+    private fun checkedSet(): Set<String> = app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         ?.getStringSet("checked", emptySet()) ?: emptySet()
 
     fun isChecked(code: String?, id: String): Boolean {
@@ -1693,7 +1693,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         return checkedSet().any { it.startsWith("$tag|$id|") }
     }
 
-    private fun inPersonSet(): Set<String> = app?.getSharedPreferences("mesh", 0)
+    private fun inPersonSet(): Set<String> = app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         ?.getStringSet("checkedInPerson", emptySet()) ?: emptySet()
 
     // How this member was checked; null when the group's keys are unknown.
@@ -1708,7 +1708,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         val tag = tagOf(code) ?: return
         val set = Checked.marked(checkedSet(), tag, id, name)
         val inP = Checked.inPerson(inPersonSet(), set, tag, id, how)
-        a.getSharedPreferences("mesh", 0).edit().putStringSet("checked", set)
+        a.getSharedPreferences("mesh", Context.MODE_PRIVATE).edit().putStringSet("checked", set)
             .putStringSet("checkedInPerson", inP).apply()
         notifyUi()
     }
@@ -1717,7 +1717,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         if (stopped) return
         val a = app ?: return
         val tag = tagOf(code) ?: return
-        a.getSharedPreferences("mesh", 0).edit().putStringSet("checked", Checked.unmarked(checkedSet(), tag, id))
+        a.getSharedPreferences("mesh", Context.MODE_PRIVATE).edit().putStringSet("checked", Checked.unmarked(checkedSet(), tag, id))
             .putStringSet("checkedInPerson", Checked.unmarked(inPersonSet(), tag, id)).apply()
         notifyUi()
     }
@@ -1762,12 +1762,12 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
 
     // Our own public key for a group.
     fun myPublicKey(code: String?): ByteArray? = synchronized(keyCache) {
-        keyCache[code ?: "blackout-public"]
+        keyCache[code ?: GroupCrypto.PUBLIC_CODE]
     }?.pub
 
     // A member's known public key for a group; a "web-" prefix on the id is ignored.
     fun publicKeyOf(code: String?, id: String): ByteArray? {
-        val k = synchronized(keyCache) { keyCache[code ?: "blackout-public"] } ?: return null
+        val k = synchronized(keyCache) { keyCache[code ?: GroupCrypto.PUBLIC_CODE] } ?: return null
         val nid = id.removePrefix("web-")
         return synchronized(k.known) { k.known[nid] }?.pub
     }
@@ -1802,7 +1802,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         // History is loaded again only when a group is new to the key cache.
         if (grew) {
             val history = scan()
-            synchronized(messages) { apply(history) }
+            synchronized(messages) { applyLoaded(history) }
         }
         allKeys = true
         (listOf(keys) + others + listOfNotNull(publicKeys)).forEach { introIfDue(it) }
@@ -1823,7 +1823,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         helpLookedAt = true
         val a = app ?: return
         if (!FinderPrefs.writes(a)) return
-        val prefs: SharedPreferences = a.getSharedPreferences("mesh", 0)
+        val prefs: SharedPreferences = a.getSharedPreferences("mesh", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         for (keys in groups) {
             // Public, removed, unjoined and currently-leaving groups never get a help resend.
@@ -1888,23 +1888,23 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         )
         val now = System.currentTimeMillis()
         // Packets older than seven days are not replayed
-        val cutoff = now - 604_800_000L
+        val cutoff = now - WEEK
 
         val r = ArrayDeque<Packet>()
         val seen = HashSet<String>()
         val msgs = ArrayList<Message>()
         val receipts = ArrayList<Pair<String, Message>>()
-        val reasons = HashMap<String, StoreCap.Entry>()
-        val leaf = HashMap<String, ByteArray>()
+        val entries = HashMap<String, StoreCap.Entry>()
+        val copies = HashMap<String, ByteArray>()
         val postponed = ArrayList<Seen>()
-        val spent = ArrayList<Pair<String, String>>()
+        val sent = ArrayList<Pair<String, String>>()
         val mine = HashSet<String>()
         val own = HashSet<String>()
-        val readable = HashSet<String>()
+        val receiptKeys = HashSet<String>()
         val future = ArrayList<String>()
         val dirty = HashSet<Keys>()
         val marks = HashMap<String, String>()
-        val notices = ArrayList<Triple<String, Reactions.Entry?, String>>()
+        val reacted = ArrayList<Triple<String, Reactions.Entry?, String>>()
         val undecided = ArrayList<Pending>()
         val rows = HashMap<String, Pair<Long, Long>>()
         val held = HashMap<String, KeepLess.Held>()
@@ -1912,7 +1912,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
         // Stored history blobs are read first, so packets that have one are decoded from it rather
         // than from their cipher.
         d.rawQuery("SELECT id,data FROM h", null).use { cur ->
-            while (cur.moveToNext()) leaf[cur.getString(0)] = cur.getBlob(1)
+            while (cur.moveToNext()) copies[cur.getString(0)] = cur.getBlob(1)
         }
 
         // The gone keys are copied under the messages lock, so the scan works on a fixed set.
@@ -1938,11 +1938,11 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                 // Gone packets count as unreadable and get no arrival row, so hold() keeps nothing
                 // for them.
                 if (k in gone) {
-                    reasons[id] = StoreCap.Entry(id, p.ts, p.cipher.size + 18, StoreCap.Kind.UNREADABLE)
+                    entries[id] = StoreCap.Entry(id, p.ts, p.cipher.size + 18, StoreCap.Kind.UNREADABLE)
                     continue
                 }
                 rows[id] = cur.getLong(4) to p.ts
-                val s = leaf[id]?.let { fromHistory(id, it) } ?: see(p)
+                val s = copies[id]?.let { fromHistory(id, it) } ?: see(p)
                 val kind = when (s) {
                     is Seen.Intro -> {
                         if (s.id == s.k.me) mine.add(p.id)
@@ -1957,16 +1957,16 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                         doorKind(s.k, s.o.message.sender, fresh)
                     }
                     is Seen.Msg -> {
-                        if (s.m.offRadio) readable.add(k)
-                        // The message takes the packet's row id, so the later reasons lookup by
+                        if (s.m.offRadio) receiptKeys.add(k)
+                        // The message takes the packet's row id, so the later entries lookup by
                         // message id finds this row.
                         postponed.add(if (s.m.id == id) s else Seen.Msg(s.m.copy(id = id), s.k, s.o, s.fromHistory))
                         if (s.m.public) StoreCap.Kind.PUBLIC else StoreCap.Kind.GROUP
                     }
-                    is Seen.Receipt -> { postponed.add(Seen.Receipt(s.r, s.k, s.o, id)); readable.add(k); StoreCap.Kind.GROUP }
+                    is Seen.Receipt -> { postponed.add(Seen.Receipt(s.r, s.k, s.o, id)); receiptKeys.add(k); StoreCap.Kind.GROUP }
                     else -> StoreCap.Kind.UNREADABLE
                 }
-                reasons[id] = StoreCap.Entry(id, p.ts, p.cipher.size + 18, kind)
+                entries[id] = StoreCap.Entry(id, p.ts, p.cipher.size + 18, kind)
             }
         }
 
@@ -1977,11 +1977,11 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                 // Own messages whose id is longer than 16 characters are dropped without any
                 // record.
                 s.m.id.length > 16 && s.m.sender == deviceId -> {}
-                s.m.silent -> when (val r = check(s.k, s.o, s.fromHistory)) {
+                s.m.silent -> when (check(s.k, s.o, s.fromHistory)) {
                     true -> {
                         if (s.m.notice == Notice.Leave) tookNote(s.k, s.o, true)
                         else if (s.m.public || s.m.sender == deviceId || !leavingOf(s.k).hides(s.o.message.sender, s.m.ts))
-                            notices.add(Triple(s.m.id, reaction(s.m, s.k, s.m.id), s.o.mark))
+                            reacted.add(Triple(s.m.id, reaction(s.m, s.k, s.m.id), s.o.mark))
                         if (s.m.sender == deviceId) mine.add(StoreCap.packetId(s.m.id))
                         if (!s.fromHistory) remember(s.m.id, s.k, s.o)
                         if (s.o.leaf != null) { s.o.leaf?.forget(); dirty.add(s.k) }
@@ -1991,14 +1991,14 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                     // settle later.
                     null -> { undecided.add(Pending(s.k, s.o, null, reaction = s.m.id to reaction(s.m, s.k, s.m.id))); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
                     // A failed check keeps the entry's ts and size but marks it unreadable.
-                    false -> reasons[s.m.id]?.let { reasons[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
+                    false -> entries[s.m.id]?.let { entries[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
                 }
-                else -> when (val r = check(s.k, s.o, s.fromHistory)) {
+                else -> when (check(s.k, s.o, s.fromHistory)) {
                     true -> {
                         msgs.add(s.m); marks[s.m.id] = s.o.mark
                         if (s.m.sender == deviceId) {
                             own.add(s.m.id)
-                            if (!s.m.public) spent.add(s.k.id to s.m.id)
+                            if (!s.m.public) sent.add(s.k.id to s.m.id)
                         }
                         if (!s.fromHistory) remember(s.m.id, s.k, s.o)
                         if (s.o.leaf != null) { s.o.leaf?.forget(); dirty.add(s.k) }
@@ -2007,10 +2007,10 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                     }
                     // Undecided messages are shown non-silent until their check settles.
                     null -> { msgs.add(s.m.copy(verified = false)); marks[s.m.id] = s.o.mark; undecided.add(Pending(s.k, s.o, null, s.m.id)); if (!s.fromHistory) remember(s.m.id, s.k, s.o); hold(held, rows, s.m.id, s.k, s.m) }
-                    false -> reasons[s.m.id]?.let { reasons[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
+                    false -> entries[s.m.id]?.let { entries[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
                 }
             }
-            is Seen.Receipt -> when (val r = check(s.k, s.o)) {
+            is Seen.Receipt -> when (check(s.k, s.o)) {
                 true -> {
                     receipts.add(s.k.id to s.r)
                     if (s.r.sender == deviceId) mine.add(s.r.id)
@@ -2018,13 +2018,13 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
                     quietReceipt(s.k, s.r)
                 }
                 null -> { undecided.add(Pending(s.k, s.o, s.r)); hold(held, rows, s.name, s.k, null) }
-                false -> reasons[s.name]?.let { reasons[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
+                false -> entries[s.name]?.let { entries[it.id] = StoreCap.Entry(it.id, it.ts, it.size, StoreCap.Kind.UNREADABLE) }
             }
             else -> {}
         }
         // Keys are saved once each after the loop, however many messages touched them.
         dirty.forEach(::saveMessageKeys)
-        return Loaded(r.toList(), seen, msgs, receipts, reasons, own, mine, readable, future, undecided, spent, marks, held, notices)
+        return Loaded(r.toList(), seen, msgs, receipts, entries, own, mine, receiptKeys, future, undecided, sent, marks, held, reacted)
     }
 
     private fun hold(into: HashMap<String, KeepLess.Held>, arrived: Map<String, Pair<Long, Long>>, name: String, k: Keys, m: Message?) {
@@ -2039,7 +2039,7 @@ cur.made to (moving.removals[cur.id]?.let { r ->        if (r.member == m) Leave
     private fun doorKind(k: Keys, by: String, signed: Boolean) = StoreCap.door(signed && by == k.me, signed && k.ring.inGroup(by))
 
 
-private fun apply(l: Loaded) {
+private fun applyLoaded(l: Loaded) {
     if (l.future.isNotEmpty()) {
         DebugTools.log("store: ${l.future.size} packets dated ahead of this phone's clock stay stored")
     }
@@ -2124,15 +2124,15 @@ private fun compact() {
     val carried = HashSet<String>()
     val removed = synchronized(messages) {
         // Unreadable packets and doors older than seven days go.
-        val cutoff = System.currentTimeMillis() - 604800000L
+        val cutoff = System.currentTimeMillis() - WEEK
         val gids = index.values.filter {
             (it.kind == StoreCap.Kind.UNREADABLE || it.kind == StoreCap.Kind.DOOR) && it.ts < cutoff
         }.mapTo(LinkedHashSet()) { it.id }
         gids += due
         val expired = HashSet<String>()
-        val runByHand = keepLessNow()
-        gids += runByHand
-        expired += runByHand
+        val letGo = keepLessNow()
+        gids += letGo
+        expired += letGo
         val (timerNow, reopens) = timerNow(timers, gids, clock)
         gids += timerNow
         expired += timerNow
@@ -2141,7 +2141,7 @@ private fun compact() {
         forgetGone(gone.expire(now))
         // At most 2,000 public packets.
         val public = index.values.filter { it.kind == StoreCap.Kind.PUBLIC }
-        if (public.size > 2000) {
+        if (public.size > MAX_PUBLIC) {
             val byId = messages.filter { it.public }.associateBy { it.id }
             val receipted = synchronized(ids) { public.filter { it.id in myReceipts }.mapTo(HashSet()) { it.id } }
             val held = public.map { entry ->
@@ -2155,7 +2155,7 @@ private fun compact() {
                 val own = if (item == null) entry.id in receipted else item.sender == deviceId
                 StoreCap.Held(entry.id, entry.ts, sort, own)
             }
-            gids += StoreCap.everyone(held, 2000)
+            gids += StoreCap.everyone(held, MAX_PUBLIC)
         }
         // Ids whose packets are dropped anyway are removed from carried, so nothing is deleted
         // twice.
@@ -2194,16 +2194,16 @@ private fun timerNow(
     // Messages whose packets are still carried lose only their copies; the rest lose their
     // packets too.
     val openable = ArrayList<String>()
-    val reopens = ArrayList<String>()
+    val unopenable = ArrayList<String>()
     for (gid in due) {
-        if (Disappear.carries(stillOpens(gid))) openable += gid else reopens += gid
+        if (Disappear.carries(stillOpens(gid))) openable += gid else unopenable += gid
     }
     // Every due id goes on the gone list, whether or not its packet still opens.
     putGone(due)
     // The first set holds ids whose packets no longer open and are deleted outright; the second
     // holds ids whose packets still open and lose only their copies. In compact these become
     // timerNow and reopens.
-    return reopens.toHashSet() to openable.toHashSet()
+    return unopenable.toHashSet() to openable.toHashSet()
 }
 
 /** Reads a packet from disk the way the store does, then whether it still opens. */
@@ -2225,8 +2225,7 @@ private fun stillOpens(gid: String): Boolean = try {
  */
 private fun forgetStored(drop: Collection<String>, packets: Boolean = true, listed: Set<String> = emptySet()) {
     if (drop.isEmpty()) return
-    val deleted = drop.toList()
-    if (packets) delete(deleted) else deleteCopies(drop.toList())
+    if (packets) delete(drop.toList()) else deleteCopies(drop.toList())
     for (gid in drop) {
         kept.remove(gid)
         if (packets) {
@@ -2251,11 +2250,11 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     shownAs.values.removeAll(gone)
     val waited = unchecked.forget(gone)
     deliveries.forget(gone)
-    val closed = HashSet<Keys>()
+    val dirty = HashSet<Keys>()
     // Listed rows that were still waiting give up their message keys.
-    for (p in waited) if (p.row != null && p.row in listed) p.item.o.leaf?.let { it.forget(); closed += p.item.k }
+    for (p in waited) if (p.row != null && p.row in listed) p.item.o.leaf?.let { it.forget(); dirty += p.item.k }
     // Keys are saved once for each Keys that lost a message key.
-    for (k in closed) saveMessageKeys(k)
+    for (k in dirty) saveMessageKeys(k)
     reactions.forget(gone)
     app?.let { Notifier.forget(it, gone) }
 }
@@ -2401,10 +2400,10 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         db.beginTransaction()
         try {
             // Chunks of 500 keep each statement's bound parameters under SQLite's limit.
-            for (id in ids.chunked(500)) {
-                val args = id.toTypedArray()
-                db.delete("p", "id IN (${id.joinToString(",") { "?" }})", args)
-                db.delete("h", "id IN (${id.joinToString(",") { "?" }})", args)
+            for (chunk in ids.chunked(500)) {
+                val args = chunk.toTypedArray()
+                db.delete("p", "id IN (${chunk.joinToString(",") { "?" }})", args)
+                db.delete("h", "id IN (${chunk.joinToString(",") { "?" }})", args)
             }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
@@ -2463,13 +2462,13 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     internal fun route(peer: String, p: Packet) {
         // Radio links skip packets whose key is among the receipt ids.
         val seen = when (peer) {
-            "lora", "meshcore" -> synchronized(ids) { receiptIds.contains(MeshRouter.key(p)) }
+            LoraLink.PEER, MeshCoreLink.PEER -> synchronized(ids) { receiptIds.contains(MeshRouter.key(p)) }
             else -> false
         }
         if (seen) return
         // Only radio and Nostr peers look up a source. For the rest it stays null, so ours is
         // false.
-        val source = if (peer == "lora" || peer == "meshcore" || NostrLink.owns(peer)) router?.source(p) else null
+        val source = if (peer == LoraLink.PEER || peer == MeshCoreLink.PEER || NostrLink.owns(peer)) router?.source(p) else null
         // An empty source means our own origin: then our messages and receipts count as ours.
         val ours = source == "" && synchronized(ids) {
             p.id in mine || p.id in myReceipts
@@ -2478,14 +2477,14 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             WifiLinks.owns(peer) -> wifi?.links?.send(peer, p)
             // Nostr returns here, so it never records a hand-off.
             NostrLink.owns(peer) -> { nostr?.send(p, ours, source ?: ""); return }
-            peer == "lora" -> { val l = lora ?: return; l.offer(p, ours) }
-            peer == "meshcore" -> { val l = meshcore ?: return; l.offer(p, ours) }
+            peer == LoraLink.PEER -> { val l = lora ?: return; l.offer(p, ours) }
+            peer == MeshCoreLink.PEER -> { val l = meshcore ?: return; l.offer(p, ours) }
             else -> { val send = sender ?: return; send(peer, p) }
         }
         // Radio links count as a hand-off only when the packet fits their protocol.
-        val objCheck = !(peer == "lora" || peer == "meshcore") ||
-            (if (peer == "lora") Meshtastic.fits(p) else MeshCore.fits(p))
-        if (objCheck) {
+        val fits = !(peer == LoraLink.PEER || peer == MeshCoreLink.PEER) ||
+            (if (peer == LoraLink.PEER) Meshtastic.fits(p) else MeshCore.fits(p))
+        if (fits) {
             markHandedOff(p.id, Journey.Link.ofPeer(peer))
             // A receipt need not be in mine, where markHandedOff would return early, so its clock
             // starts here. For an id in both sets, the second call finds at already set and does
@@ -2517,7 +2516,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         handedOffNow(id)
         app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)?.edit()
             ?.putString("handedOff", s.first.joinToString(","))
-            ?.putString("handedOffOver", s.second)
+            ?.putString(OVER_PREF, s.second)
             ?.apply()
         notifyUi()
     }
@@ -2611,7 +2610,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                 val before = s.k.ring.currentOrNull()
                 if (acceptRekey(s)) {
                     //an accepted new key clears the stored introduction time
-                    app?.getSharedPreferences("mesh", 0)
+                    app?.getSharedPreferences("mesh", Context.MODE_PRIVATE)
                         ?.edit()?.remove("introAt.${s.k.id}")?.apply()
                     rescan = true
                 }
@@ -2651,7 +2650,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             is Seen.Msg -> {
                 // Silent group messages carry reactions or timer notices. They never enter the
                 // message list.
-                val replay = !s.m.public && s.m.silent
+                val silent = !s.m.public && s.m.silent
                 if (!s.m.public && s.m.offRadio) {
                     synchronized(ids) { receiptIds.add(MeshRouter.key(p)) }
                 }
@@ -2700,7 +2699,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                             !shown.public && shown.sender != deviceId &&
                                 leavingOf(s.k).hides(s.o.message.sender, shown.ts) -> DebugTools.log(
                                 "received ${p.id}: dated after its sender's leave note, not shown")
-                            replay -> {
+                            silent -> {
                                 shownAs[s.o.mark] = id
                                 val reaction = reaction(shown, s.k, id)
                                 if (verdict == true) {
@@ -2760,7 +2759,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             // The flag is cleared before scanning, so a rekey accepted during the scan queues one
             // more rescan.
             rescanQueued.set(false)
-            val l = scan(); synchronized(messages) { apply(l) }
+            val l = scan(); synchronized(messages) { applyLoaded(l) }
             nostr?.resubscribe()
             // The active keys get their introduction first, then the others.
             listOfNotNull(active).plus(others).forEach { introIfDue(it) }
@@ -2845,7 +2844,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val m = asMine(o.message, k.me) ?: return null
         return Seen.Msg(m.copy(group = k.code, mark = About.Target.of(o)), k, o, true)
     }
-    private fun GroupCrypto.packet(id: String, at: Long, ct: ByteArray) = Packet(id, hideTime(at, ct), 16, ct)
+    private fun GroupCrypto.packet(id: String, at: Long, ct: ByteArray) = Packet(id, hideTime(at, ct), MAX_TTL, ct)
     private fun introduction(k: Keys, o: GroupCrypto.Opened): Seen.Intro? {
         val x = o.extra ?: return null
         // Layout: type byte, compressed key (33 bytes), uncompressed key (65 bytes), then an optional ML-KEM key.
@@ -2855,16 +2854,16 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         if (!mlkem && (!k.isPublic || x.size != 99 || x[0] != 2.toByte())) return null
         // The ML-KEM key is accepted only if encapsulation to it succeeds.
         if (mlkem && MlKem.encapsulate(x.copyOfRange(99, x.size)) == null) return null
-        val dh = x.copyOfRange(1, 34)
-        val raw = x.copyOfRange(34, 99)
+        val pub = x.copyOfRange(1, 34)
+        val enc = x.copyOfRange(34, 99)
         val who = o.message.sender
         // The claimed sender must equal the member id derived from the compressed key.
-        if (P256.memberId(dh) != who || P256.fromUncompressed(raw) == null) return null
+        if (P256.memberId(pub) != who || P256.fromUncompressed(enc) == null) return null
         // Names over 200 UTF-8 bytes are refused.
-        if (o.message.name.toByteArray(Charsets.UTF_8).size > 200) return null
-        val keyAgreement = P256.decompress(dh) ?: return null
-        if (!P256.verify(keyAgreement, o.digest, o.signature)) return null
-        return Seen.Intro(k, who, dh, keyAgreement, raw, o.message.name, o.message.ts, if (mlkem) x.copyOfRange(99, x.size) else null)
+        if (o.message.name.toByteArray(Charsets.UTF_8).size > MAX_NAME_BYTES) return null
+        val key = P256.decompress(pub) ?: return null
+        if (!P256.verify(key, o.digest, o.signature)) return null
+        return Seen.Intro(k, who, pub, key, enc, o.message.name, o.message.ts, if (mlkem) x.copyOfRange(99, x.size) else null)
     }
 
     private fun asMine(m: Message, me: String): Message? {
@@ -2880,7 +2879,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val n = SystemClock.uptimeMillis()
         // A timer is started only when the queue goes from empty to non-empty, so a single
         // ackTimer chain runs per batch.
-        if (pendingAcks.isEmpty()) { firstAck = n; main.postDelayed({ ackTimer() }, 2000L) }
+        if (pendingAcks.isEmpty()) { firstAck = n; main.postDelayed({ ackTimer() }, ReceiptBatch.QUIET_MS) }
         lastAck = n
         pendingAcks.add(Triple(id, k, journey))
     }
@@ -2890,12 +2889,12 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val t = SystemClock.uptimeMillis()
         if (ReceiptBatch.due(firstAck, lastAck, t)) {
             // Once due, the flush waits a further random 0 to 20 s.
-            main.postDelayed({ flushAcks() }, rnd.nextInt(20000).toLong())
+            main.postDelayed({ flushAcks() }, rnd.nextInt(ACK_SPREAD_MS).toLong())
             return
         }
         // Sleeps until the earlier of 2 s after the latest ack or 10 s after the first, at least
         // 10 ms; e.g. firstAck=0, lastAck=9500, t=9600 gives min(11500, 10000) - 9600 = 400 ms.
-        val d = maxOf(10L, minOf(lastAck + 2000L, firstAck + 10000L) - t)
+        val d = maxOf(10L, minOf(lastAck + ReceiptBatch.QUIET_MS, firstAck + ReceiptBatch.MAX_WAIT_MS) - t)
         main.postDelayed({ ackTimer() }, d)
     }
 
@@ -2905,17 +2904,17 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         // Snapshot then clear, so acks queued during publishing go into the next batch.
         val list = pendingAcks.toList()
         pendingAcks.clear()
-        val z = app?.let { HighRisk.on(it) } ?: false
+        val highRisk = app?.let { HighRisk.on(it) } ?: false
         // Receipts are grouped by Keys, so each batch is sealed and signed under one group's
         // receipts crypto.
         for ((k, group) in list.groupBy { it.second }) for (batch in Receipt.batchesOf(group.map { Receipt.Entry(it.first, it.third) })) {
             val sk = k.receipts
             val pid = Packet.newId(sk.mailbox)
             val now = System.currentTimeMillis()
-            val payload = sk.seal(pid, now, k.me, name, Receipt.text(batch, z)) { k.sign(it) }
+            val payload = sk.seal(pid, now, k.me, name, Receipt.text(batch, highRisk)) { k.sign(it) }
             val p = sk.packet(pid, now, payload)
-            val hex = MeshRouter.key(p)
-            synchronized(ids) { receiptIds.add(hex); myReceipts.add(pid) }
+            val key = MeshRouter.key(p)
+            synchronized(ids) { receiptIds.add(key); myReceipts.add(pid) }
             synchronized(messages) {
                 val at = clock()
                 kept[save(p, StoreCap.Kind.GROUP, at)] = KeepLess.Held(at, p.ts, k.id)
@@ -2924,7 +2923,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         }
     }
 
-    fun send(text: String, z: Boolean = false, photo: ByteArray? = null, group: String? = null, replyTo: Message? = null, voice: ByteArray? = null): Boolean = post(false, name, text, z, photo, group, replyTo, voice)
+    fun send(text: String, publicMsg: Boolean = false, photo: ByteArray? = null, group: String? = null, replyTo: Message? = null, voice: ByteArray? = null): Boolean = post(false, name, text, publicMsg, photo, group, replyTo, voice)
     fun sendFromBoard(who: String, text: String) { post(true, "$who (Wi-Fi board)", text, true) }
 
 
@@ -3006,7 +3005,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
             val forMe = if (telling) app?.let { FinderPrefs.writes(it) } == true else false
             val note = if (forMe) FinderNote.field(linkId) else null
             val timed = clock?.let(QuietClock::field)
-            val (cipher, shownAs) = sealOne(target, cr, publicMsg, pid, now, wire, from, text, photo, about, voice, timed, note)
+            val (cipher, mark) = sealOne(target, cr, publicMsg, pid, now, wire, from, text, photo, about, voice, timed, note)
             val p = cr.packet(pid, now, cipher)
             // Group messages are also kept for expiry.
             if (publicMsg) save(p, StoreCap.Kind.PUBLIC) else {
@@ -3014,27 +3013,27 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
                 kept[pid] = KeepLess.Held(-1L, p.ts, target.id)
             }
             val by = if (board) wire else deviceId
-            val what = if (publicMsg) null else photo
-            val backed = if (publicMsg) null else active?.code
-            val aim = if (publicMsg) null else voice
-            val meaning = if (publicMsg || board || clock == null) null else Notice.Clock(clock)
-            val shown = Message(pid, now, by, from, text, publicMsg, what, backed, about = about, mark = shownAs, voice = aim, notice = meaning)
+            val rowPhoto = if (publicMsg) null else photo
+            val rowGroup = if (publicMsg) null else active?.code
+            val rowVoice = if (publicMsg) null else voice
+            val notice = if (publicMsg || board || clock == null) null else Notice.Clock(clock)
+            val shown = Message(pid, now, by, from, text, publicMsg, rowPhoto, rowGroup, about = about, mark = mark, voice = rowVoice, notice = notice)
             // Only public rows pass through filtered before they are shown.
             messages.add(if (publicMsg) filtered(shown) else shown)
             messageIds.add(pid)
             if (!publicMsg) deliveries.sent(target.id, pid)
             // Public and board posts give no target, so no quiet-clock effect is applied for them.
-            Triple(pid, p, if (publicMsg || board) null else shownAs to shown)
+            Triple(pid, p, if (publicMsg || board) null else mark to shown)
         }
         /**
          * Board posts are not recorded as ours.
          */
         if (!board) synchronized(ids) { mine.add(id) }
         // A timer change we send takes effect here at once.
-        shown?.let { (aimed, message) ->
-            QuietClock.effect(message)?.let { quietApply(target, target.me, id.take(16), aimed?.mark ?: "", now, it, text) }
+        shown?.let { (mark, message) ->
+            QuietClock.effect(message)?.let { quietApply(target, target.me, id.take(16), mark?.mark ?: "", now, it, text) }
         }
-        engineRouter.publish(packet, if (board) "board" else "")
+        engineRouter.publish(packet, if (board) BOARD else "")
         notifyUi()
         /**
          * The packet is published whether or not it fits. Only the returned value reports the
@@ -3049,14 +3048,14 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
      * the message's target, when it could be read back.
      */
     private fun sealOne(
-        k: Keys, cr: GroupCrypto, z: Boolean, id: String, ts: Long, wire: String,
+        k: Keys, cr: GroupCrypto, publicMsg: Boolean, id: String, ts: Long, wire: String,
         from: String, text: String, photo: ByteArray?, about: About? = null,
-        talk: ByteArray? = null,
+        voice: ByteArray? = null,
         quiet: ByteArray? = null,
         note: ByteArray? = null,
     ): Pair<ByteArray, About.Target?> {
         var shown: About.Target? = null
-        val ring = if (z) null else k.ring.currentOrNull()
+        val ring = if (publicMsg) null else k.ring.currentOrNull()
         val chain = ring?.messageKeys
         // At is -1 when we hold no slot in the chain. Then no step is taken and the message falls
         // back to the group-key seal below.
@@ -3065,9 +3064,9 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val key = if (chain != null && step != null) chain.key(at, step) else null
         // A given quiet-clock field wins; otherwise the finder note rides on plain group messages only.
         val shipped = quiet
-            ?: note?.takeIf { about == null && !z }?.let { FinderNote.radioFirst(it, wire, from, text, key != null) }
+            ?: note?.takeIf { about == null && !publicMsg }?.let { FinderNote.radioFirst(it, wire, from, text, key != null) }
         val cipher = if (ring != null && chain != null && step != null && key != null) {
-            val first = cr.sealWith(key, at, step, id, ts, wire, from, text, photo, about = about, voice = talk, fifth = shipped) { k.sign(it) }
+            val first = cr.sealWith(key, at, step, id, ts, wire, from, text, photo, about = about, voice = voice, fifth = shipped) { k.sign(it) }
             // Read it straight back to remember what we sent.
             val mine = cr.openWith(key, at, step, Packet(id, ts, 0, first), ts)
             mine?.let {
@@ -3083,8 +3082,8 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         } else {
             // Signed public board posts never carry a photo, reply, voice or quiet field, even
             // when they are given.
-            val sealed = cr.seal(id, ts, wire, from, text, photo = if (z) null else photo, about = if (z) null else about, voice = if (z) null else talk, fifth = if (z) null else shipped) { k.sign(it) }
-            if (!z) shown = cr.openSigned(Packet(id, ts, 0, sealed))?.let { About.Target.of(it) }
+            val sealed = cr.seal(id, ts, wire, from, text, photo = if (publicMsg) null else photo, about = if (publicMsg) null else about, voice = if (publicMsg) null else voice, fifth = if (publicMsg) null else shipped) { k.sign(it) }
+            if (!publicMsg) shown = cr.openSigned(Packet(id, ts, 0, sealed))?.let { About.Target.of(it) }
             sealed
         }
         return cipher to shown
@@ -3354,12 +3353,12 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         k.encs.wipe()
         MemberKeys.forget(k.id)
         val prefs = c.getSharedPreferences("mesh", Context.MODE_PRIVATE)
-        val tagged = { set: Set<String> -> set.filterNot { it.startsWith("${k.id}|") }.toSet() }
+        val untagged = { set: Set<String> -> set.filterNot { it.startsWith("${k.id}|") }.toSet() }
         prefs.edit().apply {
             for (name in listOf("introAt.", "rejoining.", "removedAt.", "closed.", "timer.", "leaving.", "declined.", FinderResend.PREF))
                 remove(name + k.id)
-            putStringSet("checked", tagged(checkedSet()))
-            putStringSet("checkedInPerson", tagged(inPersonSet()))
+            putStringSet("checked", untagged(checkedSet()))
+            putStringSet("checkedInPerson", untagged(inPersonSet()))
         }.apply()
         synchronized(keyCache) { keyCache.values.removeAll { it === k } }
         ReadMarks.forget(c, code)
@@ -3610,7 +3609,7 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         // Receipts from public groups or sent by this device never add a keeper.
         if (k.isPublic || r.sender == deviceId) return
         val clock = synchronized(k.quietBook) { k.quietBook.clock(k.me) } ?: return
-        val ids = it.blackout.mesh.Receipt.ids(r.text)
+        val ids = Receipt.ids(r.text)
         // A keeper is added only when the receipt lists the id of our own current clock.
         if (clock.id in ids && changeQuiet(k) { it.addKeeper(k.me, clock.id, r.sender) }) {
             notifyUi()
@@ -3785,11 +3784,11 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
         val group = groupName(k.code) ?: "your group"
         val title = QuietWords.alertTitle(who, late, hm(cl.deadline))
         val id = QuietAlerts.id(k.id, cl.member)
-        val shownTitle = if (hide) "DarkProof" else title
+        val shownTitle = if (hide) QuietWords.HIDDEN_TITLE else title
         // When hidden, the notice shows fixed text with no names; the real title is still passed
         // as a separate field.
         val body = if (hide) {
-            "A check-in clock in your group ran out. Open DarkProof."
+            QuietWords.HIDDEN_BODY
         } else {
             val position = quietPosition(k, cl)
             QuietWords.alertBody(who, hm(cl.ts), late, if (position != null) hm(position) else null)
@@ -3801,8 +3800,8 @@ private fun forgetStored(drop: Collection<String>, packets: Boolean = true, list
     private fun quietReminder(k: Keys, mine: QuietBook.Clock, hide: Boolean, at: Long): QuietAlert {
         val title = QuietWords.remindTitle(hm(mine.deadline))
         return QuietAlert(
-            QuietAlerts.remindId(k.id), mine.mark, at, if (hide) "DarkProof" else title,
-            if (hide) "Your check-in clock ends soon. Open DarkProof." else "Check in now?", title, "Check in now?",
+            QuietAlerts.remindId(k.id), mine.mark, at, if (hide) QuietWords.HIDDEN_TITLE else title,
+            if (hide) QuietWords.REMIND_HIDDEN else QuietWords.REMIND_BODY, title, QuietWords.REMIND_BODY,
             k.code, true, !hide
         )
     }
