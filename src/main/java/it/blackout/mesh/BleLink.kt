@@ -370,7 +370,7 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
     fun send(peer: String, p: Packet) {
         // Framed on the caller's thread. The frame is dropped if the peer is gone by the time the
         // task runs. Type 2 carries packets; type 1 is HELLO.
-        val framed = BleProtocol.frame(2, p.encode())
+        val framed = BleProtocol.frame(BleProtocol.PACKET, p.encode())
         h.post {
             val l = links[peer] ?: return@post
             enqueue(l, framed)
@@ -393,13 +393,13 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
 
     private fun up() {
         try {
-            up2()
+            bringUp()
         } catch (_: SecurityException) {
             set(NO_PERMISSION)
         }
     }
 
-    private fun up2() {
+    private fun bringUp() {
         val adapter = manager?.adapter
         if (manager == null || adapter == null || !adapter.isEnabled) {
             set(OFF)
@@ -725,7 +725,7 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
                     d, req,
                     if (ok) BluetoothGatt.GATT_SUCCESS else BluetoothGatt.GATT_FAILURE, 0, null,
                 )
-                if (ok) onChunk(l!!, value!!)
+                if (ok) onChunk(l, value)
             }
         }
 
@@ -841,9 +841,9 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
         }
         for ((type, frame) in messages) {
             // An earlier frame in the same chunk may have dropped this link.
-            if (links[l.id] !== l) return // An earlier frame dropped this link.
+            if (links[l.id] !== l) return
             when (type) {
-                1 -> {
+                BleProtocol.HELLO -> {
                     val node = BleProtocol.parseHello(frame)
                     // An unreadable HELLO, or our own id (a phone linked to itself), closes the
                     // link.
@@ -868,7 +868,7 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
                     }
                 }
                 // Packets before HELLO are ignored.
-                2 -> if (l.up) {
+                BleProtocol.PACKET -> if (l.up) {
                     Packet.decode(frame)?.let {
                         Log.d(TAG, "rx packet ${it.id} via ${l.id} from ${l.remote}")
                         MeshEngine.router?.receive(l.id, it)
@@ -911,7 +911,7 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
 
         Log.d(TAG, "${l.id} up: ${if (l.central) "central" else "peripheral"}, remote $node")
         l.up = true
-        MeshEngine.router?.peerUp(l.id, "$PREFIX@${l.mac}", 983040, 500)
+        MeshEngine.router?.peerUp(l.id, "$PREFIX@${l.mac}", BleProtocol.ROOM_BYTES, BleProtocol.ROOM_PACKETS)
         recount()
     }
 
@@ -940,8 +940,8 @@ class BleLink(private val ctx: Context, private val nodeId: String) {
         // never opened 30 s after it was created.
         for (l in links.values.filter {
             it.remote == null && (if (it.open) now - it.openedAt else now - it.createdAt) >=
-                if (it.open) 10_000L
-                else 30_000L
+                if (it.open) BleProtocol.HELLO_WAIT_MS
+                else BleProtocol.SETUP_WAIT_MS
         }) {
             Log.d(TAG, "${l.id}: no HELLO, closing")
             drop(l)

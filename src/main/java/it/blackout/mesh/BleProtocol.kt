@@ -213,7 +213,7 @@ object BleProtocol {
                 val removed = frames.removeAt(i).first
                 bytes -= removed.size
                 // A 103-byte frame counts as 100 payload bytes.
-                freedBytes += removed.size - 3; freedPackets++  // payload only, without the header
+                freedBytes += removed.size - HEAD; freedPackets++  // payload only, without the header
             }
         }
 
@@ -241,7 +241,7 @@ object BleProtocol {
             if (pos >= frame.size) {
                 frames.removeFirst(); bytes -= frame.size; pos = 0
                 // A HELLO is not counted as a packet.
-                if (!hello) { freedBytes += frame.size - 3; freedPackets++ }
+                if (!hello) { freedBytes += frame.size - HEAD; freedPackets++ }
             }
         }
 

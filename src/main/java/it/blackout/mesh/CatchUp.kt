@@ -14,7 +14,7 @@ class CatchUp(
     private val pace: RelayPace = RelayPace(),
 ) {
     /** A page with this many events is taken as full. */
-    private val max = 500
+    private val max = Nostr.PAGE
 
     private var ahead = false
     private var begun = 0L
@@ -45,13 +45,13 @@ class CatchUp(
      * throttled and no longer advances the memory.
      */
     fun allow(now: Long): Boolean {
-        // Times here are in seconds, as the week of 604800 shows, so the budget resets once 60 s
+        // Times here are in seconds, as the week in Nostr.KEEP_S shows, so the budget resets once 60 s
         // pass since pace.from.
         if (now - pace.from >= 60) {
             pace.from = now; pace.n = 0
         }
         // Refused requests still count, and slow is never cleared in this class.
-        if (++pace.n > 6000) {
+        if (++pace.n > Nostr.RELAY_PER_MINUTE) {
             slow = true; return false
         }
         return true
@@ -71,7 +71,7 @@ class CatchUp(
         begun = now; pages = 0
         ahead = false
         // Start a little before the remembered point, but never more than a week back.
-        return page(m, maxOf(now - 604800, (since.get(relay, m) ?: 0L) - 1500), null, now)
+        return page(m, maxOf(now - Nostr.KEEP_S, (since.get(relay, m) ?: 0L) - 1500), null, now)
     }
 
     /** Counts an event that arrived on the open page. */
@@ -90,8 +90,8 @@ class CatchUp(
         // An unfinished or throttled page moves on without touching the memory.
         if (!complete || slow) return next(now)
         // Mailbox 38262 gets a single page, the others up to four.
-        val single = r.mailbox == 38262
-        val maxPages = if (single) 1 else 4
+        val single = r.mailbox == Nostr.PUBLIC_MAILBOX
+        val maxPages = if (single) 1 else Nostr.MAX_PAGES
         val full = count >= max
         // A full page whose oldest event sits on its own upper bound steps one below it.
         val deeper = if (r.until != null && floor == r.until && floor > Long.MIN_VALUE) floor - 1 else floor
@@ -116,7 +116,7 @@ class CatchUp(
         // Pages count across the walk and its debt, so one mailbox never takes more than maxPages
         // requests in a row.
         if (debt != null && pages < maxPages) {
-            val tail = maxOf(debt.first, now - 604800)
+            val tail = maxOf(debt.first, now - Nostr.KEEP_S)
             if (tail < debt.second) {
                 ahead = true
                 return page(r.mailbox, tail, debt.second, now)

@@ -51,7 +51,7 @@ object Journey {
                 BleLink.owns(peer) -> BLUETOOTH
                 WifiLinks.owns(peer) -> WIFI
                 NearbyPeers.owns(peer) -> DIRECT
-                peer == "lora" || peer == "meshcore" -> RADIO
+                peer == LoraLink.PEER || peer == MeshCoreLink.PEER -> RADIO
                 NostrLink.owns(peer) -> INTERNET
                 else -> null
             }

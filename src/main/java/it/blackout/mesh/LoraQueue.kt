@@ -4,7 +4,7 @@ package it.blackout.mesh
  * at most one per INTERVAL_MS, our own first. */
 class LoraQueue(
     private val now: () -> Long = { System.currentTimeMillis() },
-    private val maxBytes: Int = 233) {
+    private val maxBytes: Int = Meshtastic.PAYLOAD_MAX) {
 
     companion object {
         const val MAX_QUEUE = 20

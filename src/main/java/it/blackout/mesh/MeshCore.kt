@@ -53,7 +53,7 @@ object MeshCore {
         // Byte 4 is the slot, bytes 6..7 are the little-endian type, byte 8 is the length. With
         // len 10 the frame needs at least 19 bytes. Shorter frames return null, and extra trailing
         // bytes are ignored.
-        if (frame.size < 9 || frame[0].toInt() != 0x1B || (frame[4].toInt() and 0xFF) != ourSlot)
+        if (frame.size < 9 || frame[0].toInt() != CHANNEL_DATA || (frame[4].toInt() and 0xFF) != ourSlot)
             return null
         val type = (frame[6].toInt() and 0xFF) or ((frame[7].toInt() and 0xFF) shl 8)
         val len = frame[8].toInt() and 0xFF

@@ -184,7 +184,7 @@ class MeshCoreLink(private val ctx: Context) {
         if (f.isEmpty()) return
         // A non-push frame with no command waiting is dropped by finish.
         if (!MeshCore.isPush(f)) return finish(f)
-        if (f[0].toInt() and 0xff == 0x83) sync()
+        if (f[0].toInt() and 0xff == MeshCore.MSG_WAITING) sync()
     }
 
     // ---- the setup ----
@@ -192,12 +192,12 @@ class MeshCoreLink(private val ctx: Context) {
         command(MeshCore.deviceQuery()) { d ->
             val info = d?.let(MeshCore::deviceInfo) ?: return@command fail("not a MeshCore radio")
             // Closes without retrying, since reconnecting would fail the same check.
-            if (info.firmware < 11) {
+            if (info.firmware < MeshCore.MIN_FIRMWARE) {
                 close()
                 return@command set("firmware too old: update the radio to MeshCore 1.15 or newer")
             }
             command(MeshCore.appStart()) { a ->
-                if (a?.get(0) == 5.toByte()) findSlot(0, info.channels, -1)
+                if (a?.get(0) == MeshCore.SELF_INFO.toByte()) findSlot(0, info.channels, -1)
                 else retry("no answer from the radio")
             }
         }
@@ -212,7 +212,7 @@ class MeshCoreLink(private val ctx: Context) {
                 return set("no free channel on the radio: remove one in the MeshCore app")
             }
             return command(MeshCore.setChannel(free)) {
-                if (it?.firstOrNull() == 0.toByte()) ready(free)
+                if (it?.firstOrNull() == MeshCore.OK.toByte()) ready(free)
                 else retry("couldn't add the #darkproof channel")
             }
         }
@@ -247,7 +247,7 @@ class MeshCoreLink(private val ctx: Context) {
         command(MeshCore.syncNext()) { m ->
             syncing = false
             // Fetch waiting messages one by one until the radio has none left.
-            if (m != null && m[0] != 10.toByte()) {
+            if (m != null && m[0] != MeshCore.NO_MORE.toByte()) {
                 MeshCore.packet(m, slot)?.let { Packet.decode(it) }
                     ?.let { p -> Thread { MeshEngine.router?.receive(PEER, p) }.start() }
                 sync()

@@ -340,7 +340,7 @@ class MeshRouter(
         // The count is removed at zero, so maxByOrNull only ranks identities that still hold
         // something.
         chargedTo.remove(k)?.let { payer ->
-            held[payer]?.let { one -> if (one > 1) held[payer] = one - 1 else held -= payer }
+            held[payer]?.let { n -> if (n > 1) held[payer] = n - 1 else held -= payer }
         }
     }
 

@@ -44,7 +44,7 @@ class MeshService : Service() {
     private val io = Executors.newSingleThreadExecutor()
     private val ui = Handler(Looper.getMainLooper())
     private lateinit var client: ConnectionsClient
-    private lateinit var svc: String
+    private lateinit var serviceId: String
     private var started = false
 
     private val found = ConcurrentHashMap<String, String>() // endpointId -> linkId
@@ -137,9 +137,9 @@ class MeshService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val whoAmI = Intent(this, MeshService::class.java).setAction(ACTION_STOP)
+        val stopIntent = Intent(this, MeshService::class.java).setAction(ACTION_STOP)
         val stop = PendingIntent.getService(
-            this, 1, whoAmI,
+            this, 1, stopIntent,
             PendingIntent.FLAG_IMMUTABLE,
         )
         var actionBuilder = Notification.Action.Builder(
@@ -291,7 +291,7 @@ class MeshService : Service() {
     }
 
     private fun begin() {
-        svc = "it.blackout.mesh.v1"
+        serviceId = "it.blackout.mesh.v1"
         client = Nearby.getConnectionsClient(this)
         val lora = LoraLink(this)
         MeshEngine.lora = lora
@@ -307,8 +307,8 @@ class MeshService : Service() {
         // A peer that matches no branch is dropped without error.
         MeshEngine.sender = { peer, packet ->
             when {
-                peer == "lora" -> lora.offer(packet)
-                peer == "meshcore" -> meshcore.offer(packet)
+                peer == LoraLink.PEER -> lora.offer(packet)
+                peer == MeshCoreLink.PEER -> meshcore.offer(packet)
                 // a direct Bluetooth peer goes over the Bluetooth link
                 BleLink.owns(peer) -> ble.send(peer, packet)
                 NearbyPeers.owns(peer) ->
@@ -340,7 +340,7 @@ class MeshService : Service() {
 
     private fun advertise() {
         client.startAdvertising(
-            MeshEngine.linkId, svc, lifecycle,
+            MeshEngine.linkId, serviceId, lifecycle,
             AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build()
         ).addOnFailureListener { e ->
             // 8001 = already advertising: fine, not a failure
@@ -354,7 +354,7 @@ class MeshService : Service() {
     private fun discover() {
         discovering = true
         client.startDiscovery(
-            svc, discovery,
+            serviceId, discovery,
             DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build()
         ).addOnSuccessListener {
             // This skips a redundant UI notification.

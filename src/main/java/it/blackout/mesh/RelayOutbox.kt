@@ -314,8 +314,8 @@ class RelayOutbox(
         // The newcomer counts toward its own neighbour, so it can push that neighbour past the
         // quarter.
         if (!i.mine) weight[i.from] = (weight[i.from] ?: 0L) + if (whole) 1L else i.size
-        val evictionRadius = (if (whole) q.max.toLong() else q.maxBytes)
-        weight.maxByOrNull { it.value }?.takeIf { it.value > evictionRadius / 4 }?.let { worst ->
+        val capacity = (if (whole) q.max.toLong() else q.maxBytes)
+        weight.maxByOrNull { it.value }?.takeIf { it.value > capacity / 4 }?.let { worst ->
             // The heaviest neighbour's oldest; if the newcomer is theirs, only for a newer packet.
             strangers.filter { it.from == worst.key }.minByOrNull { it.p.ts }?.let { v ->
                 return if (i.mine || worst.key != i.from || v.p.ts < i.p.ts) v else null

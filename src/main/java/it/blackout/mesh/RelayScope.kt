@@ -371,7 +371,7 @@ internal class RelayScope(
         val reached = LinkedHashSet<String>()
         // send() returns false when OkHttp will not take the message, and such a relay is left out
         // of the record.
-        for ((url, ok) in to) if (ok.send(msg)) reached.add(url)
+        for ((url, ws) in to) if (ws.send(msg)) reached.add(url)
         outbox.posted(id, p, fromOwn, reached)
     }
 
@@ -444,8 +444,8 @@ internal class RelayScope(
             if (!subjects.knows(packetRef)) continue   // we have not seen the packet yet
             // The key is looked up once per ref and kept among the 200 most recent; a null key is
             // kept as an empty string.
-            val ref = shown[packetRef] ?: packetKey(packetRef).orEmpty().also { shown[packetRef] = it }
-            val offender = subjects.of(ref) ?: continue
+            val key = shown[packetRef] ?: packetKey(packetRef).orEmpty().also { shown[packetRef] = it }
+            val offender = subjects.of(key) ?: continue
             val msg = Nostr.publish(Nostr.report(offender.eventId, offender.pubkey, secret))
             for (ws in open.values) ws.send(msg)
             sent.add(packetRef)   // credited, whether we saw an answer or not

@@ -28,11 +28,11 @@ internal object Socks5 {
         override fun connect(to: SocketAddress, timeout: Int) {
             val target = to as InetSocketAddress
             super.connect(InetSocketAddress("", proxy), timeout)
-            val room = soTimeout
+            val saved = soTimeout
             // Bounded wait for the proxy's answers during the handshake.
             soTimeout = 60_000
             handshake(getInputStream(), getOutputStream(), target.hostString, target.port, user)
-            soTimeout = room
+            soTimeout = saved
         }
     }
 

@@ -29,7 +29,7 @@ object Tor {
     private var receiver: BroadcastReceiver? = null
 
     private fun prefs(c: Context): SharedPreferences =
-        c.getSharedPreferences("mesh", 0)
+        c.getSharedPreferences("mesh", Context.MODE_PRIVATE)
 
     fun enabled(c: Context) = prefs(c).getBoolean("tor", true)
 
@@ -48,12 +48,12 @@ object Tor {
         val recv = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, i: Intent) {
                 // Any status other than ON, or a missing extra, clears the flag.
-                on = i.getStringExtra("org.torproject.android.intent.extra.STATUS") ==
-                    "ON"
+                on = i.getStringExtra(TorService.EXTRA_STATUS) ==
+                    TorService.STATUS_ON
             }
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(
-            recv, IntentFilter("org.torproject.android.intent.action.STATUS")
+            recv, IntentFilter(TorService.ACTION_STATUS)
         )
         receiver = recv
         val conn = object : ServiceConnection {

@@ -289,9 +289,9 @@ object WifiBoard {
                 }
                 // solo richieste dalla pagina stessa, rivolte a un indirizzo IP
                 val origin = header(lines, "origin")
-                val host9 = header(lines, "host")
-                val cross = (origin != null && origin.substringAfter("://") != host9) ||
-                    (host9 == null || !host9.substringBefore(':').all { it.isDigit() || it == '.' })
+                val hostHeader = header(lines, "host")
+                val cross = (origin != null && origin.substringAfter("://") != hostHeader) ||
+                    (hostHeader == null || !hostHeader.substringBefore(':').all { it.isDigit() || it == '.' })
                 when {
                     cross -> respond(s, 404, "text/plain", "Not found")
                     method == "GET" && path == "/" ->

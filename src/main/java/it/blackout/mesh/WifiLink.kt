@@ -101,7 +101,7 @@ class WifiLink(
                     val a = i.host?.hostAddress
                     // At most 256 names are kept, though a known name may still update its
                     // address. Results that arrive after [stop] are dropped.
-                    if (a != null && started && (found.size < 256 || i.serviceName in found)) {
+                    if (a != null && started && (found.size < LinkLimits.FOUND || i.serviceName in found)) {
                         found[i.serviceName] = a to i.port
                         links.dial(a, i.port)
                     }

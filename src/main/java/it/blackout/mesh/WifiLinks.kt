@@ -112,7 +112,7 @@ class WifiLinks(
 
     /** Sockets being served, closed by stop(). */
     private val sockets: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
-    private val count = java.util.concurrent.atomic.AtomicInteger()
+    private val count = AtomicInteger()
 
     /** Addresses currently being dialed, so repeated dials do not pile up a
      *  thread each. */
@@ -127,7 +127,7 @@ class WifiLinks(
 
     /** A generation id, so turning the manual link off and on again
      *  cannot leave two dial loops running. */
-    private val manualGen = java.util.concurrent.atomic.AtomicInteger()
+    private val manualGen = AtomicInteger()
 
     private class Link(
         val id: String,
@@ -232,7 +232,7 @@ class WifiLinks(
         // At most 8 dials run at once, and add refuses an address already being dialed.
         if (dialing.size >= 8 || !dialing.add(key)) return
         thread(isDaemon = true, name = "wifi-dial") {
-            val s = java.net.Socket()
+            val s = Socket()
             try {
                 s.connect(InetSocketAddress(address, port), 5_000)
                 serve(s, dialed = true, gen = gen) { dialedUp.add(key); dialing.remove(key) }
@@ -258,7 +258,7 @@ class WifiLinks(
             while (manualGen.get() == gen) {
                 val seen = connected
                 if (seen == null || !linkedAt(seen, host)) {
-                    val s = java.net.Socket()
+                    val s = Socket()
                     try {
                         s.connect(InetSocketAddress(host, port), 5_000)
                         // A newer call or stopManual came during connect; this socket is dropped.
@@ -270,7 +270,7 @@ class WifiLinks(
                         if (manualGen.get() == gen) update("can't reach $host:$port, retrying")
                     }
                 }
-                if (manualGen.get() == gen) Thread.sleep(5_000)
+                if (manualGen.get() == gen) Thread.sleep(RETRY_MS)
             }
         }
     }
@@ -397,7 +397,7 @@ class WifiLinks(
         var link: Link? = null
         // Closes the socket if no link is registered within 10 s, even when a read is blocked;
         // link stays null when the link is refused, so the finally block closes it then.
-        val deadline = watchdog.schedule(Runnable { if (link == null) quiet(s) }, 10_000, TimeUnit.MILLISECONDS)
+        val deadline = watchdog.schedule(Runnable { if (link == null) quiet(s) }, HELLO_WAIT_MS.toLong(), TimeUnit.MILLISECONDS)
         try {
             // stop() ran after this connection was started, so it must not become a link.
             if (stops.get() != gen) return

@@ -42,8 +42,7 @@ class WsFrameGuard(private val max: Long = MAX) {
             if (state != State.UPGRADED) {
                 val c = b[i].toInt() and 0xFF
                 i++
-                val httpByte = ++httpBytes > MAX_HTTP
-                if (httpByte) throw IOException("relay's HTTP answer is too long")
+                if (++httpBytes > MAX_HTTP) throw IOException("relay's HTTP answer is too long")
                 // 13/10 are bytes of the answer's structure, not of the status line.
                 if (firstLine && status.length < 16 && c != '\r'.code && c != '\n'.code) status.append(c.toChar())
                 state = when {
