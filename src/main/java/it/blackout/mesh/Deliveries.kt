@@ -9,10 +9,8 @@ class Deliveries {
     private val byMessage = HashMap<String, MutableList<Reader>>()
 
     fun readers(messageId: String): List<Reader> {
-        val list = byMessage[messageId]
         // Returns a copy, so a later replace or sort does not change what the caller holds.
-        val copy = list?.toList()
-        return copy ?: emptyList()
+        return byMessage[messageId]?.toList() ?: emptyList()
     }
 
     fun sent(group: String, messageId: String) {

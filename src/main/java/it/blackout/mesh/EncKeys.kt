@@ -30,7 +30,7 @@ class EncKeys(private val c: Context, private val groupId: String) {
         val raw = Vault.get(c, "mlkem.${name(n)}")
         // A missing or too-short blob is not split; a new key pair is generated and stored under
         // the same name.
-        if (raw != null && raw.size > 1184) Pair(raw.copyOf(1184), raw.copyOfRange(1184, raw.size))
+        if (raw != null && raw.size > MlKem.PUBLIC_SIZE) Pair(raw.copyOf(MlKem.PUBLIC_SIZE), raw.copyOfRange(MlKem.PUBLIC_SIZE, raw.size))
         else MlKem.newKey().also { Vault.put(c, "mlkem.${name(n)}", it.first + it.second) }
     }
 

@@ -51,7 +51,7 @@ object FinderNote {
 
     /** The note, if adding it still fits the radio message; otherwise null. */
     fun radioFirst(note: ByteArray, sender: String, name: String, text: String, keyed: Boolean): ByteArray? {
-        val base = 110 + (if (keyed) 3 else 0)
+        val base = Packet.OVERHEAD + (if (keyed) 3 else 0)
         val rest = base + GroupCrypto.fields(sender, name, text, null, null, null).size
         // Compares the size without the note to the size with it against 163. For example, 160 →
         // 167 drops the note, while 170 without it keeps the note.

@@ -88,7 +88,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
     /** Signs the padded fields, then encrypts signature and fields under the group key. */
     fun seal(id: String, ts: Long, sender: String, name: String, text: String, photo: ByteArray? = null, extra: ByteArray? = null, iv: ByteArray = ByteArray(12).also { rnd.nextBytes(it) }, pad: Pad = Pad.SIZE, about: About? = null, voice: ByteArray? = null, fifth: ByteArray? = null, sign: (ByteArray) -> ByteArray): ByteArray {
         val body = fields(sender, name, text, photo, extra, about, voice, fifth)
-        val inner = body + ByteArray(Packet.padding(body.size + 110, pad))
+        val inner = body + ByteArray(Packet.padding(body.size + Packet.OVERHEAD, pad))
         val sig = sign(signed(id, ts, inner))
         // parsed splits the frame at byte 64, so any other length would misalign the fields.
         require(sig.size == 64) { "signature must be r ‖ s" }
@@ -169,7 +169,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
             val extra = fourth?.takeIf { it.isNotEmpty() }
             // Tag byte 1 marks a photo. The 14000-byte cap matches the limit in fields.
             val photo = extra
-                ?.takeIf { it.size > 1 && it[0] == 1.toByte() && it.size - 1 <= 14000 }
+                ?.takeIf { it.size > 1 && it[0] == Photo.JPEG && it.size - 1 <= Photo.MAX_BYTES }
                 ?.copyOfRange(1, extra.size)
             val voice = Voice.of(extra, said)
             val fifth = if (fourth != null && input.available() >= 2) runCatching { input.getBytes() }.getOrNull() else null
@@ -308,11 +308,11 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
         }
 
         internal fun fields(sender: String, name: String, text: String, photo: ByteArray?, extra: ByteArray?, about: About?, voice: ByteArray? = null, raw: ByteArray? = null): ByteArray {
-            photo?.let { require(it.size <= 14000) { "photo too big" } }
+            photo?.let { require(it.size <= Photo.MAX_BYTES) { "photo too big" } }
             // A voice note is exclusive with a photo and with the extra field.
             voice?.let {
                 require(photo == null && extra == null) { "a photo or a voice note, never both" }
-                require(text == "🎤 Voice note" && Voice.split(it) != null) { "not a voice note readers accept" }
+                require(text == Voice.TEXT && Voice.split(it) != null) { "not a voice note readers accept" }
             }
             // A reaction carries no payload and must be an accepted reaction.
             val said = text.toByteArray()
@@ -323,7 +323,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
             o.putStr(sender); o.putStr(name); o.putBytes(said)
             // Tag 1 means photo and tag 2 means voice. An empty placeholder is written when only a
             // tail exists, so the tail is always the fifth field.
-            if (photo != null) o.putBytes(byteArrayOf(1) + photo)
+            if (photo != null) o.putBytes(byteArrayOf(Photo.JPEG) + photo)
             else if (voice != null) o.putBytes(byteArrayOf(2) + voice)
             else if (extra != null) o.putBytes(extra) else if (tail != null) o.putBytes(ByteArray(0))
             if (tail != null) o.putBytes(tail)

@@ -121,12 +121,12 @@ object GroupSecurity {
     /** One line on how it stands. Outside the group it says that instead,
      *  with its own wording for a phone that was removed. */
     fun verdict(lines: List<SecurityLine>, removed: Boolean): String =
-        if (GroupSecurity.inGroup(lines))
+        if (inGroup(lines))
             /**
              * inGroup() looks for the key "people". Renaming that key here or in lines() changes
              * every verdict to the outside wording.
              */
-            SecurityWords.verdict(GroupSecurity.flagged(lines))
+            SecurityWords.verdict(flagged(lines))
         else
             SecurityWords.outside(removed)
 

@@ -102,10 +102,10 @@ object GroupTimer {
         val on = seconds != null && seconds > 0
         // A set timer of at most 86,400 (BRIEF_MAX) keeps its own line. Off, unknown or longer
         // shows the high-risk rule.
-        if (highRisk && !(on && seconds!! <= 86_400))
+        if (highRisk && !(on && seconds <= BRIEF_MAX))
             return "High-risk mode: they leave this $device 1 day after they arrive."
         if (!on) return "They disappear after 1 to 2 weeks."
-        return "This $device deletes them ${label(seconds!!)} after they arrive. So do phones on the latest DarkProof."
+        return "This $device deletes them ${label(seconds)} after they arrive. So do phones on the latest DarkProof."
     }
 
     /** The timer line of the security sheet. */
@@ -123,7 +123,7 @@ object GroupTimer {
             return "After 1 to 2 weeks" + if (highRisk) ".$pad" else pad
         val base = "After ${label(seconds)}${by?.let { ", set by $it" } ?: ""}"
         // Timers of a day or less already meet high-risk mode, so no pad is added.
-        return if (highRisk && seconds > 86_400) "$base.$pad" else base
+        return if (highRisk && seconds > BRIEF_MAX) "$base.$pad" else base
     }
 
     /** What appears when somebody changes the timer. */

@@ -74,12 +74,12 @@ object Groups {
         // noted.
         if (s.code != cache?.code) DebugTools.noteCode(s.code)
         cache = s
-        val record = org.json.JSONObject()
+        val record = JSONObject()
             .put("code", s.code ?: "")
             .put("name", s.name ?: "")
-            .put("others", org.json.JSONArray(s.others.map { org.json.JSONObject().put("name", it.name).put("code", it.code) }))
-            .put("founded", org.json.JSONArray(s.founded.toList()))
-            .put("pins", org.json.JSONObject(s.pins))
+            .put("others", JSONArray(s.others.map { JSONObject().put("name", it.name).put("code", it.code) }))
+            .put("founded", JSONArray(s.founded.toList()))
+            .put("pins", JSONObject(s.pins))
         Vault.put(c, "groups", record.toString().toByteArray())
     }
 

@@ -61,18 +61,18 @@ object History {
         s.writeInt(body.size)
         s.write(body)
         // Always written, even empty: zero length where there was none.
-        val v = o.extra ?: ByteArray(0)
-        s.writeInt(v.size)
-        s.write(v)
+        val extra = o.extra ?: ByteArray(0)
+        s.writeInt(extra.size)
+        s.write(extra)
         // The about field, else a clock notice's fifth field, else the finder
         // note; written only when there is one.
-        val answers =
+        val fifth =
             o.aboutField ?: o.fifth?.takeIf {
                 o.message.notice is Notice.Clock
             } ?: o.message.finder?.let { FinderNote.field(it) }
-        if (answers != null) {
-            s.writeInt(answers.size)
-            s.write(answers)
+        if (fifth != null) {
+            s.writeInt(fifth.size)
+            s.write(fifth)
         }
 
 
@@ -109,28 +109,28 @@ object History {
             val ts = s.readLong()
             val digest = ByteArray(32).also { s.readFully(it) }
             val sig = ByteArray(64).also { s.readFully(it) }
-            val hops = s.readUnsignedShort()
-            val depart = s.readInt()
+            val index = s.readUnsignedShort()
+            val counter = s.readInt()
             val sender = s.readUTF()
             val name = s.readUTF()
             val body = ByteArray(s.readInt()).also { s.readFully(it) }
-            val valLen = s.readInt()
+            val extraLen = s.readInt()
             // A zero length means there was no extra, matching how seal writes it.
-            val v = if (valLen == 0) null else ByteArray(valLen).also { s.readFully(it) }
+            val extra = if (extraLen == 0) null else ByteArray(extraLen).also { s.readFully(it) }
             // A first byte of 1, then at most 14000 bytes.
-            val image = v?.takeIf { it.size > 1 && it[0] == 1.toByte() && it.size - 1 <= 14000 }
+            val photo = extra?.takeIf { it.size > 1 && it[0] == Photo.JPEG && it.size - 1 <= Photo.MAX_BYTES }
                 ?.let { it.copyOfRange(1, it.size) }
 
-            val voice = Voice.of(v, body)
+            val voice = Voice.of(extra, body)
             // The trailing field is optional. It is read only when four length bytes remain, and a
             // short one gives null.
-            val answers = s.takeIf { it.available() >= 4 }
+            val fifth = s.takeIf { it.available() >= 4 }
                 ?.let { runCatching { ByteArray(it.readInt()).also { b -> it.readFully(b) } }.getOrNull() }
             // The trailing field is read as an about first, and only as a
             // clock when it is no about.
-            val about = About.read(answers, body)
-            val clock = if (about == null) QuietClock.read(answers, ts)?.let { Notice.Clock(it) } else null
-            val search = FinderNote.read(answers, body)
+            val about = About.read(fifth, body)
+            val clock = if (about == null) QuietClock.read(fifth, ts)?.let { Notice.Clock(it) } else null
+            val finder = FinderNote.read(fifth, body)
             val text = body.toString(Charsets.UTF_8)
             val message =
                 Message(
@@ -139,18 +139,18 @@ object History {
                     sender = sender,
                     name = name,
                     text = text,
-                    photo = image,
+                    photo = photo,
                     about = about,
                     voice = voice,
                     notice = clock,
-                    finder = search,
+                    finder = finder,
                 )
             Saved(
                 group = group,
                 epoch = epoch,
-                opened = GroupCrypto.Opened(message, sig, digest, v, about?.let { answers }, clock?.let { answers }),
-                index = hops,
-                counter = depart,
+                opened = GroupCrypto.Opened(message, sig, digest, extra, about?.let { fifth }, clock?.let { fifth }),
+                index = index,
+                counter = counter,
             )
         }.getOrNull()
 

@@ -47,8 +47,8 @@ object Hybrid {
         // An empty plaintext seals to exactly 1169 bytes, so this is the true minimum.
         if (sealed.size < SMALLEST) return null
         // The first 1088 bytes are the ML-KEM-768 ciphertext.
-        val ss = pq?.let { MlKem.decapsulate(it, sealed.copyOf(1088)) } ?: return null
+        val ss = pq?.let { MlKem.decapsulate(it, sealed.copyOf(MlKem.CIPHER_SIZE)) } ?: return null
         // The PSK must be the secret that seal used, or the AEAD fails and this returns null.
-        return Hpke.open(sealed.copyOfRange(1088, sealed.size), recipient, info, aad, psk = ss)
+        return Hpke.open(sealed.copyOfRange(MlKem.CIPHER_SIZE, sealed.size), recipient, info, aad, psk = ss)
     }
 }

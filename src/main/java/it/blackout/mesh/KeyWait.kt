@@ -57,16 +57,15 @@ class KeyWait<C, T>(private val max: Int = MAX) {
         val held = channels[channel] ?: return emptyList()
         // The matches are copied to a list first, so removing them does not change the map
         // mid-iteration.
-        val towhom = held.values.filter { it.sender == sender }
-        for (e in towhom) remove(channel, e.key)
-        return towhom
+        val fromSender = held.values.filter { it.sender == sender }
+        for (e in fromSender) remove(channel, e.key)
+        return fromSender
     }
 
     /** Drops the waiting entries for the given rows and returns them. */
     fun forget(ids: Collection<String>): List<Entry<T>> {
         // Rows with nothing waiting are skipped.
-        val forgotten = ids.mapNotNull { r -> rows[r]?.let { (c, k) -> remove(c, k) } }
-        return forgotten
+        return ids.mapNotNull { r -> rows[r]?.let { (c, k) -> remove(c, k) } }
     }
 
     /** Drops everything waiting on [channel]. */

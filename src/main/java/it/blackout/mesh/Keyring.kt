@@ -193,13 +193,13 @@ class Keyring {
                 e.timerCounts = e.timerRaw != null &&
                     leaders.any { (e.by ?: "") in it.admins }
             }
-            val decoy = list.filter {
+            val standIns = list.filter {
                 it.number == e.number - 1 && it.members.isEmpty() &&
                     it.timerRaw != null && standsIn(it)
             }
             // The first in order among the previous leaders and standing-in read-only epochs
             // supplies the timer when this epoch sets none.
-            val provisional = (leaders + decoy).minWithOrNull(order)
+            val provisional = (leaders + standIns).minWithOrNull(order)
             val raw = e.timerRaw
             if (e.timerCounts && raw != null) {
                 if (e.timerSetHere) {

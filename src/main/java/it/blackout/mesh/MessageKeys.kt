@@ -40,7 +40,7 @@ class MessageKeys(
     @Synchronized
     fun takeNext(): Int? {
         // Counters run 0 to 65535; after that this keeps returning null.
-        if (next >= 0x10000) return null
+        if (next >= SenderTree.LEAVES) return null
         val n = next
         next = n + 1
         return n

@@ -37,7 +37,7 @@ object Moderation {
     private fun saveBlocked(c: Context, m: Map<String, String>) {
         blockedCache = m
         // apply() persists asynchronously, but the cache already holds the new map.
-        prefs(c).edit().putString("blocked", JSONObject(m as Map<*, *>).toString()).apply()
+        prefs(c).edit().putString("blocked", JSONObject(m).toString()).apply()
     }
 
     /** Drop every block for one group. */

@@ -107,7 +107,7 @@ object P256 {
     /** Restore an ECC PrivateKey from a raw 32-byte big-endian scalar. */
     fun privateKey(scalar: ByteArray): PrivateKey =
         KeyFactory.getInstance("EC")
-            .generatePrivate(java.security.spec.ECPrivateKeySpec(BigInteger(1, scalar), params))
+            .generatePrivate(ECPrivateKeySpec(BigInteger(1, scalar), params))
 
     /** First 8 bytes (16 hex chars) of sha256(pub) — memberId. */
     fun memberId(pub: ByteArray): String = sha256(pub).copyOf(8).joinToString("") { "%02x".format(it) }
@@ -152,7 +152,7 @@ object P256 {
 
     // raw r||s <-> DER SEQUENCE{INTEGER,INTEGER} (canonical, strict JCA)
     private fun toDerInt(v: ByteArray): ByteArray {
-        var x = v.toMutableList().dropWhile { it == 0.toByte() }.toByteArray()
+        var x = v.dropWhile { it == 0.toByte() }.toByteArray()
         if (x.isEmpty()) x = byteArrayOf(0)
         // A set top bit would make the INTEGER negative, so prepend 0x00 (0x80… becomes 00 80…).
         if (x[0].toInt() < 0) x = byteArrayOf(0) + x

@@ -99,9 +99,9 @@ data class Person(
                 // When several direct people share a key, the newest check-in among them counts.
                 confirmedTs.merge(REPORT_ID + Vouch.key(p.name), p.checkInTs, ::maxOf)
             }
-            val strongest = reported.values
+            val unconfirmed = reported.values
                 .filterNot { (confirmedTs[it.id] ?: Long.MIN_VALUE) >= it.checkInTs }
-            return (direct.values + strongest).sortedWith(
+            return (direct.values + unconfirmed).sortedWith(
                 // Urgent first, then recency.
                 compareByDescending<Person> { it.checkIn == CheckIn.HELP }
                     .thenByDescending { it.lastTs })

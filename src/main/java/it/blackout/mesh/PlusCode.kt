@@ -70,8 +70,8 @@ object PlusCode {
         // Digits come out least significant first, longitude before latitude, and are reversed at
         // the end, so the separator appended after the first pair lands after the eighth digit.
         while (pos < PAIR_LENGTH) {
-            code.append(ALPHABET[(lonVal % (ALPHABET.length.toLong())).toInt()])
-            code.append(ALPHABET[(latVal % (ALPHABET.length.toLong())).toInt()])
+            code.append(ALPHABET[(lonVal % ALPHABET.length).toInt()])
+            code.append(ALPHABET[(latVal % ALPHABET.length).toInt()])
             latVal /= ALPHABET.length
             lonVal /= ALPHABET.length
             if (pos == 0) code.append(SEPARATOR)

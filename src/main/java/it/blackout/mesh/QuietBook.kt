@@ -119,16 +119,16 @@ class QuietBook {
         if (c.deadline == 0L) return null
         // Twelve hours is 43,200,000 ms. At exactly that many ms past the deadline the clock still
         // counts as current.
-        val sealIsCurrent = now - c.deadline <= 12L * 60 * 60 * 1000
-        val locked = checkIns[c.member]?.takeIf { it > c.ts }
-        if (locked != null)
+        val notTooLate = now - c.deadline <= QuietClock.LATE_MS
+        val checkedAt = checkIns[c.member]?.takeIf { it > c.ts }
+        if (checkedAt != null)
             // A check-in before the deadline, or more than twelve hours after it, gives null
             // rather than a Running state.
-            return if (locked >= c.deadline && sealIsCurrent) State.CheckedIn(locked, c.deadline) else null
+            return if (checkedAt >= c.deadline && notTooLate) State.CheckedIn(checkedAt, c.deadline) else null
         return when {
             now < c.deadline -> State.Running(c.deadline)
             // More than twelve hours overdue: nothing is said any more.
-            !sealIsCurrent -> null
+            !notTooLate -> null
             else -> State.RanOut(c.deadline)
         }
     }

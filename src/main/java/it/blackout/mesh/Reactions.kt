@@ -34,21 +34,21 @@ class Reactions {
     private val entries = HashMap<String, Entry>()
     private val targets = HashMap<String, HashSet<String>>() // target key -> reaction ids
 
-    private fun place(group: String, target: String) = "$group|$target"
+    private fun targetKey(group: String, target: String) = "$group|$target"
 
     fun add(name: String, e: Entry) {
         if (name in entries) return
         // Only reactions from the listed palette are kept.
         if (!ReactionList.accepts(e.text.toByteArray())) return
         entries[name] = e
-        targets.getOrPut(place(e.group, e.target)) { HashSet() }.add(name)
+        targets.getOrPut(targetKey(e.group, e.target)) { HashSet() }.add(name)
     }
 
     /** Drop the reactions held under these names. */
     fun forget(names: Iterable<String>) {
         for (name in names) {
             val e = entries.remove(name) ?: continue
-            targets[place(e.group, e.target)]?.let { it.remove(name); if (it.isEmpty()) targets.remove(place(e.group, e.target)) }
+            targets[targetKey(e.group, e.target)]?.let { it.remove(name); if (it.isEmpty()) targets.remove(targetKey(e.group, e.target)) }
         }
     }
 
@@ -58,7 +58,7 @@ class Reactions {
     /** reactor -> the reaction that survives, over what has been seen and is not hidden. */
     fun current(group: String, target: String, hidden: (String) -> Boolean = { false }): Map<String, Entry> {
         val out = HashMap<String, Entry>()
-        for (name in targets[place(group, target)].orEmpty()) {
+        for (name in targets[targetKey(group, target)].orEmpty()) {
             val e = entries[name] ?: continue
             // A hidden person's reaction is hidden with them — and folded out, so it cannot win the slot.
             if (hidden(e.sender)) continue

@@ -104,9 +104,9 @@ class Rekey(
             // Counts are checked before allocating, so a hostile count cannot force a huge list.
             val admins = List(d.readUnsignedByte().also { require(it <= 100) }) { ByteArray(8).also(d::readFully).let(::str) }
             val ack = ByteArray(8).also(d::readFully).let(::str).takeIf { it != "0000000000000000" }
-            val members = List(d.readUnsignedShort().also { require(it <= 100) }) { ByteArray(8).also(d::readFully).let(::str) }
+            val members = List(d.readUnsignedShort().also { require(it <= Keyring.MAX_MEMBERS) }) { ByteArray(8).also(d::readFully).let(::str) }
             // A single packet never decodes with more than PARTS_PER_PACKET parts.
-            val parts = List(d.readUnsignedShort().also { require(it <= Rekey.PARTS_PER_PACKET) }) {
+            val parts = List(d.readUnsignedShort().also { require(it <= PARTS_PER_PACKET) }) {
                 val member = ByteArray(8).also(d::readFully).let(::str)
                 member to ByteArray(d.readUnsignedShort()).also(d::readFully)
             }
@@ -114,7 +114,7 @@ class Rekey(
             require(d.available() == 0 && (tag == TYPE || ack != null))
             // Example: 12 members split 3 ways into [m0,m3,m6,m9], [m1,m4,m7,m10], [m2,m5,m8,m11].
             // Parts [m0,m3,m6,m9] pass, while [m0,m3] or a reordering fail.
-            require(Rekey.whole(members, parts.map { it.first })) // one packet, whole parts
+            require(whole(members, parts.map { it.first })) // one packet, whole parts
             Rekey(epoch, made, maker, admins, ack, parts, tag == REMOVAL, members)
         }.getOrNull()
 

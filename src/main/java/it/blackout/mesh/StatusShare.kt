@@ -5,7 +5,7 @@ import java.util.Locale
 object StatusShare {
     fun text(c: CheckIn, name: String, battery: Int?, spot: Spot?): String {
         val s = StringBuilder(c.raw)
-        val nick = name.trim().take(24).ifEmpty { null }
+        val nick = name.trim().take(Vouch.MAX_NAME).ifEmpty { null }
         if (nick != null) s.append("").append(nick)
         s.append('.')
         if (battery != null && battery in 0..100) s.append(" Battery ").append(battery).append("%.")

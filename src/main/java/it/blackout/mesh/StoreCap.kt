@@ -29,16 +29,16 @@ object StoreCap {
         doorCount: Int = DOOR_COUNT,
     ): List<String> {
         val evict = mutableListOf<String>()
-        var doorBk = 0L
+        var doorByteSum = 0L
         var doorCt = 0
-        for (e in entries) if (e.kind == Kind.DOOR) { doorBk += e.size; doorCt += 1 }
-        if (doorBk > doorBytes || doorCt > doorCount) {
+        for (e in entries) if (e.kind == Kind.DOOR) { doorByteSum += e.size; doorCt += 1 }
+        if (doorByteSum > doorBytes || doorCt > doorCount) {
             // The id breaks ts ties, so the same store always gives the same eviction list.
             // Example: 1,200 door entries within the byte budget lose their 200 oldest.
             for (d in entries.filter { it.kind == Kind.DOOR }.sortedWith(compareBy({ it.ts }, { it.id }))) {
-                if (doorBk <= doorBytes && doorCt <= doorCount) break
+                if (doorByteSum <= doorBytes && doorCt <= doorCount) break
                 evict += d.id
-                doorBk -= d.size
+                doorByteSum -= d.size
                 doorCt -= 1
             }
         }

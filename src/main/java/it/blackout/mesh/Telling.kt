@@ -31,12 +31,12 @@ object Telling {
         erasing = true
         // An erase wait is never taken over.
         if (done == null || forErase) return emptyList()
-        val now = notes
+        val taken = notes
         main.removeCallbacks(tick)
         done = null
         left = null
         notes = emptyList()
-        return now
+        return taken
     }
 
     fun dryRunOver() { erasing = false }
@@ -54,7 +54,7 @@ object Telling {
         done = then
         forErase = erase
         started = System.nanoTime()
-        left = 15
+        left = LeaveNote.WAIT_SECONDS
         main.post(tick)
     }
     fun now() { end() }
@@ -80,7 +80,7 @@ object Telling {
             done ?: return false
             // Example: 4,200 ms waited leaves 15 − 4 = 11 seconds shown.
             val waited = (System.nanoTime() - started) / 1_000_000
-            val seconds = (15 - (waited / 1000).toInt()).coerceAtLeast(0)
+            val seconds = (LeaveNote.WAIT_SECONDS - (waited / 1000).toInt()).coerceAtLeast(0)
             // Written only on change, though the tick runs every 250 ms.
             if (left != seconds) left = seconds
             // The wait ends once every note has left or 15 s have passed.
@@ -92,7 +92,7 @@ object Telling {
     }
 
     private fun end() {
-        val cut = synchronized(this) {
+        val (end, gone) = synchronized(this) {
             // With no wait running, this does nothing.
             val end = done ?: return
             val gone = gone()
@@ -103,7 +103,6 @@ object Telling {
             forErase = false
             end to gone
         }
-        val (end, gone) = cut
         // The callback runs later on the main looper, never under the lock.
         main.post { end(gone) }
     }

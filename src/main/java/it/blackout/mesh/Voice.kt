@@ -14,7 +14,7 @@ object Voice {
     const val FRAME_SAMPLES = 160
     const val FRAME_BYTES = 3 + FRAME_SAMPLES / 2
     /** 166 frames: 3.3 seconds. */
-    const val MAX_FRAMES = (14000 - 1) / FRAME_BYTES
+    const val MAX_FRAMES = (Photo.MAX_BYTES - 1) / FRAME_BYTES
 
     /** The text a voice note carries. */
     const val TEXT = "🎤 Voice note"
@@ -42,17 +42,17 @@ object Voice {
         return voice.copyOfRange(1, voice.size)
     }
 
-    /** How far the finger at [y] has risen towards the lock, 0 to 1; [power] is one dp in px. */
-    fun lift(y: Float, power: Float): Float = (-y / (LOCK_DP * power)).coerceIn(0f, 1f)
+    /** How far the finger at [y] has risen towards the lock, 0 to 1; [dpPx] is one dp in px. */
+    fun lift(y: Float, dpPx: Float): Float = (-y / (LOCK_DP * dpPx)).coerceIn(0f, 1f)
 
     /** What the finger at ([x], [y]) on a mic of [width] × [height] px does to the recording: the
      *  way it went most from the mic's middle decides, once it is far enough past the edge. */
-    fun slide(x: Float, y: Float, width: Int, height: Int, power: Float): Slide {
+    fun slide(x: Float, y: Float, width: Int, height: Int, dpPx: Float): Slide {
         val left = width / 2f - x
         val up = height / 2f - y
         return when {
-            left >= up && x <= -CANCEL_DP * power -> Slide.CANCEL
-            up > left && y <= -LOCK_DP * power -> Slide.LOCK
+            left >= up && x <= -CANCEL_DP * dpPx -> Slide.CANCEL
+            up > left && y <= -LOCK_DP * dpPx -> Slide.LOCK
             else -> Slide.HOLD
         }
     }

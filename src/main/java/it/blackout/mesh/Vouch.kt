@@ -70,12 +70,12 @@ data class Vouch(
          * Drops what draws nothing, normalizes again and collapses every run of blanks into a
          * single space, without leading or trailing ones.
          */
-        private fun plain(low: String): String = buildString(low.length) {
+        private fun plain(text: String): String = buildString(text.length) {
             // Walks by code point, so a supplementary character such as a tag is dropped whole,
             // never one surrogate at a time.
             var i = 0
-            while (i < low.length) {
-                val c = low.codePointAt(i)
+            while (i < text.length) {
+                val c = text.codePointAt(i)
                 i += Character.charCount(c)
                 if (drawsNothing(c)) continue
                 appendCodePoint(c)

@@ -90,7 +90,7 @@ object Wipe {
         } else Thread({
             // The wait is bounded at 5 seconds. The erase is then run on the main thread, as in
             // the direct branch.
-            MeshEngine.awaitLeft(5_000)
+            MeshEngine.awaitLeft(LEAVE_MS)
             Handler(Looper.getMainLooper()).post {
                 stopAndRemove(activity, appContext, lines)
             }
@@ -179,8 +179,7 @@ object Wipe {
     fun everything(context: Context): List<String> {
         // The notifications are cancelled explicitly.
         runCatching {
-            val nm = context.getSystemService(NotificationManager::class.java)
-            nm.cancelAll()
+            context.getSystemService(NotificationManager::class.java).cancelAll()
         }
         // Pending jobs and alarms are cancelled.
         runCatching {
