@@ -24,8 +24,8 @@ class AnswerReceiver : BroadcastReceiver() {
             late.finish()
             return
         }
-        QuickCheckIn.send(c, CheckIn.SAFE, i.getStringExtra("group")) { mSent ->
-            if (mSent)
+        QuickCheckIn.send(c, CheckIn.SAFE, i.getStringExtra("group")) { sent ->
+            if (sent)
                 c.getSystemService(NotificationManager::class.java)
                     .cancel(i.getStringExtra(TAG), id)
             late.finish()

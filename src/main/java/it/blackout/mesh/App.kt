@@ -168,7 +168,7 @@ private fun StartScreen(s: AppState, a: MainActivity) {
     var name by rememberSaveable { mutableStateOf(s.name) }
     var group by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
-    val me = name.isNotBlank()
+    val hasName = name.isNotBlank()
     val join = inviteIn(code)
     Page {
         NotAllErased()
@@ -181,7 +181,7 @@ private fun StartScreen(s: AppState, a: MainActivity) {
         Card {
             Txt("Start a group", 19, FontWeight.Bold)
             LineField(group, "Group name") { group = it.take(Invite.MAX_GROUP_NAME) }
-            PrimaryButton("Start the group", enabled = me && group.isNotBlank()) {
+            PrimaryButton("Start the group", enabled = hasName && group.isNotBlank()) {
                 val made = Invite.newCode()
                 MeshEngine.found(a, made)
                 a.started(Invite.cleanName(name), SavedGroup(Invite.cleanName(group), made))
@@ -190,8 +190,8 @@ private fun StartScreen(s: AppState, a: MainActivity) {
         Card {
             Txt("Join a group", 19, FontWeight.Bold)
             LineField(code, "Invite link or code") { code = it }
-            SecondaryButton("Join", enabled = me && join != null) { join?.let { a.started(Invite.cleanName(name), it) } }
-            if (Here.scan) GhostButton("Scan a QR code", enabled = me) {
+            SecondaryButton("Join", enabled = hasName && join != null) { join?.let { a.started(Invite.cleanName(name), it) } }
+            if (Here.scan) GhostButton("Scan a QR code", enabled = hasName) {
                 scanInvite(a) { a.started(Invite.cleanName(name), it) }
             }
         }

@@ -245,7 +245,7 @@ fun AsciiBackdrop(
     LaunchedEffect(key) {
         if (key == null) return@LaunchedEffect
         // A rebuild over an existing picture waits a moment, so resizing does not rebuild every frame.
-        if (plan != null) delay(150)
+        if (plan != null) delay(AsciiBackground.SETTLE_MS)
         val start = System.nanoTime()
         val (built, bitmap) = withContext(Dispatchers.Default) {
             backdropPlan(key, measurer, t)
@@ -334,7 +334,7 @@ fun BackgroundPage(c: Context) {
             R.drawable.ic_image,
             "Background",
             style.on,
-            if (style.on) "Drawn once, so it costs almost no battery. Pure black saves the most." else "Pure black",
+            if (style.on) AsciiBackground.ON_LINE else "Pure black",
         ) { set(style.copy(on = it)) }
     }
     // The controls are only dimmed here; each one is also disabled through style.on.
@@ -466,13 +466,13 @@ private fun <T> BgChoice(
                         .selectable(
                             selected = on,
                             interactionSource = null,
-                            indication = Press(0.96f, lift = 0f, dim = 0.04f, buzz = 0),
+                            indication = Press(0.96f, lift = 0f, dim = 0.04f, buzz = Buzz.None),
                             enabled = enabled,
                             role = Role.RadioButton,
                         ) {
                             // Tapping the option already selected neither buzzes nor calls onPick.
                             if (!on) {
-                                Buzz.play(5)
+                                Buzz.play(Buzz.Tick)
                                 onPick(option)
                             }
                         },
@@ -546,7 +546,7 @@ private fun DriftRow(style: BgStyle, enabled: Boolean, onChange: (Boolean) -> Un
                 enabled = live,
                 role = Role.Switch,
             ) {
-                Buzz.play(if (it) 3 else 4)
+                Buzz.play(if (it) Buzz.On else Buzz.Off)
                 onChange(it)
             }
             .padding(12.dp, 10.dp),

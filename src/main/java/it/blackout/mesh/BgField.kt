@@ -44,7 +44,7 @@ internal class BgField(
     private val lightX: Float = if (wide) 0.74f else 0.72f    // mask light centre, x (UV)
     private val lightY: Float = if (wide) 0.45f else 0.8f     // mask light centre, y (fraction of h)
     private val sigma: Float = if (wide) 0.42f else 0.5f      // mask falloff
-    private val floor0: Float = if (wide) 0.2f else 0.14f     // mask floor — the mask never
+    private val maskFloor: Float = if (wide) 0.2f else 0.14f  // mask floor — the mask never
                                                               //   reaches zero
     private val fadeStart: Float = 0.05f                      // vertical fade ramp, from fmin
     private val fadeEnd: Float = if (wide) 0.34f else 0.16f   //   at fadeStart up to full at
@@ -71,9 +71,9 @@ internal class BgField(
                 val dx = xv - lightX
                 val dy = ((yv - lightY) * h) / equivWidth     // letterbox-equivalent ellipse
                 val e = exp(-(dx * dx + dy * dy) / (2f * sigma * sigma))
-                // The mask never falls below floor0 × fade[r], so clouds stay faintly visible far
+                // The mask never falls below maskFloor × fade[r], so clouds stay faintly visible far
                 // from the light.
-                mask[idx] = (floor0 + (1f - floor0) * e) * fade[r]
+                mask[idx] = (maskFloor + (1f - maskFloor) * e) * fade[r]
                 streak[idx] = streakAt(xv, yv)
                 alt[idx] = ihash(c, r, 99) and 0xFF
             }
@@ -93,10 +93,10 @@ internal class BgField(
         if (wide) {
             // pH is dpX/du: the derivative of 0.05·sin(πu) is 0.05π·cos(πu), and 0.05π ≈
             // 0.15707964.
-            pX = 0.740f - 0.550f * u + 0.050f * kotlin.math.sin(u * 3.14159265f); pH = -0.550f + 0.15707964f * kotlin.math.cos(u * 3.14159265f)
+            pX = 0.740f - 0.550f * u + 0.050f * sin(u * 3.14159265f); pH = -0.550f + 0.15707964f * cos(u * 3.14159265f)
             env = ((u - 0.2f) / 0.8f).coerceIn(0f, 1f)
         } else {
-            pX = 0.970f - 0.360f * u + 0.050f * kotlin.math.sin(u * 3.14159265f); pH = -0.360f + 0.15707964f * kotlin.math.cos(u * 3.14159265f)
+            pX = 0.970f - 0.360f * u + 0.050f * sin(u * 3.14159265f); pH = -0.360f + 0.15707964f * cos(u * 3.14159265f)
             env = u.coerceIn(0f, 1f)
         }
         // e is 0 at both ends of the band and 1 where env = 0.5.

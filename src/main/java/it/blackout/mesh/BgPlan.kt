@@ -68,11 +68,7 @@ class BgPlan(val key: BgKey, measurer: TextMeasurer) {
         val style = TextStyle(fontSize = fontSp, fontFamily = font)
         // With a density of 1, sp equals pixels, so font size matches the pixel cell size.
         val d = Density(1f)
-        val cds = CanvasDrawScope()
-        val dir = LayoutDirection.Ltr
-        val ac = Canvas(atlas)
-        val asz = Size(atlas.width.toFloat(), atlas.height.toFloat())
-        cds.draw(d, dir, ac, asz) {
+        CanvasDrawScope().draw(d, LayoutDirection.Ltr, Canvas(atlas), Size(atlas.width.toFloat(), atlas.height.toFloat())) {
             for (i in 1 until n) {
                 // Levels 1 to n-1 span lo to hi; n 5 gives t 0, 1/3, 2/3, 1. The max avoids
                 // dividing by zero when n is 2 or less.

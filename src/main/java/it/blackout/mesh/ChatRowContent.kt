@@ -38,19 +38,19 @@ internal fun ChatRowContent(
 ) {
     when (row) {
         is ChatRow.Day ->
-            Txt(row.label, 13, FontWeight.Companion.SemiBold, Theme.dim,
-                Modifier.Companion.fillMaxWidth().padding(top = 14.dp, bottom = 4.dp)
-                    .wrapContentWidth(Alignment.Companion.CenterHorizontally))
+            Txt(row.label, 13, FontWeight.SemiBold, Theme.dim,
+                Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 4.dp)
+                    .wrapContentWidth(Alignment.CenterHorizontally))
         is ChatRow.Event ->
-            Txt(row.text, 14, FontWeight.Companion.Medium, Theme.dim,
-                Modifier.Companion.fillMaxWidth().padding(vertical = 6.dp)
-                    .wrapContentWidth(Alignment.Companion.CenterHorizontally))
+            Txt(row.text, 14, FontWeight.Medium, Theme.dim,
+                Modifier.fillMaxWidth().padding(vertical = 6.dp)
+                    .wrapContentWidth(Alignment.CenterHorizontally))
         is ChatRow.Msg -> {
             val m = row.m
             // The check-in offer appears only when my last message is newer than this one.
             MessageRow(
                 m, row.firstOfRun, deliveries[m.id], s.name,
-                lastMine?.takeIf { it.ts > m.ts }?.let { CheckIn.Companion.of(it.text) },
+                lastMine?.takeIf { it.ts > m.ts }?.let { CheckIn.of(it.text) },
                 open,
                 onModerate = remember(s) { { s.moderated += 1 } },
                 extras = rowExtras(

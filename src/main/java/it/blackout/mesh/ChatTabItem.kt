@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun LazyItemScope.ChatTabItem(
     index: Int,
-    items: List<Any>,
+    items: List<ChatRow>,
     arrivals: Arrivals,
     deliveries: Map<String, Delivery>,
     appState: AppState,
@@ -34,8 +34,7 @@ internal fun LazyItemScope.ChatTabItem(
     flashed: MutableState<String?>,
     focusDraft: FocusRequester,
 ) {
-    // Every element of items must be a ChatRow, or this cast throws.
-    val row = items[index] as ChatRow
+    val row = items[index]
     val key = row.key
     // Keyed on arrivals and the row key, so take runs once per pair and not on each recomposition.
     val arriving = remember(arrivals, key) { arrivals.take(row.key) }

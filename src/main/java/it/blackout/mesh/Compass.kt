@@ -26,7 +26,7 @@ object Compass {
         }
         // These buffers are allocated once and reused on every sensor event.
         val rot = FloatArray(9)
-        val on = FloatArray(9)
+        val remapped = FloatArray(9)
         val o = FloatArray(3)
         // The remapped axis pair follows the current display rotation.
         val listener = object : SensorEventListener {
@@ -40,9 +40,9 @@ object Compass {
                     Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_X
                     else -> SensorManager.AXIS_X to SensorManager.AXIS_Y
                 }
-                SensorManager.remapCoordinateSystem(rot, axX, axY, on)
+                SensorManager.remapCoordinateSystem(rot, axX, axY, remapped)
                 // o[0] is the azimuth in radians; -π/2 becomes -90°, then 270°.
-                SensorManager.getOrientation(on, o)
+                SensorManager.getOrientation(remapped, o)
                 // azimuth is -180°..180°, shifted into 0..360°
                 update(((Math.toDegrees(o[0].toDouble()) + 360) % 360).toFloat())
             }

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.dp
             if (wifiOn) "Asks before switching Wi-Fi links off" else "Switches Wi-Fi links on",
             Modifier.weight(1f),
             onClick = {
-                if (!wifiOn) { Buzz.play(3); MeshEngine.setWifi(true); s.tick++ } else wifiAsk = true
+                if (!wifiOn) { Buzz.play(Buzz.On); MeshEngine.setWifi(true); s.tick++ } else wifiAsk = true
             },
         )
         // The broadcast radio: one dial for LoRa and MeshCore; it opens Connections.
@@ -81,7 +81,7 @@ import androidx.compose.ui.unit.dp
             if (nostr != null) "Asks before switching the internet off" else "Switches the internet on",
             Modifier.weight(1f),
             onClick = {
-                if (nostr == null) { Buzz.play(3); MeshEngine.setInternet(true); s.tick++ } else internetAsk = true
+                if (nostr == null) { Buzz.play(Buzz.On); MeshEngine.setInternet(true); s.tick++ } else internetAsk = true
             },
         )
     }
@@ -92,7 +92,7 @@ import androidx.compose.ui.unit.dp
         "You lose the phones you reach over a Wi-Fi network until you switch it back on.",
         "Keep it on", "Switch it off", R.drawable.ic_wifi,
         onDecline = { wifiAsk = false },
-        onConfirm = { wifiAsk = false; Buzz.play(4); MeshEngine.setWifi(false); s.tick++ },
+        onConfirm = { wifiAsk = false; Buzz.play(Buzz.Off); MeshEngine.setWifi(false); s.tick++ },
         onDismiss = { wifiAsk = false },
     )
     // As with Wi-Fi, only confirm switches the internet off. Closing the sheet any other way
@@ -102,7 +102,7 @@ import androidx.compose.ui.unit.dp
         "You keep the phones nearby. You lose anyone far away until you switch it back on.",
         "Keep it on", "Switch it off", R.drawable.ic_public,
         onDecline = { internetAsk = false },
-        onConfirm = { internetAsk = false; Buzz.play(4); MeshEngine.setInternet(false); s.tick++ },
+        onConfirm = { internetAsk = false; Buzz.play(Buzz.Off); MeshEngine.setInternet(false); s.tick++ },
         onDismiss = { internetAsk = false },
     )
 }
@@ -115,10 +115,10 @@ import androidx.compose.ui.unit.dp
     // so a tap on the label still shrinks the circle.
     val source = remember { MutableInteractionSource() }
     val fill by animateColorAsState(
-        if (dial.on) Color(0xFFFAFAFA) else Theme.tile, Motion.fade(250), label = "dial",
+        if (dial.on) Paper else Theme.tile, Motion.fade(250), label = "dial",
     )
     val tint by animateColorAsState(
-        if (dial.on) Color(0xFF111111) else Theme.faint, Motion.fade(250), label = "dialIcon",
+        if (dial.on) Ink else Theme.faint, Motion.fade(250), label = "dialIcon",
     )
     Column(
         modifier.tapArea(source, hint = hint, onClick = onClick)
@@ -138,7 +138,7 @@ import androidx.compose.ui.unit.dp
             Box(
                 Modifier.size(48.dp)
                     .then(if (dial.on) Modifier.glow(Color.White, 0.28f, 0.dp, 9.dp) else Modifier)
-                    .pressed(source, Press(0.86f, dim = 0.06f, buzz = 0, bouncy = true))
+                    .pressed(source, Press(0.86f, dim = 0.06f, buzz = Buzz.None, bouncy = true))
                     .background(fill, CircleShape)
                     .litEdge(CircleShape, if (dial.on) 0.6f else 0.1f),
                 contentAlignment = Alignment.Center,

@@ -147,7 +147,7 @@ private fun LiveFinder(person: Person, link: String, onWith: () -> Unit) {
     var felt by remember { mutableStateOf<String?>(null) }
     // Buzz whenever the shown word changes, stronger once they are here.
     LaunchedEffect(shown.word) {
-        if (felt != null && felt != shown.word) Buzz.play(if (shown.here) 7 else 5)
+        if (felt != null && felt != shown.word) Buzz.play(if (shown.here) Buzz.Confirm else Buzz.Tick)
         felt = shown.word
     }
     FinderBody(shown, FinderAsker.of(person), debug, onWith)
@@ -167,7 +167,7 @@ fun FinderBody(shown: FinderWords.Shown, asker: FinderAsker, debug: String? = nu
     }
     FinderCard(asker) {
         Txt(
-            "Bluetooth can't tell direction, only stronger or weaker. Walls and people weaken it.",
+            FinderWords.FINE_PRINT,
             14,
             color = Theme.dim,
         )
@@ -278,7 +278,7 @@ private fun FinderBluetoothOff(asker: FinderAsker, onTurnOn: () -> Unit) {
         Box(Modifier.size(72.dp).background(Theme.tile, CircleShape), contentAlignment = Alignment.Center) {
             Ic(R.drawable.ic_bluetooth, Theme.dim, 32.dp)
         }
-        Txt("Turn on Bluetooth to search.", 17, FontWeight.SemiBold, align = TextAlign.Center)
+        Txt(FinderWords.BLUETOOTH_OFF, 17, FontWeight.SemiBold, align = TextAlign.Center)
         GhostButton("Turn on Bluetooth", enabled = true, onClick = onTurnOn)
     }
     FinderCard(asker) {}

@@ -10,6 +10,6 @@ class HelpTile : TileService() {
      */
     override fun onStartListening() { qsTile?.run { state = Tile.STATE_INACTIVE; updateTile() } }
     override fun onClick() {
-        openApp(Actions.intent(this, "it.darkproof.mesh.action.HELP"))
+        openApp(Actions.intent(this, Actions.HELP))
     }
 }

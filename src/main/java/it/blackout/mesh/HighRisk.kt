@@ -119,8 +119,8 @@ fun HighRiskSheet(s: AppState, a: MainActivity, close: () -> Unit) {
             Point(R.drawable.ic_schedule, "Keeps less.",
                 "Messages in your groups leave this ${Here.device} 1 day after they arrive.")
             // Not keyed, so the trial is read once for as long as the sheet stays shown.
-            val finding = remember { FinderPrefs.trial(a) }
-            Point(R.drawable.ic_route, "Says less.", HighRisk.saysLess(FinderPrefs.offered(finding)))
+            val trial = remember { FinderPrefs.trial(a) }
+            Point(R.drawable.ic_route, "Says less.", HighRisk.saysLess(FinderPrefs.offered(trial)))
             if (!Here.lock) Txt(
                 "On a ${Here.device} DarkProof has no lock and shows no alerts yet, so here it only keeps less.",
                 14, color = Theme.dim
@@ -250,14 +250,14 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Txt(LeaveWords.waitingTitle(g.name), 21, weight = FontWeight.Black, lineHeight = 26, align = TextAlign.Center)
-                Txt("Waiting for a phone or relay to take the note.", 15, color = Theme.dim, align = TextAlign.Center)
+                Txt(LeaveWords.WAITING_TEXT, 15, color = Theme.dim, align = TextAlign.Center)
                 Txt(
                     left.toString(), 34, weight = FontWeight.Black,
                     modifier = Modifier.semantics { contentDescription = "$left seconds left" },
                     align = TextAlign.Center
                 )
             }
-            SecondaryButton("Leave now", color = Theme.help, onClick = { Telling.now() })
+            SecondaryButton(LeaveWords.LEAVE_NOW, color = Theme.help, onClick = { Telling.now() })
         }
         // Skips the step sheets while the countdown shows.
         return
@@ -265,7 +265,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
     when (step ?: if (adminOnly) "choose" else "ask") {
         "choose" -> SmallSheet(safe) {
             Txt(LeaveWords.chooseTitle(g.name), 21, weight = FontWeight.Black, lineHeight = 26)
-            Txt("Admins can let people in and remove people.", 15, color = Theme.dim)
+            Txt(LeaveWords.CHOOSE_TEXT, 15, color = Theme.dim)
             val others = remember(s.tick, g) { MeshEngine.otherMembers(g.code) }
             RowCard {
                 others.forEach { (id, name) ->
@@ -283,15 +283,15 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
             PrimaryButton("Continue", enabled = chosen.value.isNotEmpty(), onClick = { step = "ask" })
             // An empty choice makes leaveTelling skip the handover and send the note straight
             // away.
-            SecondaryButton("Leave without choosing", color = Theme.help, onClick = {
+            SecondaryButton(LeaveWords.LEAVE_WITHOUT_CHOOSING, color = Theme.help, onClick = {
                 chosen.value = emptySet(); step = "ask"
             })
-            Txt("Nobody will be able to let people in or remove anyone.", 14,
+            Txt(LeaveWords.WITHOUT_CHOOSING_WARNING, 14,
                 color = Theme.dim, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
         }
         "cantHandOver" -> ChoiceSheet(
             LeaveWords.sheetTitle(g.name), LeaveWords.cantHandOver(device),
-            "Cancel", "Leave without telling",
+            "Cancel", LeaveWords.LEAVE_WITHOUT_TELLING,
             R.drawable.ic_logout, danger = true,
             onClose = close,
             onGo = { leaveGroup(a, s, g, null, null) { leaveSheetFinished(close, s) } },
@@ -359,8 +359,8 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
             ) {
                 if (erasing.value && left != null) {
-                    Txt("Telling your groups\u2026", 28, weight = FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
-                    Txt("Waiting for a phone or relay to take the note.", 16, color = Theme.dim,
+                    Txt(LeaveWords.TELLING_TITLE, 28, weight = FontWeight.Black, lineHeight = 34, align = TextAlign.Center)
+                    Txt(LeaveWords.WAITING_TEXT, 16, color = Theme.dim,
                         modifier = Modifier.widthIn(max = 340.dp), align = TextAlign.Center)
                     Txt(
                         left.toString(), 40, weight = FontWeight.Black,
@@ -380,7 +380,7 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
                         Box(Modifier.widthIn(max = 400.dp).fillMaxWidth()
                             .background(Theme.card, RoundedCornerShape(16.dp))
                             .padding(horizontal = 14.dp, vertical = 8.dp)) {
-                            SwitchRow("Tell my groups first", tell.value, { tell.value = it }, LeaveWords.tellFirstSub(Here.device))
+                            SwitchRow(LeaveWords.TELL_FIRST, tell.value, { tell.value = it }, LeaveWords.tellFirstSub(Here.device))
                         }
                     }
                     NotAllErased()
@@ -388,7 +388,7 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
             }
             if (erasing.value && left != null) {
                 // cuts the countdown short
-                DangerButton("Erase now",
+                DangerButton(LeaveWords.ERASE_NOW,
                     Modifier.widthIn(max = 520.dp).fillMaxWidth().align(Alignment.CenterHorizontally),
                     onClick = { Telling.now() })
             }
@@ -428,7 +428,7 @@ fun EmptyScreen(lines: List<String>, done: () -> Unit) {
             }
             Spacer(Modifier.height(6.dp))
             Txt(
-                if (notAll) "Not everything could be erased" else LeaveWords.empty(Here.device),
+                if (notAll) LeaveWords.NOT_ALL else LeaveWords.empty(Here.device),
                 28, weight = FontWeight.Black, lineHeight = 34, align = TextAlign.Center
             )
             if (notAll) Txt(LeaveWords.notAllLine(Here.device), 16, weight = FontWeight.SemiBold,

@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Erased entries handed over by the intent that started us.
-        if (savedState == null) intent?.getStringArrayExtra("it.blackout.mesh.ERASED")?.let { Wipe.erased = it.toList() }
+        if (savedState == null) intent?.getStringArrayExtra(Wipe.ERASED)?.let { Wipe.erased = it.toList() }
 
         // Skipped on recreation, because the launching intent would otherwise be handled a second
         // time.
@@ -224,20 +224,20 @@ class MainActivity : ComponentActivity() {
         intent ?: return
         deepLink(intent)
 
-        val group = intent.getStringExtra("group")
+        val group = intent.getStringExtra(Actions.EXTRA_GROUP)
 
         // Quick actions only count once there is a group.
-        if (state.group != null && intent.component?.className == "it.blackout.mesh.QuickActions") {
+        if (state.group != null && intent.component?.className == Actions.ALIAS) {
             when (intent.action) {
-                "it.darkproof.mesh.action.CHAT" -> { showGroup(group); state.sheet = null; state.everyone = false; state.tab = 1 }
-                "it.darkproof.mesh.action.HELP" -> { showGroup(group); state.sheet = null; state.helpGroup = group; state.askHelp = true }
-                "it.darkproof.mesh.action.PEOPLE" -> { showGroup(group); state.sheet = null; state.tab = 3 }
-                "it.darkproof.mesh.action.QUIET" -> {
+                Actions.CHAT -> { showGroup(group); state.sheet = null; state.everyone = false; state.tab = 1 }
+                Actions.HELP -> { showGroup(group); state.sheet = null; state.helpGroup = group; state.askHelp = true }
+                Actions.PEOPLE -> { showGroup(group); state.sheet = null; state.tab = 3 }
+                Actions.QUIET -> {
                     showGroup(group)
                     state.tab = 0
                     state.sheet = Sheet.Quiet
                 }
-                "it.darkproof.mesh.action.SAFE" -> {
+                Actions.SAFE -> {
                     // The send waits for the engine through whenReady. If the engine never comes
                     // up, it is dropped without a message.
                     val sendSafe = { whenReady { checkIn(this, state, CheckIn.SAFE) } }
@@ -352,8 +352,6 @@ class MainActivity : ComponentActivity() {
             MeshEngine.switchGroup(group.code)
         } else startStore()
 
-        // Builds the list once instead of calling the getter for each check.
-        val wanted = wanted
         // Unlike onCreate, any missing permission shows the intro here, even one asked for before.
         if (wanted.any { !granted(it) }) state.introPermissions = true else check()
     }
@@ -465,12 +463,12 @@ class MainActivity : ComponentActivity() {
     private var askedForLocationFromSwitch = false
 
     @Deprecated("Deprecated in Java")
-    override fun onRequestPermissionsResult(code: Int, p: Array<String>, g: IntArray) {
-        super.onRequestPermissionsResult(code, p, g)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         check()
         updatePhoneSettings()
         // Request code 3 comes only from askLocation.
-        if (code == 3 && askedForLocationFromSwitch && !Locator.allowed(this)) {
+        if (requestCode == 3 && askedForLocationFromSwitch && !Locator.allowed(this)) {
             // They refused — don't leave a switch on that'll never actually send anything.
             state.setShareLocation(this, false)
         }
@@ -555,9 +553,9 @@ class MainActivity : ComponentActivity() {
                 mainExecutor,
             ) { result ->
                 // Added now or already there: both count.
-                if (result == android.app.StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED ||
-                    result == android.app.StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
-                ) Ready.mark(this, "tile")
+                if (result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED ||
+                    result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
+                ) Ready.mark(this, Ready.TILE)
                 // Redraws after any answer, including a refusal.
                 state.tick++
             }

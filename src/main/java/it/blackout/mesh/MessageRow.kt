@@ -224,7 +224,7 @@ private fun CheckInCard(m: Message, kind: CheckIn, mine: Boolean, readers: Int, 
     if (facts.isNotEmpty()) Txt(facts.joinToString(" · "), 14, color = Theme.dim)
     CheckIn.spot(m.text)?.let { PlusCodeLabel(it, 13) }
     if (!safe) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (finder) GhostButton("Find by Bluetooth", small = true) { open(Sheet.Finder(m.sender)) }
+        if (finder) GhostButton(FinderWords.BUTTON, small = true) { open(Sheet.Finder(m.sender)) }
         GhostButton("Details", small = true) { open(Sheet.HelpDetails(m.group)) }
     }
 }

@@ -165,24 +165,24 @@ object Notifier {
             // Request codes id, id + 1 and id + 2 keep the three PendingIntents apart. With
             // FLAG_UPDATE_CURRENT, a chat intent sharing the content intent's code and action
             // would be the same PendingIntent and overwrite its extras.
-            val sender = if (LockedSafe.buttonSends(Build.VERSION.SDK_INT)) {
+            val safeIntent = if (LockedSafe.buttonSends(Build.VERSION.SDK_INT)) {
                 PendingIntent.getBroadcast(
                     context, id,
                     Intent(context, AnswerReceiver::class.java)
                         .putExtra("group", m.group)
-                        .putExtra("notification", id),
+                        .putExtra(AnswerReceiver.NOTIFICATION, id),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             } else {
                 PendingIntent.getActivity(
                     context, id + 2,
-                    Actions.intent(context, "it.darkproof.mesh.action.CHAT", m.group).putExtra("notification", id),
+                    Actions.intent(context, Actions.CHAT, m.group).putExtra("notification", id),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             }
             // "I'm safe" is offered only without the app lock, and asks to unlock the device first.
             if (!locked) {
-                val reply = Notification.Action.Builder(null, "I'm safe", sender)
+                val reply = Notification.Action.Builder(null, "I'm safe", safeIntent)
                 // setAuthenticationRequired exists only from API 31.
                 if (Build.VERSION.SDK_INT >= 31) reply.setAuthenticationRequired(true)
                 notice.addAction(reply.build())
@@ -190,7 +190,7 @@ object Notifier {
             notice.addAction(
                 Notification.Action.Builder(null, "I need help",
                     PendingIntent.getActivity(context, id + 1,
-                        Actions.intent(context, "it.darkproof.mesh.action.HELP", m.group).putExtra("notification", id),
+                        Actions.intent(context, Actions.HELP, m.group).putExtra("notification", id),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)).build(),
             )
         }
@@ -249,7 +249,7 @@ object Notifier {
 
     private fun open(context: Context, id: Int, group: String?): PendingIntent =
         PendingIntent.getActivity(
-            context, id, Actions.intent(context, "it.darkproof.mesh.action.CHAT", group),
+            context, id, Actions.intent(context, Actions.CHAT, group),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 

@@ -23,10 +23,10 @@ object PhotoShrinker {
         runCatching { load(c, uri)?.let(::jpeg) }.getOrNull()
 
     /** Downscale + compress an in-memory bitmap to the carry-sized JPEG. */
-    fun jpeg(src0: Bitmap): ByteArray? {
+    fun jpeg(src: Bitmap): ByteArray? {
         var edge = START_EDGE
         while (edge >= MIN_EDGE) {
-            val scaled = resized(src0, edge)
+            val scaled = resized(src, edge)
             for (q in intArrayOf(60, 50, 40, 30, 20)) {
                 val out = ByteArrayOutputStream()
                 scaled.compress(Bitmap.CompressFormat.JPEG, q, out)

@@ -47,13 +47,13 @@ object PinPictures {
         val size = (SIZE * d).roundToInt()
         val b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
-        val c2 = size / 2f
+        val mid = size / 2f
         val ringPx = RING * d
         // The stroke is centred on r, so insetting by half the ring keeps it inside the bitmap.
-        val r = c2 - ringPx / 2
+        val r = mid - ringPx / 2
 
-        c.drawCircle(c2, c2, r, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CHARCOAL })
-        c.drawCircle(c2, c2, r, Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        c.drawCircle(mid, mid, r, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CHARCOAL })
+        c.drawCircle(mid, mid, r, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = ringPx; color = ring
         })
 
@@ -66,7 +66,7 @@ object PinPictures {
             stencil.setTint(Color.WHITE)
             stencil.setBounds(o, o, o + span, o + span)
             stencil.draw(c)
-        } else text(c, letter, 16 * d, c2, c2) // no glyph: draw the letter
+        } else text(c, letter, 16 * d, mid, mid) // no glyph: draw the letter
         return b
     }
 
@@ -83,17 +83,17 @@ object PinPictures {
         val side = ceil(w + 5 * d * 2).toInt() // 5dp veil each side
         val b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
-        val c2 = side / 2f
-        c.drawCircle(c2, c2, c2, Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val mid = side / 2f
+        c.drawCircle(mid, mid, mid, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(41, 255, 255, 255)
         })
         val pill = w / 2
-        c.drawCircle(c2, c2, pill, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CHARCOAL })
+        c.drawCircle(mid, mid, pill, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CHARCOAL })
         // Inset by half the 1.5dp stroke so the white ring stays inside the charcoal disc.
-        c.drawCircle(c2, c2, pill - 0.75f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        c.drawCircle(mid, mid, pill - 0.75f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = 1.5f * d; color = Color.WHITE
         })
-        text(c, label, em, c2, c2)
+        text(c, label, em, mid, mid)
         return b
     }
 

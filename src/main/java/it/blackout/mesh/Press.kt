@@ -77,7 +77,7 @@ class Press(
 
         override fun onAttach() {
             coroutineScope.launch {
-                source.interactions.collect { it ->
+                source.interactions.collect {
                     when (it) {
                         is PressInteraction.Press -> {
                             Buzz.play(p.buzz)

@@ -75,15 +75,15 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
     val sending = remember { mutableStateOf(false) }
     val location = s.shareLocation && Here.position
 
-    SheetPage("If I go quiet", close) {
+    SheetPage(QuietWords.TITLE, close) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Txt("A check-in clock", 14, FontWeight.SemiBold, Theme.dim)
+            Txt(QuietWords.SUBTITLE, 14, FontWeight.SemiBold, Theme.dim)
             Txt(
-                "If you don't check in on time, the phones that got your clock can alert their owners.",
+                QuietWords.LEAD,
                 19, FontWeight.Bold
             )
             Txt(
-                "It still works when your phone is off or gone. Only phones that got the clock can tell anyone.",
+                QuietWords.SUB,
                 15, color = Theme.dim
             )
         }
@@ -107,16 +107,16 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                     color = Theme.dim
                 )
                 Txt(
-                    "Phones on older DarkProof versions only show the message.", 13,
+                    QuietWords.OLDER, 13,
                     align = TextAlign.Center, color = Theme.faint
                 )
             }
 
             PrimaryButton(
-                "I'm safe, stop the clock",
+                QuietWords.SAFE,
                 enabled = !sending.value, icon = R.drawable.ic_verified_user
             ) { quietSafe(ctx, s, g) }
-            SecondaryButton("Add 30 minutes", enabled = !sending.value) {
+            SecondaryButton(QuietWords.ADD_MORE, enabled = !sending.value) {
                 // Captures the deadline shown at tap time, so the extra 30 minutes are counted
                 // from it.
                 val old = c.deadline
@@ -125,7 +125,7 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                     location && addWhere.value
                 ) { QuietWords.added(it) }
             }
-            TextAction("Stop without checking in") {
+            TextAction(QuietWords.STOP_WITHOUT) {
                 if (!sending.value) {
                     // A deadline of 0 stops the clock; QuietCard shows a deadline of 0 as a
                     // stopped line.
@@ -154,13 +154,13 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                         .padding(horizontal = 16.dp, vertical = 6.dp)
                 ) {
                     SwitchRow(
-                        "Add where I am", addWhere.value, { addWhere.value = it },
-                        "Where you are now goes with the clock"
+                        QuietWords.ADD_WHERE, addWhere.value, { addWhere.value = it },
+                        QuietWords.ADD_WHERE_SUB
                     )
                 }
             } else if (Here.position) {
                 Txt(
-                    "To add where you are, turn on location sharing in Settings.",
+                    QuietWords.SHARE_OFF,
                     14, color = Theme.dim
                 )
             }
@@ -169,7 +169,7 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
             val can = remember(tick, g) { MeshEngine.canTell(g.code) }
             if (can) {
                 PrimaryButton(
-                    if (sending.value) "Getting your position…" else "Start the clock",
+                    if (sending.value) QuietWords.GETTING else QuietWords.START,
                     enabled = !sending.value
                 ) {
                     // Captures the chosen length at tap time, so changing a chip while the
@@ -184,7 +184,7 @@ fun QuietSheet(s: AppState, g: SavedGroup, close: () -> Unit) {
                 Txt(QuietWords.cantWrite(g.name, Here.device), 15, FontWeight.SemiBold)
             }
             Txt(
-                "Phones on older DarkProof versions only show the message.", 13,
+                QuietWords.OLDER, 13,
                 color = Theme.faint
             )
         }
@@ -211,7 +211,7 @@ private fun sendFromSheet(
             val ok = MeshEngine.sendClock(g.code, deadline, fix)
             main.post {
                 sending.value = false
-                Buzz.play(if (ok) 7 else 8)
+                Buzz.play(if (ok) Buzz.Confirm else Buzz.Reject)
                 Toast.makeText(
                     ctx, if (ok) done(wide) else QuietWords.cantWrite(g.name, Here.device),
                     Toast.LENGTH_LONG
@@ -237,7 +237,7 @@ private fun quietSafe(ctx: Context, s: AppState, g: SavedGroup) {
         quietSafeGo(ctx, g, null)
     }
     // The buzz and toast come right away, without waiting for the fix or the send thread.
-    Buzz.play(7)
+    Buzz.play(Buzz.Confirm)
     Toast.makeText(ctx, QuietWords.safeSent(wide), Toast.LENGTH_LONG).show()
 }
 
@@ -260,7 +260,7 @@ private fun QuietChip(text: String, on: Boolean, modifier: Modifier, onClick: ()
         modifier
             .heightIn(min = 44.dp)
             .tap(
-                Press(0.94f, shape, lift = 0.05f, buzz = 5, light = 0.08f),
+                Press(0.94f, shape, lift = 0.05f, buzz = Buzz.Tick, light = 0.08f),
                 role = Role.RadioButton, onClick = onClick
             )
             .semantics { selected = on }
@@ -376,7 +376,7 @@ fun HomeQuietRow(s: AppState, g: SavedGroup, open: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .tap(cardPress, label = "If I go quiet", onClick = open)
+            .tap(cardPress, label = QuietWords.TITLE, onClick = open)
             .background(Theme.card, RoundedCornerShape(22.dp))
             .litEdge(RoundedCornerShape(22.dp), 0.06f)
             .padding(horizontal = 16.dp, vertical = 14.dp)
@@ -394,7 +394,7 @@ fun HomeQuietRow(s: AppState, g: SavedGroup, open: () -> Unit) {
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Txt("If I go quiet", 17, FontWeight.SemiBold, maxLines = 1)
+            Txt(QuietWords.TITLE, 17, FontWeight.SemiBold, maxLines = 1)
             Txt(
                 line, 14, color = if (st is QuietBook.State.RanOut) Theme.text else Theme.dim,
                 maxLines = 1

@@ -48,7 +48,7 @@ class QuietAlarms(c: Context) : QuietOut {
         }
         val intent = Actions.intent(
             appContext,
-            if (a.remind) "it.darkproof.mesh.action.QUIET" else "it.darkproof.mesh.action.PEOPLE",
+            if (a.remind) Actions.QUIET else Actions.PEOPLE,
             a.group)
         // The request code is the alert id's hash, the same key as the notification, so re-posting
         // an alert replaces its tap intent.
@@ -74,8 +74,8 @@ class QuietAlarms(c: Context) : QuietOut {
                     appContext, a.id.hashCode(),
                     Intent(appContext, AnswerReceiver::class.java)
                         .putExtra("group", a.group)
-                        .putExtra("notification", a.id.hashCode())
-                        .putExtra("tag", TAG),
+                        .putExtra(AnswerReceiver.NOTIFICATION, a.id.hashCode())
+                        .putExtra(AnswerReceiver.TAG, TAG),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             } else {
@@ -83,7 +83,7 @@ class QuietAlarms(c: Context) : QuietOut {
                 // action and would otherwise be overwritten.
                 PendingIntent.getActivity(
                     appContext, a.id.hashCode() + 1,
-                    Actions.intent(appContext, "it.darkproof.mesh.action.QUIET", a.group),
+                    Actions.intent(appContext, Actions.QUIET, a.group),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             }
@@ -223,12 +223,12 @@ class QuietAlarms(c: Context) : QuietOut {
                 val n = sbn.notification
                 val text = when (n.category) {
                     Notification.CATEGORY_REMINDER ->
-                        "Your check-in clock ends soon. Open DarkProof."
-                    else -> "A check-in clock in your group ran out. Open DarkProof."
+                        QuietWords.REMIND_HIDDEN
+                    else -> QuietWords.HIDDEN_BODY
                 }
                 val b = Notification.Builder(c, CHANNEL)
                     .setSmallIcon(R.drawable.ic_schedule)
-                    .setContentTitle("DarkProof")
+                    .setContentTitle(QuietWords.HIDDEN_TITLE)
                     .setContentText(text)
                     .setStyle(Notification.BigTextStyle().bigText(text))
                     .setContentIntent(n.contentIntent)

@@ -93,6 +93,6 @@ private fun followSwipe(
     // Comparing with the current state buzzes once per crossing, not on every tick past the limit.
     if (ready != armed.value) {
         armed.value = ready
-        if (ready) Buzz.play(5)   // crossed the threshold
+        if (ready) Buzz.play(Buzz.Tick)   // crossed the threshold
     }
 }

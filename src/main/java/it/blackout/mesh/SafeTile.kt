@@ -13,11 +13,11 @@ import android.widget.Toast
 class SafeTile : TileService() {
 
     override fun onTileAdded() {
-        Ready.mark(this, "tile")
+        Ready.mark(this, Ready.TILE)
     }
 
     override fun onStartListening() {
-        Ready.mark(this, "tile")
+        Ready.mark(this, Ready.TILE)
         // qsTile is null while the tile isn't bound, leaving nothing to update.
         val tile = qsTile ?: return
         // Every listen resets the tile, clearing the active state and "Sent" subtitle a previous

@@ -1,5 +1,6 @@
 package it.blackout.mesh
 
+import android.content.Context
 import android.net.ConnectivityManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -27,7 +28,7 @@ import androidx.compose.ui.unit.dp
 /** Saves the own name, as [MainActivity.started] does, and tells the engine. */
 fun rename(a: MainActivity, s: AppState, typed: String) {
     val name = typed.trim().take(Vouch.MAX_NAME).ifEmpty { return }
-    a.getSharedPreferences("mesh", 0).edit().putString("name", name).apply()
+    a.getSharedPreferences("mesh", Context.MODE_PRIVATE).edit().putString("name", name).apply()
     s.name = name
     MeshEngine.rename(name)
 }

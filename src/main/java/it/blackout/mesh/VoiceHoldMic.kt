@@ -27,9 +27,9 @@ internal suspend fun AwaitPointerEventScope.holdMicGesture(
         waitForUpOrCancellation()
         return
     }
-    var holdFinger = true
+    var keep = true
     // One dp in pixels, passed to the lift and slide calculations.
-    val power = 1.dp.toPx()
+    val dpPx = 1.dp.toPx()
     try {
         while (true) {
             val event = awaitPointerEvent()
@@ -37,13 +37,13 @@ internal suspend fun AwaitPointerEventScope.holdMicGesture(
             val mine = event.changes.firstOrNull { it.id == down.id }
             // the finger vanished from the event: end without keeping the note
             if (mine == null) {
-                holdFinger = false
+                keep = false
                 break
             }
             // released: end and keep the note
             if (!mine.pressed) break
-            lift.floatValue = Voice.lift(mine.position.y, power)
-            when (Voice.slide(mine.position.x, mine.position.y, size.width, size.height, power)) {
+            lift.floatValue = Voice.lift(mine.position.y, dpPx)
+            when (Voice.slide(mine.position.x, mine.position.y, size.width, size.height, dpPx)) {
                 Voice.Slide.LOCK -> {
                     mine.consume()
                     lift.floatValue = 0f
@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.holdMicGesture(
                     locks.value()
                     return
                 }
-                Voice.Slide.CANCEL -> { holdFinger = false; break }
+                Voice.Slide.CANCEL -> { keep = false; break }
                 Voice.Slide.HOLD -> mine.consume()
             }
         }
@@ -65,5 +65,5 @@ internal suspend fun AwaitPointerEventScope.holdMicGesture(
     }
     lift.floatValue = 0f
     // The note is kept only on a plain release. A cancel slide or a lost pointer passes false.
-    ends.value(holdFinger)
+    ends.value(keep)
 }
