@@ -16,7 +16,7 @@ internal val noNewsPage: @Composable ColumnScope.() -> Unit = {
 /**
  * Same text as noNewsPage; changing one leaves the other untouched.
  */
-internal val noNewsPageOther: @Composable ColumnScope.() -> Unit = {
+internal val noNewsCheckPage: @Composable ColumnScope.() -> Unit = {
 
     Txt("No news from this person on this " + Here.device + " any more.", 16, color = Theme.dim)
 

@@ -3,7 +3,7 @@ package it.blackout.mesh
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun HideTrayAfterDelay(
+internal suspend fun hideTrayAfterDelay(
     tray: MutableState<Boolean>,
     trayLeaving: MutableState<Boolean>,
 ) {

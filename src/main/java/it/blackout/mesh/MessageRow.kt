@@ -84,7 +84,7 @@ internal fun MessageRow(
     val fg = if (light) Ink else Theme.text
     val tray = remember { mutableStateOf(false) }
     val trayLeaving = remember { mutableStateOf(false) }
-    LaunchedEffect(trayLeaving.value) { if (trayLeaving.value) HideTrayAfterDelay(tray, trayLeaving) }
+    LaunchedEffect(trayLeaving.value) { if (trayLeaving.value) hideTrayAfterDelay(tray, trayLeaving) }
     val shown = remember { Animatable(0f) }
     LaunchedEffect(tray.value) { if (tray.value) { shown.snapTo(0f); holdOverlayFadeIn(shown) } }
     // Swipe to reply, toward the middle of the screen.
@@ -218,7 +218,7 @@ private fun CheckInCard(m: Message, kind: CheckIn, mine: Boolean, readers: Int, 
         Spacer(Modifier.width(10.dp))
         Txt(kind.raw.substringAfter(' '), 17, FontWeight.Bold, if (safe) Theme.safe else Theme.help)
     }
-    val needs = CheckIn.needs(m.text).sortedWith(MessageRowNeedComparator1())
+    val needs = CheckIn.needs(m.text).sortedWith(CheckInNeedOrder())
     if (needs.isNotEmpty()) Txt(needs.joinToString(", ") { it.label }, 15, FontWeight.SemiBold)
     val facts = listOfNotNull(CheckIn.people(m.text)?.let { "👥 $it together" }, CheckIn.battery(m.text)?.let { "🔋 $it%" })
     if (facts.isNotEmpty()) Txt(facts.joinToString(" · "), 14, color = Theme.dim)
@@ -238,7 +238,7 @@ private fun CheckMark(color: Color, icon: Int, moment: SafeMoment?, readers: Int
         moment.check.snapTo(0.6f)
         moment.ring.snapTo(0f)
         launch { moment.check.animateTo(1f, Motion.rise()) }
-        moment.ring.animateTo(1f, Motion.fade(SafeMoment.MS.toInt()))
+        moment.ring.animateTo(1f, Motion.fade(SafeMoment.RING_MS.toInt()))
     }
     Box(
         Modifier.size(28.dp)
@@ -256,7 +256,7 @@ private fun CheckMark(color: Color, icon: Int, moment: SafeMoment?, readers: Int
 private fun VouchCard(v: Vouch) {
     val safe = v.status == CheckIn.SAFE
     Txt(v.subject + if (safe) " is safe" else " needs help", 16, FontWeight.Bold, if (safe) Theme.safe else Theme.help)
-    val needs = v.needs.sortedWith(MessageRowNeedComparator4())
+    val needs = v.needs.sortedWith(VouchNeedOrder())
     if (needs.isNotEmpty()) Txt(needs.joinToString(", ") { it.label }, 15, FontWeight.SemiBold)
     v.people?.let { Txt("👥 $it together", 14, color = Theme.dim) }
     v.spot?.let { PlusCodeLabel(it, 13) }

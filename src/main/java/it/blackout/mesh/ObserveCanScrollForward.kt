@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 /**
  * Emits whenever canScrollForward changes, so reaching the end re-pins the list.
  */
-internal suspend fun ObserveCanScrollForward(
+internal suspend fun observeCanScrollForward(
     list: LazyListState,
     pinned: MutableState<Boolean>,
 ) = snapshotFlow { list.canScrollForward }.collect(ScrollEndCollector(pinned))

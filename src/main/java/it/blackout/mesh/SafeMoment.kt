@@ -12,6 +12,6 @@ class SafeMoment(internal var seen: Int) {
     internal val ring = Animatable(1f)
 
     companion object {
-        const val MS = 550L
+        const val RING_MS = 550L
     }
 }

@@ -1,8 +1,8 @@
 package it.blackout.mesh
 
-internal class MessageRowNeedComparator1 : Comparator<Need> {
+internal class VouchNeedOrder : Comparator<Need> {
     /**
-     * Orders needs by the declaration order of the Need constants.
+     * Same order as CheckInNeedOrder, with earlier-declared constants first.
      */
     override fun compare(a: Need, b: Need): Int = compareValues(a.ordinal, b.ordinal)
 }
