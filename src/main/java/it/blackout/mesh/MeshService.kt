@@ -29,7 +29,9 @@ import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Foreground service that runs the mesh over Google Nearby Connections
@@ -39,9 +41,10 @@ import java.util.concurrent.Executors
 class MeshService : Service() {
 
     /**
-     * A single thread keeps router calls in the order the callbacks arrived.
+     * A single thread keeps router calls in the order the callbacks arrived. A callback that was
+     * already queued when the service was destroyed runs after io has shut down: its work is dropped.
      */
-    private val io = Executors.newSingleThreadExecutor()
+    private val io = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val ui = Handler(Looper.getMainLooper())
     private lateinit var client: ConnectionsClient
     private lateinit var serviceId: String

@@ -1,6 +1,7 @@
 package it.blackout.mesh
 
 import android.app.Application
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -47,6 +48,9 @@ class TwoPhonesTest {
         val ada = cards() - others
         service.destroy()
         assertTrue(ada.none { it.exists() })
+        // A Nearby callback queued before the destroy runs after it, and does not throw.
+        val lifecycle = MeshService::class.java.getDeclaredField("lifecycle").apply { isAccessible = true }
+        (lifecycle.get(service.get()) as ConnectionLifecycleCallback).onDisconnected("gone")
         // Started for the foreground after the mesh was stopped: it goes there, then stops.
         MeshEngine.stopping()
         val again = Robolectric.buildService(MeshService::class.java).create().startCommand(0, 1).get()
