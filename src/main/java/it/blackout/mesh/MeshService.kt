@@ -372,6 +372,8 @@ class MeshService : Service() {
 
     /** The lexically smaller link id dials, the other accepts: no race. */
     private fun dial(ep: String) {
+        // A destroyed service dials no more, though a callback queued before onDestroy may ask.
+        if (io.isShutdown) return
         val theirs = found[ep] ?: return
         // Only the side with the smaller link id requests the connection, and equal ids never
         // dial. With ours "a1" and theirs "b2" we dial, and the other phone returns here.
